@@ -1,0 +1,15 @@
+/*
+ * Connects the view model's monitoring status to showStatus by collecting it through a kind-0
+ * WhitelistCollector.
+ */
+package app.account
+
+/** Feeds the monitoring status into the fragment. */
+class WhitelistObserver(
+    private val fragment: MonitoringFragment,
+) {
+    suspend fun observe() {
+        // collect suspends the caller while status values arrive.
+        fragment.viewModel.monitoringStatus.collect(WhitelistCollector(fragment, 0))
+    }
+}

@@ -1,0 +1,93 @@
+package app.container
+
+import android.content.Context
+import api.AuthApi
+import api.CoroutineRunner
+import app.signals.sync.SignalSyncHelper
+import auth.TokenProvider
+import config.ApiConfig
+import f3.v_2
+import f3.w_2
+import g3.b_2
+import interceptors.ApiInterceptor
+import ir.galsalix.app.data.local.TokenStore
+import ir.galsalix.app.device.DeviceKeyManager
+import ir.galsalix.app.device.DeviceRegistrar
+import java.util.concurrent.TimeUnit
+import locator.AuthHandler
+import locator.ContainerLocator
+import locator.ServiceLocator
+import preferences.PreferenceStore
+import state.SharedState
+import transactions.TransactionSource
+import app.sms.L_2
+import app.network.convert.a_2
+
+class AppContainer(context: Context) {
+	init {
+		// Initializers and init blocks run in declaration order, so this provider can be invoked
+		// before the properties below are set.
+		ServiceLocator.provider = { this }
+	}
+
+	val context: Context = context.applicationContext
+
+	val preferences = PreferenceStore(this.context)
+
+	val apiService: AuthApi = run {
+		val clientBuilder = v_2()
+		clientBuilder.c.add(ApiInterceptor(2, preferences))
+		clientBuilder.r = b_2.b(15L, TimeUnit.SECONDS)
+		clientBuilder.s = b_2.b(30L, TimeUnit.SECONDS)
+		val client = w_2(clientBuilder)
+
+		val retrofitBuilder = L_2(7)
+		retrofitBuilder.e("${ApiConfig.baseUrl}/")
+		retrofitBuilder.e = client
+		// Construction fails with NullPointerException when CoroutineRunner.moshi is null.
+		val moshi = CoroutineRunner.moshi ?: throw NullPointerException("moshi == null")
+		(retrofitBuilder.g as ArrayList<Any?>).add(a_2(moshi))
+		retrofitBuilder.f().c(AuthApi::class.java) as AuthApi
+	}
+
+	val deviceKeyManager: DeviceKeyManager = DeviceKeyManager()
+
+	/**
+	 * Must stay below apiService and deviceKeyManager, otherwise it would receive them before they
+	 * are initialized.
+	 */
+	val deviceRegistrar: DeviceRegistrar = DeviceRegistrar(apiService, preferences, deviceKeyManager)
+
+	val cacheStore: TransactionSource = TransactionSource(this.context, 29)
+
+	val tokenStore: TokenStore by lazy { TokenStore(this.context) }
+
+	val authService: SignalSyncHelper = run {
+		val clientBuilder = v_2()
+		clientBuilder.c.add(ApiInterceptor(4) { preferences })
+		// The token is read through the property reference, so the store is only created when a request needs it.
+		clientBuilder.c.add(ApiInterceptor(TokenProvider(this::tokenStore), AuthHandler(2)))
+		clientBuilder.r = b_2.b(15L, TimeUnit.SECONDS)
+		clientBuilder.s = b_2.b(30L, TimeUnit.SECONDS)
+		val client = w_2(clientBuilder)
+
+		val retrofitBuilder = L_2(7)
+		retrofitBuilder.e("${ApiConfig.baseUrl}/")
+		retrofitBuilder.e = client
+		(retrofitBuilder.g as ArrayList<Any?>).add(a_2(CoroutineRunner.moshi))
+		SignalSyncHelper(retrofitBuilder.f())
+	}
+
+	/**
+	 * Returns the same instance as authService rather than building another.
+	 */
+	val sessionProvider by lazy { authService }
+
+	init {
+		// Runs after the properties above are set but before sharedState, so sharedState is still
+		// unset if this provider is used during construction.
+		ContainerLocator.provider = { this }
+	}
+
+	val sharedState: SharedState = SharedState()
+}

@@ -1,0 +1,21 @@
+package app.sms
+
+import android.util.Log
+import app.container.AppContainer
+import app.logging.ErrorLogger
+import app.signals.sync.ResultUnwrapper
+import app.sync.TransactionSync
+import ir.galsalix.app.monitor.BankNotificationListenerService
+
+internal class QueueTransactionCoroutine(val container: AppContainer, val transaction: ParsedTransaction, val service: BankNotificationListenerService) {
+    suspend operator fun invoke() {
+        try {
+            // The transaction is queued before syncing, so a sync failure leaves it cached.
+            container.cacheStore.queue(transaction)
+            ErrorLogger.log(service.applicationContext, "NOTIF", transaction.sender, true, ResultUnwrapper.describe(transaction))
+            TransactionSync.syncCachedTransactions(service.applicationContext)
+        } catch (e: Exception) {
+            Log.w("BankNotifListener", "queue failed", e)
+        }
+    }
+}

@@ -1,0 +1,377 @@
+/*
+ * Plays several unrelated roles, one per constructor, through four untyped fields that each method
+ * casts to what its role expects. The roles are an action-mode callback adapter that caches
+ * wrappers per mode and per menu, a builder that checks a base URL and assembles an a1.q_2, a
+ * dispatcher that moves waiting calls into a running deque under limits and runs them on a lazily
+ * created pool, and a registry that rejects conflicting duplicate parsers and serializers. Calling
+ * a method meant for another role fails at its cast.
+ */
+package app.sms
+
+import android.content.Context
+import android.util.SparseArray
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
+import java.io.InterruptedIOException
+import java.security.GeneralSecurityException
+import java.util.ArrayDeque
+import java.util.Collections
+import java.util.Objects
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+// The four fields hold different values depending on the constructor used;
+// each method reads them with the types its own setup put there.
+class ServiceBuilder : k.a_2 {
+
+    @JvmField
+    var callback: Any? = null
+
+    @JvmField
+    var context: Any? = null
+
+    @JvmField
+    var wrappers: Any? = null
+
+    @JvmField
+    var menus: Any? = null
+
+    /**
+     * Kind 4 gives the dispatcher its deques (context waiting, wrappers running), kind 5 four
+     * empty registry maps, kind 7 the two lists build reads, kind 3 leaves every field null, and
+     * any other value fills them with r.b_2, SparseArray and r.e_2 instances.
+     */
+    constructor(kind: Int) {
+        when (kind) {
+            3 -> {
+                // Fields are left empty
+            }
+            4 -> {
+                context = ArrayDeque<Any?>()
+                wrappers = ArrayDeque<Any?>()
+                menus = ArrayDeque<Any?>()
+            }
+            5 -> {
+                callback = HashMap<Any?, Any?>()
+                context = HashMap<Any?, Any?>()
+                wrappers = HashMap<Any?, Any?>()
+                menus = HashMap<Any?, Any?>()
+            }
+            7 -> {
+                wrappers = ArrayList<Any?>()
+                menus = ArrayList<Any?>()
+            }
+            else -> {
+                callback = r.b_2<Any?, Any?>()
+                context = SparseArray<Any?>()
+                wrappers = r.e_2<Any?>()
+                menus = r.b_2<Any?, Any?>()
+            }
+        }
+    }
+
+    /**
+     * Reuses the menu wrapper cached in menus, creating it with the Context on first sight, so
+     * create and prepare calls for one menu hand the callback the same Menu object.
+     */
+    override fun a(mode: k.b_2?, menu: l.m_2?): Boolean {
+        val wrapper = getActionModeWrapper(mode)
+        val menus = this.menus as r.k_2<Any?, Any?>
+        var wrappedMenu: Menu? = menus.getOrDefault(menu, null) as Menu?
+
+        if (wrappedMenu == null) {
+            wrappedMenu = l.B_2(context as Context, menu)
+            menus.put(menu, wrappedMenu)
+        }
+
+        return (callback as ActionMode.Callback).onCreateActionMode(wrapper, wrappedMenu)
+    }
+
+    /**
+     * Unlike menus, the item wrapper is built fresh on every click and never cached.
+     */
+    override fun b(mode: k.b_2?, item: MenuItem?): Boolean {
+        val wrapper = getActionModeWrapper(mode)
+        val menuItemWrapper = l.t_2(context as Context, item as H.a_2?)
+        return (callback as ActionMode.Callback).onActionItemClicked(wrapper, menuItemWrapper)
+    }
+
+    /**
+     * Shares the menus cache with a, so a menu wrapped during create is not wrapped again.
+     */
+    override fun c(mode: k.b_2?, menu: Menu?): Boolean {
+        val wrapper = getActionModeWrapper(mode)
+        val menus = this.menus as r.k_2<Any?, Any?>
+        var wrappedMenu: Menu? = menus.getOrDefault(menu, null) as Menu?
+
+        if (wrappedMenu == null) {
+            wrappedMenu = l.B_2(context as Context, menu as l.m_2?)
+            menus.put(menu, wrappedMenu)
+        }
+
+        return (callback as ActionMode.Callback).onPrepareActionMode(wrapper, wrappedMenu)
+    }
+
+    /**
+     * getActionModeWrapper only ever adds to its list, so a destroyed mode's wrapper stays cached.
+     */
+    override fun d(mode: k.b_2?) {
+        val wrapper = getActionModeWrapper(mode)
+        (callback as ActionMode.Callback).onDestroyActionMode(wrapper)
+    }
+
+    /**
+     * A null string fails with "baseUrl == null"; a parse whose last element of f is not empty
+     * throws IllegalArgumentException before context, which build requires, is set.
+     */
+    fun baseUrl(url: String?) {
+        Objects.requireNonNull(url, "baseUrl == null")
+        val builder = f3.p_2()
+        builder.d(null, url)
+        val parsed = builder.a()
+        val segments = parsed.f
+        if ("" != segments.get(segments.size - 1)) {
+            throw IllegalArgumentException("baseUrl must end in /: $parsed")
+        }
+        context = parsed
+    }
+
+    /**
+     * The first list is u3.b_2(0), then the items in wrappers, then defaults.b(), sized exactly,
+     * e.g. 2 items and 3 defaults give capacity 2 + 1 + 3 = 6. The second is menus followed by
+     * defaults.a(platformDefault). Both wrap new lists, so later additions to wrappers or menus do
+     * not reach a built instance.
+     */
+    fun build(): a1.q_2 {
+        if (context == null) {
+            throw IllegalStateException("Base URL required.")
+        }
+        // With no configured client, each build makes a new f3.w_2 around a new f3.v_2.
+        val configured = callback as f3.d_2?
+        val client: f3.d_2 = configured ?: f3.w_2(f3.v_2())
+        val platformDefault = u3.K_2.a
+        val defaults = u3.K_2.c
+        val secondList = ArrayList<Any?>(menus as ArrayList<Any?>)
+        val secondDefaults = defaults.a(platformDefault)
+        secondList.addAll(secondDefaults)
+        val firstDefaults = defaults.b()
+        val size = firstDefaults.size
+        val items = wrappers as ArrayList<Any?>
+        val capacity = items.size + 1 + size
+        val firstList = ArrayList<Any?>(capacity)
+        firstList.add(u3.b_2(0))
+        firstList.addAll(items)
+        firstList.addAll(firstDefaults)
+        val url = context as f3.q_2
+        val first = Collections.unmodifiableList(firstList)
+        val second = Collections.unmodifiableList(secondList)
+        secondDefaults.size
+        return a1.q_2(client, url, first, second)
+    }
+
+    fun execute(runnable: Runnable?) {
+        (callback as Q0.n_2).execute(runnable)
+    }
+
+    /**
+     * The f value is decremented before locking; a call missing from the running deque raises
+     * AssertionError, and dispatching runs after the lock so the freed slot can go to a waiting
+     * call.
+     */
+    fun finishCall(call: j3.g_2) {
+        call.f.decrementAndGet()
+        val running = wrappers as ArrayDeque<Any?>
+        synchronized(this) {
+            if (!running.remove(call)) {
+                throw AssertionError("Call wasn't in-flight!")
+            }
+        }
+        dispatchReadyCalls()
+    }
+
+    /**
+     * Matches on identity of wrapper.b with a linear scan, so each distinct mode gets exactly one
+     * wrapper and the list only grows.
+     */
+    fun getActionModeWrapper(mode: k.b_2?): k.f_2 {
+        val wrappers = this.wrappers as ArrayList<Any?>
+        var i = 0
+        val count = wrappers.size
+
+        while (i < count) {
+            val wrapper = wrappers.get(i) as k.f_2?
+            if (wrapper != null && wrapper.b === mode) {
+                return wrapper
+            }
+            i++
+        }
+
+        val wrapper = k.f_2(context as Context, mode)
+        wrappers.add(wrapper)
+        return wrapper
+    }
+
+    /**
+     * Under the lock, eligible calls move from waiting to running; submission happens afterwards,
+     * outside it. With 63 running and two waiting calls whose f is 0, the first moves, running
+     * hits 64 and the scan stops. A call whose f is already 5 is skipped and stays waiting.
+     */
+    fun dispatchReadyCalls() {
+        g3.b_2.a
+        val ready = ArrayList<j3.g_2>()
+        synchronized(this) {
+            // Moves ready calls to running while under the overall (64) and per-counter (5) limits
+            val iterator = (context as ArrayDeque<Any?>).iterator()
+            while (iterator.hasNext()) {
+                val call = iterator.next() as j3.g_2
+                if ((wrappers as ArrayDeque<Any?>).size >= 64) {
+                    break
+                }
+                if (call.f.get() < 5) {
+                    iterator.remove()
+                    call.f.incrementAndGet()
+                    ready.add(call)
+                    (wrappers as ArrayDeque<Any?>).add(call)
+                }
+            }
+            synchronized(this) {
+                (wrappers as ArrayDeque<Any?>).size
+                (menus as ArrayDeque<Any?>).size
+            }
+        }
+        val size = ready.size
+        for (i in 0 until size) {
+            val call = ready.get(i)
+            // Created on first need: no core threads, no thread cap, 60-second idle timeout, and a
+            // SynchronousQueue that hands each task straight to a thread, so submitted calls start
+            // at once instead of queueing.
+            val executor = synchronized(this) {
+                if (callback == null) {
+                    val name = g3.b_2.g + " Dispatcher"
+                    callback = ThreadPoolExecutor(
+                        0,
+                        Int.MAX_VALUE,
+                        60L,
+                        TimeUnit.SECONDS,
+                        SynchronousQueue<Runnable>(),
+                        g3.a_2(name, false)
+                    )
+                }
+                (callback as ThreadPoolExecutor?)!!
+            }
+            val parent = call.g
+            g3.b_2.a
+            // Success skips finishCall and leaves the call running. A rejection is reported
+            // through parent.j and call.e.f, and the call is then finished to release its slot and
+            // f count. Any other throwable also finishes the call before being rethrown.
+            try {
+                try {
+                    executor.execute(call)
+                    continue
+                } catch (rejected: RejectedExecutionException) {
+                    val error = InterruptedIOException("executor rejected")
+                    error.initCause(rejected)
+                    parent.j(error)
+                    call.e.f(error)
+                }
+            } catch (t: Throwable) {
+                parent.e.e.finishCall(call)
+                throw t
+            }
+            parent.e.e.finishCall(call)
+        }
+    }
+
+    /**
+     * Re-registering an equal parser under the key g2.r_2(b, a) is a no-op that keeps the first
+     * instance. A different one throws GeneralSecurityException and leaves the map unchanged.
+     */
+    @Throws(GeneralSecurityException::class)
+    fun registerParser(parser: g2.a_2) {
+        val key = g2.r_2(parser.b, parser.a)
+        val parsers = context as HashMap<Any?, Any?>
+        if (parsers.containsKey(key)) {
+            val existing = parsers.get(key) as g2.a_2
+            if (existing != parser || parser != existing) {
+                throw GeneralSecurityException(
+                    "Attempt to register non-equal parser for already existing object of type: $key"
+                )
+            }
+        } else {
+            parsers.put(key, parser)
+        }
+    }
+
+    /**
+     * Same rule, keyed by g2.s_2(a, b) in the callback map.
+     */
+    @Throws(GeneralSecurityException::class)
+    fun registerSerializer(serializer: g2.b_2) {
+        val key = g2.s_2(serializer.a, serializer.b)
+        val serializers = callback as HashMap<Any?, Any?>
+        if (serializers.containsKey(key)) {
+            val existing = serializers.get(key) as g2.b_2
+            if (existing != serializer || serializer != existing) {
+                throw GeneralSecurityException(
+                    "Attempt to register non-equal serializer for already existing object of type: $key"
+                )
+            }
+        } else {
+            serializers.put(key, serializer)
+        }
+    }
+
+    /**
+     * Same rule for g2.j parsers in the menus map.
+     */
+    @Throws(GeneralSecurityException::class)
+    fun registerSecondaryParser(parser: g2.j) {
+        val key = g2.r_2(parser.b, parser.a)
+        val parsers = menus as HashMap<Any?, Any?>
+        if (parsers.containsKey(key)) {
+            val existing = parsers.get(key) as g2.j
+            if (existing != parser || parser != existing) {
+                throw GeneralSecurityException(
+                    "Attempt to register non-equal parser for already existing object of type: $key"
+                )
+            }
+        } else {
+            parsers.put(key, parser)
+        }
+    }
+
+    /**
+     * Same rule for g2.k_2 serializers in the wrappers map.
+     */
+    @Throws(GeneralSecurityException::class)
+    fun registerSecondarySerializer(serializer: g2.k_2) {
+        val key = g2.s_2(serializer.a, serializer.b)
+        val serializers = wrappers as HashMap<Any?, Any?>
+        if (serializers.containsKey(key)) {
+            val existing = serializers.get(key) as g2.k_2
+            if (existing != serializer || serializer != existing) {
+                throw GeneralSecurityException(
+                    "Attempt to register non-equal serializer for already existing object of type: $key"
+                )
+            }
+        } else {
+            serializers.put(key, serializer)
+        }
+    }
+
+    /**
+     * Copies the registry's four maps, so registrations here leave the registry's own maps
+     * unchanged.
+     */
+    constructor(registry: g2.t_2) {
+        callback = HashMap<Any?, Any?>(registry.a)
+        context = HashMap<Any?, Any?>(registry.b)
+        wrappers = HashMap<Any?, Any?>(registry.c)
+        menus = HashMap<Any?, Any?>(registry.d)
+    }
+
+    constructor()
+}

@@ -1,0 +1,39 @@
+/*
+ * Enqueues the repository on the app container's SMS queue, logs a summary of it whether or not
+ * enqueue returned true, and schedules follow-up work only when it did; exceptions are logged as
+ * warnings, not rethrown.
+ */
+package app.sms
+
+import android.content.Context
+import android.util.Log
+import ir.galsalix.app.GalsalixApp
+import logging.ErrorLogger
+import tasks.ListsKt
+import app.signals.sync.ResultUnwrapper
+
+class SmsQueueTask(
+    private val app: GalsalixApp,
+    private val queue: SmsTransactionRepository,
+    private val context: Context,
+    private val message: String
+) {
+    suspend fun run() {
+        try {
+            val shouldRun = app.container.smsQueue
+                .enqueue(queue)
+            ErrorLogger.log(
+                context,
+                "SMS",
+                message,
+                true,
+                ResultUnwrapper.summarize(queue)
+            )
+            if (shouldRun) {
+                ListsKt.schedule(context)
+            }
+        } catch (error: Exception) {
+            Log.w("SmsReceiver", "sms queue failed", error)
+        }
+    }
+}
