@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
 import kotlin.jvm.internal.DefaultConstructorMarker
-import o2.d_2
+import com.squareup.moshi.`internal`.Util
 
 internal class RegisterDeviceRequestJsonAdapter(
     moshi: Moshi
@@ -48,17 +48,17 @@ internal class RegisterDeviceRequestJsonAdapter(
                 }
                 // An explicit JSON null fails right away. A missing key is caught only after
                 // endObject.
-                0 -> deviceName = stringAdapter.fromJson(reader) ?: throw d_2.j("deviceName",
+                0 -> deviceName = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("deviceName",
 		                    "device_name", reader)
-                1 -> publicKeyPem = stringAdapter.fromJson(reader) ?: throw d_2.j("publicKeyPem",
+                1 -> publicKeyPem = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("publicKeyPem",
 		                    "public_key_pem", reader)
                 2 -> {
-                    platform = stringAdapter.fromJson(reader) ?: throw d_2.j("platform", "platform", reader)
+                    platform = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("platform", "platform", reader)
                     // Clearing bit 2 marks platform as supplied: -1 and 0xfffffffb gives
                     // 0xfffffffb.
                     mask0 = mask0 and 0xfffffffb.toInt()
                 }
-                3 -> appVersion = stringAdapter.fromJson(reader) ?: throw d_2.j("appVersion", "app_version",
+                3 -> appVersion = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("appVersion", "app_version",
 		                    reader)
             }
         }
@@ -68,12 +68,12 @@ internal class RegisterDeviceRequestJsonAdapter(
         if (mask0 == 0xfffffffb.toInt()) {
             // All parameters with defaults are set, invoke the constructor directly
             return RegisterDeviceRequest(
-                deviceName = deviceName ?: throw d_2.e("deviceName",
+                deviceName = deviceName ?: throw Util.missingProperty("deviceName",
 		                    "device_name", reader),
-                publicKeyPem = publicKeyPem ?: throw d_2.e("publicKeyPem",
+                publicKeyPem = publicKeyPem ?: throw Util.missingProperty("publicKeyPem",
 		                    "public_key_pem", reader),
                 platform = platform as String,
-                appVersion = appVersion ?: throw d_2.e("appVersion",
+                appVersion = appVersion ?: throw Util.missingProperty("appVersion",
 		                    "app_version", reader)
             )
         } else {
@@ -88,12 +88,12 @@ internal class RegisterDeviceRequestJsonAdapter(
             // mask0 with bit 2 still set makes the constructor use "android" for platform. The
             // trailing null fills the marker slot.
             return localConstructor.newInstance(
-                deviceName ?: throw d_2.e("deviceName",
+                deviceName ?: throw Util.missingProperty("deviceName",
 		                "device_name", reader),
-                publicKeyPem ?: throw d_2.e("publicKeyPem",
+                publicKeyPem ?: throw Util.missingProperty("publicKeyPem",
 		                "public_key_pem", reader),
                 platform,
-                appVersion ?: throw d_2.e("appVersion",
+                appVersion ?: throw Util.missingProperty("appVersion",
 		                "app_version", reader),
                 mask0,
             null

@@ -1,13 +1,12 @@
 package ir.galsalix.app.data.model
 
-import helpers.HashHelper
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import typeutil.ReflectionsHelper
-import jsonutil.JsonDataHelper
+import com.squareup.moshi.Types
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Reads and writes BankAccount as a JSON object with snake_case keys. Unknown keys are skipped,
@@ -36,7 +35,7 @@ class BankAccountJsonAdapter(moshi: Moshi) : JsonAdapter<BankAccount>() {
      */
     private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "label")
     private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.java, emptySet(), "is_active")
-    private val listOfBankSourceAdapter: JsonAdapter<List<BankSource>> = moshi.adapter(ReflectionsHelper.n0(List::class.java, BankSource::class.java), emptySet(), "sources")
+    private val listOfBankSourceAdapter: JsonAdapter<List<BankSource>> = moshi.adapter(Types.newParameterizedType(List::class.java, BankSource::class.java), emptySet(), "sources")
 
     override fun fromJson(reader: JsonReader): BankAccount {
         reader.beginObject()
@@ -63,33 +62,33 @@ class BankAccountJsonAdapter(moshi: Moshi) : JsonAdapter<BankAccount>() {
                     id = stringAdapter.fromJson(reader)
                     // An explicit JSON null fails here, while a missing key fails later when the
                     // object is built. A repeated key keeps its last value.
-                    if (id == null) throw JsonDataHelper.j("id", "id", reader)
+                    if (id == null) throw Util.unexpectedNull("id", "id", reader)
                 }
                 1 -> {
                     shop_id = stringAdapter.fromJson(reader)
-                    if (shop_id == null) throw JsonDataHelper.j("shop_id", "shop_id", reader)
+                    if (shop_id == null) throw Util.unexpectedNull("shop_id", "shop_id", reader)
                 }
                 2 -> {
                     bank_name = stringAdapter.fromJson(reader)
-                    if (bank_name == null) throw JsonDataHelper.j("bank_name", "bank_name", reader)
+                    if (bank_name == null) throw Util.unexpectedNull("bank_name", "bank_name", reader)
                 }
                 3 -> label = nullableStringAdapter.fromJson(reader)
                 4 -> card_last4 = nullableStringAdapter.fromJson(reader)
                 5 -> {
                     is_active = booleanAdapter.fromJson(reader)
-                    if (is_active == null) throw JsonDataHelper.j("is_active", "is_active", reader)
+                    if (is_active == null) throw Util.unexpectedNull("is_active", "is_active", reader)
                 }
                 6 -> {
                     sms_monitoring_enabled = booleanAdapter.fromJson(reader)
-                    if (sms_monitoring_enabled == null) throw JsonDataHelper.j("sms_monitoring_enabled", "sms_monitoring_enabled", reader)
+                    if (sms_monitoring_enabled == null) throw Util.unexpectedNull("sms_monitoring_enabled", "sms_monitoring_enabled", reader)
                 }
                 7 -> {
                     notification_monitoring_enabled = booleanAdapter.fromJson(reader)
-                    if (notification_monitoring_enabled == null) throw JsonDataHelper.j("notification_monitoring_enabled", "notification_monitoring_enabled", reader)
+                    if (notification_monitoring_enabled == null) throw Util.unexpectedNull("notification_monitoring_enabled", "notification_monitoring_enabled", reader)
                 }
                 8 -> {
                     sources = listOfBankSourceAdapter.fromJson(reader)
-                    if (sources == null) throw JsonDataHelper.j("sources", "sources", reader)
+                    if (sources == null) throw Util.unexpectedNull("sources", "sources", reader)
                     // Clearing bit 8 (value 256) from -1 gives -257, which marks sources as
                     // supplied.
                     mask = -257
@@ -102,31 +101,31 @@ class BankAccountJsonAdapter(moshi: Moshi) : JsonAdapter<BankAccount>() {
         // because the mask changes only after a non-null read.
         return if (mask == -257) {
             BankAccount(
-                id = id ?: throw JsonDataHelper.e("id", "id", reader),
-                shop_id = shop_id ?: throw JsonDataHelper.e("shop_id", "shop_id", reader),
-                bank_name = bank_name ?: throw JsonDataHelper.e("bank_name", "bank_name", reader),
+                id = id ?: throw Util.missingProperty("id", "id", reader),
+                shop_id = shop_id ?: throw Util.missingProperty("shop_id", "shop_id", reader),
+                bank_name = bank_name ?: throw Util.missingProperty("bank_name", "bank_name", reader),
                 label = label,
                 card_last4 = card_last4,
-                is_active = is_active ?: throw JsonDataHelper.e("is_active", "is_active", reader),
-                sms_monitoring_enabled = sms_monitoring_enabled ?: throw JsonDataHelper.e("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
-                notification_monitoring_enabled = notification_monitoring_enabled ?: throw JsonDataHelper.e("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
+                is_active = is_active ?: throw Util.missingProperty("is_active", "is_active", reader),
+                sms_monitoring_enabled = sms_monitoring_enabled ?: throw Util.missingProperty("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
+                notification_monitoring_enabled = notification_monitoring_enabled ?: throw Util.missingProperty("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
                 sources = sources as List<BankSource>
             )
         } else {
             // When sources is absent, the constructor taking the extra Int mask and trailing
             // argument lets BankAccount supply its own value for sources.
             val localRef = constructorRef ?: BankAccount::class.java.getDeclaredConstructor(
-                String::class.java, String::class.java, String::class.java, String::class.java, String::class.java, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, List::class.java, Int::class.javaPrimitiveType, JsonDataHelper.c
+                String::class.java, String::class.java, String::class.java, String::class.java, String::class.java, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, List::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { constructorRef = it }
             localRef.newInstance(
-                id ?: throw JsonDataHelper.e("id", "id", reader),
-                shop_id ?: throw JsonDataHelper.e("shop_id", "shop_id", reader),
-                bank_name ?: throw JsonDataHelper.e("bank_name", "bank_name", reader),
+                id ?: throw Util.missingProperty("id", "id", reader),
+                shop_id ?: throw Util.missingProperty("shop_id", "shop_id", reader),
+                bank_name ?: throw Util.missingProperty("bank_name", "bank_name", reader),
                 label,
                 card_last4,
-                is_active ?: throw JsonDataHelper.e("is_active", "is_active", reader),
-                sms_monitoring_enabled ?: throw JsonDataHelper.e("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
-                notification_monitoring_enabled ?: throw JsonDataHelper.e("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
+                is_active ?: throw Util.missingProperty("is_active", "is_active", reader),
+                sms_monitoring_enabled ?: throw Util.missingProperty("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
+                notification_monitoring_enabled ?: throw Util.missingProperty("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
                 sources,
                 mask,
                 null
@@ -164,5 +163,5 @@ class BankAccountJsonAdapter(moshi: Moshi) : JsonAdapter<BankAccount>() {
         writer.endObject()
     }
 
-    override fun toString(): String = HashHelper.j("GeneratedJsonAdapter(BankAccount)", 33, "toString(...)")
+    override fun toString(): String = buildString(33) { append("GeneratedJsonAdapter(BankAccount)") }
 }

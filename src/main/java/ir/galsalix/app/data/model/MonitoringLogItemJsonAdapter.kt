@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import json.JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Maps MonitoringLogItem to and from JSON. Only signal_id, accepted and created_at are required;
@@ -28,20 +28,20 @@ class MonitoringLogItemJsonAdapter(moshi: Moshi) : JsonAdapter<MonitoringLogItem
     private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.javaPrimitiveType!!, emptySet(), "accepted")
     
     override fun fromJson(reader: JsonReader): MonitoringLogItem? {
-        reader.b()
+        reader.beginObject()
         // Locals start null to mean "not seen yet". Required ones are checked only after the loop,
         // since keys may arrive in any order.
         var signalId: String? = null; var clientEventId: String? = null; var sourceType: String? = null; var sourceIdentity: String? = null
         var transactionType: String? = null; var amount: Double? = null; var currency: String? = null; var accepted: Boolean? = null
         var verdict: String? = null; var reason: String? = null; var orderNumber: String? = null; var createdAt: String? = null
         
-        while (reader.H()) {
-            when (reader.a0(this.options)) {
+        while (reader.hasNext()) {
+            when (reader.selectName(this.options)) {
                 // unknown name: skip it together with its value
-                -1 -> { reader.c0(); reader.d0() }
+                -1 -> { reader.skipName(); reader.skipValue() }
                 // An explicit null fails at once, but an absent key is caught only after the loop.
                 // A repeated key overwrites, so the last value wins.
-                0 -> signalId = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("signal_id", "signal_id", reader)
+                0 -> signalId = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("signal_id", "signal_id", reader)
                 // For optional fields, an absent key and an explicit null both end as null and
                 // cannot be told apart.
                 1 -> clientEventId = this.nullableStringAdapter.fromJson(reader)
@@ -50,19 +50,19 @@ class MonitoringLogItemJsonAdapter(moshi: Moshi) : JsonAdapter<MonitoringLogItem
                 4 -> transactionType = this.nullableStringAdapter.fromJson(reader)
                 5 -> amount = this.nullableDoubleAdapter.fromJson(reader)
                 6 -> currency = this.nullableStringAdapter.fromJson(reader)
-                7 -> accepted = this.booleanAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("accepted", "accepted", reader)
+                7 -> accepted = this.booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("accepted", "accepted", reader)
                 8 -> verdict = this.nullableStringAdapter.fromJson(reader)
                 9 -> reason = this.nullableStringAdapter.fromJson(reader)
                 10 -> orderNumber = this.nullableStringAdapter.fromJson(reader)
-                11 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("created_at", "created_at", reader)
+                11 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("created_at", "created_at", reader)
             }
         }
-        reader.v()
+        reader.endObject()
         
         // Reached only when the key never appeared; the error names the JSON key.
-        if (signalId == null) throw JsonDataHelper.missingProperty("signal_id", "signal_id", reader)
-        if (accepted == null) throw JsonDataHelper.missingProperty("accepted", "accepted", reader)
-        if (createdAt == null) throw JsonDataHelper.missingProperty("created_at", "created_at", reader)
+        if (signalId == null) throw Util.missingProperty("signal_id", "signal_id", reader)
+        if (accepted == null) throw Util.missingProperty("accepted", "accepted", reader)
+        if (createdAt == null) throw Util.missingProperty("created_at", "created_at", reader)
         return MonitoringLogItem(
             signal_id = signalId,
             client_event_id = clientEventId,
@@ -81,22 +81,22 @@ class MonitoringLogItemJsonAdapter(moshi: Moshi) : JsonAdapter<MonitoringLogItem
     
     override fun toJson(writer: JsonWriter, value_: MonitoringLogItem?) {
         if (value_ == null) throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
-        writer.b()
+        writer.beginObject()
         // No field is skipped: all twelve go through the same call pair, nulls included, in the
         // same order as options.
-        writer.R("signal_id"); this.stringAdapter.toJson(writer, value_.signal_id)
-        writer.R("client_event_id"); this.nullableStringAdapter.toJson(writer, value_.client_event_id)
-        writer.R("source_type"); this.nullableStringAdapter.toJson(writer, value_.source_type)
-        writer.R("source_identity"); this.nullableStringAdapter.toJson(writer, value_.source_identity)
-        writer.R("transaction_type"); this.nullableStringAdapter.toJson(writer, value_.transaction_type)
-        writer.R("amount"); this.nullableDoubleAdapter.toJson(writer, value_.amount)
-        writer.R("currency"); this.nullableStringAdapter.toJson(writer, value_.currency)
-        writer.R("accepted"); this.booleanAdapter.toJson(writer, value_.accepted)
-        writer.R("verdict"); this.nullableStringAdapter.toJson(writer, value_.verdict)
-        writer.R("reason"); this.nullableStringAdapter.toJson(writer, value_.reason)
-        writer.R("order_number"); this.nullableStringAdapter.toJson(writer, value_.order_number)
-        writer.R("created_at"); this.stringAdapter.toJson(writer, value_.created_at)
-        writer.w()
+        writer.name("signal_id"); this.stringAdapter.toJson(writer, value_.signal_id)
+        writer.name("client_event_id"); this.nullableStringAdapter.toJson(writer, value_.client_event_id)
+        writer.name("source_type"); this.nullableStringAdapter.toJson(writer, value_.source_type)
+        writer.name("source_identity"); this.nullableStringAdapter.toJson(writer, value_.source_identity)
+        writer.name("transaction_type"); this.nullableStringAdapter.toJson(writer, value_.transaction_type)
+        writer.name("amount"); this.nullableDoubleAdapter.toJson(writer, value_.amount)
+        writer.name("currency"); this.nullableStringAdapter.toJson(writer, value_.currency)
+        writer.name("accepted"); this.booleanAdapter.toJson(writer, value_.accepted)
+        writer.name("verdict"); this.nullableStringAdapter.toJson(writer, value_.verdict)
+        writer.name("reason"); this.nullableStringAdapter.toJson(writer, value_.reason)
+        writer.name("order_number"); this.nullableStringAdapter.toJson(writer, value_.order_number)
+        writer.name("created_at"); this.stringAdapter.toJson(writer, value_.created_at)
+        writer.endObject()
     }
     
     /**

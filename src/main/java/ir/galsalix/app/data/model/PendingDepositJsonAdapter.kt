@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import json.JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Five fields are required: order_id, order_number, total_amount, status and created_at. Only
@@ -29,32 +29,32 @@ class PendingDepositJsonAdapter(moshi: Moshi) : JsonAdapter<PendingDeposit>() {
     private val nullableLongAdapter: JsonAdapter<Long?> = moshi.adapter(Long::class.javaObjectType, emptySet(), "reservation_expires_in_sec")
     
     override fun fromJson(reader: JsonReader): PendingDeposit? {
-        reader.b()
+        reader.beginObject()
         var orderId: String? = null; var orderNumber: String? = null; var payableAmount: Double? = null; var totalAmount: Double? = null
         var status: String? = null; var customerName: String? = null; var createdAt: String? = null; var expiresIn: Long? = null
         
-        while (reader.H()) {
-            when (reader.a0(this.options)) {
+        while (reader.hasNext()) {
+            when (reader.selectName(this.options)) {
                 // unknown name: skip it together with its value
-                -1 -> { reader.c0(); reader.d0() }
-                0 -> orderId = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("order_id", "order_id", reader)
-                1 -> orderNumber = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("order_number", "order_number", reader)
+                -1 -> { reader.skipName(); reader.skipValue() }
+                0 -> orderId = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("order_id", "order_id", reader)
+                1 -> orderNumber = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("order_number", "order_number", reader)
                 2 -> payableAmount = this.nullableDoubleAdapter.fromJson(reader)
                 // An explicit null fails at once; absence is detected only after the loop. With
                 // duplicate keys, the last value wins.
-                3 -> totalAmount = this.doubleAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("total_amount", "total_amount", reader)
-                4 -> status = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("status", "status", reader)
+                3 -> totalAmount = this.doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("total_amount", "total_amount", reader)
+                4 -> status = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("status", "status", reader)
                 5 -> customerName = this.nullableStringAdapter.fromJson(reader)
-                6 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("created_at", "created_at", reader)
+                6 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("created_at", "created_at", reader)
                 7 -> expiresIn = this.nullableLongAdapter.fromJson(reader)
             }
         }
-        reader.v()
-        if (orderId == null) throw JsonDataHelper.missingProperty("order_id", "order_id", reader)
-        if (orderNumber == null) throw JsonDataHelper.missingProperty("order_number", "order_number", reader)
-        if (totalAmount == null) throw JsonDataHelper.missingProperty("total_amount", "total_amount", reader)
-        if (status == null) throw JsonDataHelper.missingProperty("status", "status", reader)
-        if (createdAt == null) throw JsonDataHelper.missingProperty("created_at", "created_at", reader)
+        reader.endObject()
+        if (orderId == null) throw Util.missingProperty("order_id", "order_id", reader)
+        if (orderNumber == null) throw Util.missingProperty("order_number", "order_number", reader)
+        if (totalAmount == null) throw Util.missingProperty("total_amount", "total_amount", reader)
+        if (status == null) throw Util.missingProperty("status", "status", reader)
+        if (createdAt == null) throw Util.missingProperty("created_at", "created_at", reader)
         // This is a positional call with four String and two Double parameters side by side. If
         // the data class were reordered, it would still compile but swap values.
         return PendingDeposit(orderId, orderNumber, payableAmount, totalAmount, status, customerName, createdAt, expiresIn)
@@ -62,16 +62,16 @@ class PendingDepositJsonAdapter(moshi: Moshi) : JsonAdapter<PendingDeposit>() {
     
     override fun toJson(writer: JsonWriter, value_: PendingDeposit?) {
         if (value_ == null) throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
-        writer.b()
-        writer.R("order_id"); this.stringAdapter.toJson(writer, value_.order_id)
-        writer.R("order_number"); this.stringAdapter.toJson(writer, value_.order_number)
-        writer.R("payable_amount"); this.nullableDoubleAdapter.toJson(writer, value_.payable_amount)
-        writer.R("total_amount"); this.doubleAdapter.toJson(writer, value_.total_amount)
-        writer.R("status"); this.stringAdapter.toJson(writer, value_.status)
-        writer.R("customer_name"); this.nullableStringAdapter.toJson(writer, value_.customer_name)
-        writer.R("created_at"); this.stringAdapter.toJson(writer, value_.created_at)
-        writer.R("reservation_expires_in_sec"); this.nullableLongAdapter.toJson(writer, value_.reservation_expires_in_sec)
-        writer.w()
+        writer.beginObject()
+        writer.name("order_id"); this.stringAdapter.toJson(writer, value_.order_id)
+        writer.name("order_number"); this.stringAdapter.toJson(writer, value_.order_number)
+        writer.name("payable_amount"); this.nullableDoubleAdapter.toJson(writer, value_.payable_amount)
+        writer.name("total_amount"); this.doubleAdapter.toJson(writer, value_.total_amount)
+        writer.name("status"); this.stringAdapter.toJson(writer, value_.status)
+        writer.name("customer_name"); this.nullableStringAdapter.toJson(writer, value_.customer_name)
+        writer.name("created_at"); this.stringAdapter.toJson(writer, value_.created_at)
+        writer.name("reservation_expires_in_sec"); this.nullableLongAdapter.toJson(writer, value_.reservation_expires_in_sec)
+        writer.endObject()
     }
     
     /**
