@@ -48,7 +48,7 @@ interface AuthApi {
     suspend fun uploadTemplate(@Body body: SmsTemplateIn): ResponseBody
 
     @DELETE("api/v1/sms-templates/{id}")
-    suspend fun deleteTemplate(@Path("id") id: String): Response<Unit>
+    suspend fun deleteTemplate(@Path("id") id: String)
 
     @GET("api/v1/deposit-patterns")
     suspend fun depositPatterns(): List<DepositPattern>

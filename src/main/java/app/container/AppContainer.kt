@@ -6,9 +6,6 @@ import api.CoroutineRunner
 import app.signals.sync.SignalSyncHelper
 import auth.TokenProvider
 import config.ApiConfig
-import f3.v_2
-import f3.w_2
-import g3.b_2
 import interceptors.ApiInterceptor
 import ir.galsalix.app.data.local.TokenStore
 import ir.galsalix.app.device.DeviceKeyManager
@@ -20,8 +17,9 @@ import locator.ServiceLocator
 import preferences.PreferenceStore
 import state.SharedState
 import transactions.TransactionSource
-import app.sms.L_2
-import app.network.convert.a_2
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 
 class AppContainer(context: Context) {
 	init {
@@ -35,19 +33,19 @@ class AppContainer(context: Context) {
 	val preferences = PreferenceStore(this.context)
 
 	val apiService: AuthApi = run {
-		val clientBuilder = v_2()
-		clientBuilder.c.add(ApiInterceptor(2, preferences))
-		clientBuilder.r = b_2.b(15L, TimeUnit.SECONDS)
-		clientBuilder.s = b_2.b(30L, TimeUnit.SECONDS)
-		val client = w_2(clientBuilder)
+		val clientBuilder = OkHttpClient.Builder()
+		clientBuilder.interceptors().add(ApiInterceptor(2, preferences))
+		clientBuilder.connectTimeout(15L, TimeUnit.SECONDS)
+		clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
+		val client = clientBuilder.build()
 
-		val retrofitBuilder = L_2(7)
-		retrofitBuilder.e("${ApiConfig.baseUrl}/")
-		retrofitBuilder.e = client
+		val retrofitBuilder = Retrofit.Builder()
+		retrofitBuilder.baseUrl("${ApiConfig.baseUrl}/")
+		retrofitBuilder.client(client)
 		// Construction fails with NullPointerException when CoroutineRunner.moshi is null.
 		val moshi = CoroutineRunner.moshi ?: throw NullPointerException("moshi == null")
-		(retrofitBuilder.g as ArrayList<Any?>).add(a_2(moshi))
-		retrofitBuilder.f().c(AuthApi::class.java) as AuthApi
+		retrofitBuilder.addConverterFactory(MoshiConverterFactory.create(moshi))
+		retrofitBuilder.build().create(AuthApi::class.java) as AuthApi
 	}
 
 	val deviceKeyManager: DeviceKeyManager = DeviceKeyManager()
@@ -63,19 +61,19 @@ class AppContainer(context: Context) {
 	val tokenStore: TokenStore by lazy { TokenStore(this.context) }
 
 	val authService: SignalSyncHelper = run {
-		val clientBuilder = v_2()
-		clientBuilder.c.add(ApiInterceptor(4) { preferences })
+		val clientBuilder = OkHttpClient.Builder()
+		clientBuilder.interceptors().add(ApiInterceptor(4) { preferences })
 		// The token is read through the property reference, so the store is only created when a request needs it.
-		clientBuilder.c.add(ApiInterceptor(TokenProvider(this::tokenStore), AuthHandler(2)))
-		clientBuilder.r = b_2.b(15L, TimeUnit.SECONDS)
-		clientBuilder.s = b_2.b(30L, TimeUnit.SECONDS)
-		val client = w_2(clientBuilder)
+		clientBuilder.interceptors().add(ApiInterceptor(TokenProvider(this::tokenStore), AuthHandler(2)))
+		clientBuilder.connectTimeout(15L, TimeUnit.SECONDS)
+		clientBuilder.readTimeout(30L, TimeUnit.SECONDS)
+		val client = clientBuilder.build()
 
-		val retrofitBuilder = L_2(7)
-		retrofitBuilder.e("${ApiConfig.baseUrl}/")
-		retrofitBuilder.e = client
-		(retrofitBuilder.g as ArrayList<Any?>).add(a_2(CoroutineRunner.moshi))
-		SignalSyncHelper(retrofitBuilder.f())
+		val retrofitBuilder = Retrofit.Builder()
+		retrofitBuilder.baseUrl("${ApiConfig.baseUrl}/")
+		retrofitBuilder.client(client)
+		retrofitBuilder.addConverterFactory(MoshiConverterFactory.create(CoroutineRunner.moshi))
+		SignalSyncHelper(retrofitBuilder.build())
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package app.sms
 
 import app.container.AppContainer
-import app.modules.ClientModules
+import app.account.DashboardViewModel
 import ir.galsalix.app.data.model.AddBankSourceRequest
 import ir.galsalix.app.data.model.BankAccount
 
-class AddBankSourceAction(private val container: ClientModules, private val account: BankAccount, private val viaNotification: Boolean, private val value: String) : SuspendAction<Any?> {
+class AddBankSourceAction(private val container: DashboardViewModel, private val account: BankAccount, private val viaNotification: Boolean, private val value: String) : SuspendAction<Any?> {
     override suspend operator fun invoke(): Any? {
         // Exactly one field gets the value: the package field for notifications, the sender field
         // otherwise.

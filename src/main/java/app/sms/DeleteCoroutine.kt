@@ -1,7 +1,9 @@
 package app.sms
 
+import app.account.DashboardViewModel
+
 class DeleteCoroutine(
-    private val source: ClientModules,
+    private val source: DashboardViewModel,
     private val itemName: String
 ) {
     /**
@@ -9,15 +11,15 @@ class DeleteCoroutine(
      */
     suspend fun execute(): String? {
         val response = try {
-            source.container.apiService.delete(itemName)
+            source.appContainer.apiService.delete(itemName)
         } catch (exception: Exception) {
             return "خطا در حذف الگو"
         }
 
         // Reading the result can also throw, so it shares the same fallback message.
         return try {
-            if (response.result.isSuccess) null
-            else "حذف ناموفق بود (${response.result.message})"
+            if (response.isSuccessful) null
+            else "حذف ناموفق بود (${response.message()})"
         } catch (exception: Exception) {
             "خطا در حذف الگو"
         }

@@ -1,10 +1,16 @@
 /*
- * Declares one suspending call on path api/v1/payments/signals taking an f3.B_2 body.
+ * Declares one suspending call on path api/v1/payments/signals taking a RequestBody body.
  */
 package app.sms
 
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.POST
+
 interface PaymentApi {
 
-    @w3.o_2("api/v1/payments/signals")
-    suspend fun postPaymentSignals(@w3.a_2 body: f3.B_2): u3.Q_2<f3.F_2>
+    @POST("api/v1/payments/signals")
+    suspend fun postPaymentSignals(@Body body: RequestBody): Response<ResponseBody>
 }

@@ -1,11 +1,11 @@
 package app.sms
 
-import app.json.JsonDataHelper
-import app.network.AuthApi
-import app.network.CoroutineRunner
-import app.storage.PreferenceStore
-import app.types.ReflectionsHelper
+import api.AuthApi
+import api.CoroutineRunner
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.`internal`.Util
+import preferences.PreferenceStore
 import ir.galsalix.app.data.model.SmsTemplate
 import ir.galsalix.app.data.model.SmsTemplateIn
 import retrofit2.HttpException
@@ -16,8 +16,8 @@ class TemplateRepository(
 ) {
     private val moshi = Moshi.Builder().build()
     private val templateAdapter = moshi.adapter<List<SmsTemplate>>(
-        ReflectionsHelper.parameterizedType(List::class.java, SmsTemplate::class.java),
-        JsonDataHelper.emptyAnnotations,
+        Types.newParameterizedType(List::class.java, SmsTemplate::class.java),
+        Util.NO_ANNOTATIONS,
         null,
     )
 
@@ -33,7 +33,7 @@ class TemplateRepository(
             val list = templateAdapter.fromJson(json).orEmpty()
             // The raw JSON is stored only after it parsed, so malformed responses never replace
             // the cache.
-            tokenStore.preferences
+            tokenStore.prefs
                 .edit()
                 .putString(tokenStore.templatesKey, json)
                 .apply()
@@ -46,7 +46,7 @@ class TemplateRepository(
      * A missing or unparsable cache gives an empty list.
      */
     fun cachedTemplates(): List<SmsTemplate> = try {
-        val raw = tokenStore.preferences.getString(tokenStore.templatesKey, null)
+        val raw = tokenStore.prefs.getString(tokenStore.templatesKey, null)
         if (raw != null) templateAdapter.fromJson(raw).orEmpty() else emptyList()
     } catch (e: Exception) { emptyList() }
 

@@ -1,9 +1,9 @@
 package ir.galsalix.app.device
 
-import storage.PreferenceStore
-import network.AuthApi
-import network.BankRule
-import u3.p_2
+import preferences.PreferenceStore
+import api.AuthApi
+import api.CoroutineRunner
+import retrofit2.HttpException
 import config.ApiConfig
 import ir.galsalix.app.data.model.ApiError
 
@@ -60,8 +60,8 @@ class DeviceRegistrar(
                 ConfirmDeviceRequest(
                     deviceId = reg.deviceId,
                     challenge = reg.challenge,
-                    signature = sig,
-                    true,
+                    signedChallenge = sig,
+                    supportsSigning = true,
                 )
             )
             // Reached only after confirmDevice returns, so a confirm failure skips this write and
@@ -77,7 +77,7 @@ class DeviceRegistrar(
                     .apply()
             }
             Result.Success
-        } catch (e: p_2) {
+        } catch (e: HttpException) {
             // Keep the device_id from the register step if none is stored yet.
             if (challenge != null) {
                 // An already stored device_id is never overwritten on failure. Only an empty slot
@@ -102,9 +102,9 @@ class DeviceRegistrar(
      * Parse failures become null so that building the error message never throws out of the catch
      * block.
      */
-    private suspend fun parseError(e: p_2): String? = try {
-        val body = e.f?.c?.v()
-        body?.let { BankRule.moshi.adapter(ApiError::class.java).fromJson(it)?.detail }
+    private suspend fun parseError(e: HttpException): String? = try {
+        val body = e.response()?.errorBody()?.string()
+        body?.let { CoroutineRunner.moshi!!.adapter(ApiError::class.java).fromJson(it)?.detail }
     } catch (ignored: Exception) {
         null
     }
