@@ -1,14 +1,16 @@
 package app.auth
 
 import android.content.Context
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CredentialManager
 
-private suspend fun LoginViewModel.clearPreferencesJob(viewModel: LoginViewModel, context: Context) {
+internal suspend fun LoginViewModel.clearPreferencesJob(viewModel: LoginViewModel, context: Context) {
     // Preferences are cleared first, so the local session is gone even if credential clearing
     // fails.
-    viewModel.container.session.preferences.edit().clear().apply()
+    viewModel.container.preferences.prefs.edit().clear().apply()
     // Failures while clearing the credential state are ignored
     runCatching {
-        Y0.g_2(context, 0.toByte()).b(U.a_2())
+        CredentialManager.create(context).clearCredentialState(ClearCredentialStateRequest())
     }
-    viewModel._state.c(LoggedOut)
+    viewModel._state.value = LoginUiState.LoggedOut
 }

@@ -3,4 +3,4 @@ package app.auth
 /**
  * Carries literal message text, unlike ErrorResource, which carries a resource id.
  */
-data class ErrorText(val message: String) : AuthEvent()
+data class ErrorText(val message: String) : LoginUiState()

@@ -10,7 +10,7 @@ import ir.galsalix.app.data.model.TokenResponse
 import java.io.IOException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import u3.p_2
+import retrofit2.HttpException
 
 class LoginViewModel(val container: AppContainer) : ViewModel() {
 
@@ -18,8 +18,8 @@ class LoginViewModel(val container: AppContainer) : ViewModel() {
      * The starting state comes from stored credentials, so a previously signed-in user opens
      * directly as LoggedIn.
      */
-    private val _state = MutableStateFlow<LoginUiState>(
-        if (container.authPreferences.isLoggedIn()) LoginUiState.LoggedIn else LoginUiState.LoggedOut,
+    internal val _state = MutableStateFlow<LoginUiState>(
+        if (container.preferences.isLoggedIn()) LoginUiState.LoggedIn else LoginUiState.LoggedOut,
     )
     val state: StateFlow<LoginUiState> = _state
 
@@ -33,10 +33,10 @@ class LoginViewModel(val container: AppContainer) : ViewModel() {
             // change can already read them.
             saveTokens(response)
             _state.value = LoginUiState.LoggedIn
-        } catch (e: p_2) {
-            // p_2 is caught ahead of IOException and Exception, so this branch is the one that
+        } catch (e: HttpException) {
+            // HttpException is caught ahead of IOException and Exception, so this branch is the one that
             // wins for that type.
-            _state.value = LoginUiState.ErrorText(extractErrorMessage(e, R.string.error_google))
+            _state.value = ErrorText(extractErrorMessage(e, R.string.error_google))
         } catch (e: IOException) {
             _state.value = LoginUiState.ErrorResource(R.string.error_network)
         } catch (e: Exception) {
@@ -57,11 +57,11 @@ class LoginViewModel(val container: AppContainer) : ViewModel() {
             e.javaClass.simpleName,
             e.message.orEmpty(),
         )
-        _state.value = LoginUiState.ErrorText(text)
+        _state.value = ErrorText(text)
     }
 
     fun saveTokens(response: TokenResponse) {
-        val authPreferences = container.authPreferences
+        val authPreferences = container.preferences
         authPreferences.prefs.edit().putString(authPreferences.keyAccessToken, response.accessToken).apply()
         authPreferences.prefs.edit().putString(authPreferences.keyShopId, response.shopId).apply()
         authPreferences.prefs.edit().putString(authPreferences.keyShopSlug, response.shopSlug).apply()
@@ -70,17 +70,17 @@ class LoginViewModel(val container: AppContainer) : ViewModel() {
     /**
      * Any failure while reading or parsing the body falls back to the plain resource text.
      */
-    fun extractErrorMessage(e: p_2, fallbackRes: Int): String {
+    fun extractErrorMessage(e: HttpException, fallbackRes: Int): String {
         val ctx = container.context
         return try {
-            val body = e.f?.c?.v()
+            val body = e.response()?.errorBody()?.string()
             val moshi = com.squareup.moshi.Moshi.Builder().build()
             val adapter = moshi.adapter(ApiError::class.java)
             val errorObj = body?.let { adapter.fromJson(it) }
             // A missing body, an unparseable body or a blank detail all use the fallback text,
-            // still prefixed with the e value.
+            // still prefixed with the status code.
             val detail = errorObj?.detail?.takeIf { it.isNotBlank() } ?: ctx.getString(fallbackRes)
-            "خطا ${e.e}: $detail"
+            "خطا ${e.code()}: $detail"
         } catch (_: Exception) {
             ctx.getString(fallbackRes)
         }

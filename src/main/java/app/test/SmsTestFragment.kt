@@ -1,0 +1,49 @@
+package app.test
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import app.auth.ErrorText
+import app.auth.LoginUiState
+import app.auth.LoginViewModel
+import app.auth.LoginViewModelFactory
+import app.auth.emailLoginJob
+import app.auth.googleSignInJob
+import app.di.AppInstance
+import ir.galsalix.app.R
+import kotlinx.coroutines.launch
+
+/** The login screen: email and password, or a Google account. */
+class SmsTestFragment : Fragment(R.layout.fragment_login) {
+    private val viewModel: LoginViewModel by activityViewModels { LoginViewModelFactory(AppInstance.container(requireContext())) }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        val email = view.requireViewById<EditText>(R.id.emailInput)
+        val password = view.requireViewById<EditText>(R.id.passwordInput)
+        val error = view.requireViewById<TextView>(R.id.errorText)
+        view.requireViewById<Button>(R.id.signInButton).setOnClickListener {
+            viewLifecycleOwner.lifecycleScope.launch { viewModel.emailLoginJob(email.text.toString(), password.text.toString()) }
+        }
+        view.requireViewById<Button>(R.id.googleButton).setOnClickListener {
+            viewLifecycleOwner.lifecycleScope.launch { viewModel.googleSignInJob(requireActivity(), viewModel) }
+        }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.state.collect { state ->
+                    error.text = when (state) {
+                        is ErrorText -> state.message
+                        is LoginUiState.ErrorResource -> getString(state.resId)
+                        else -> ""
+                    }
+                }
+            }
+        }
+    }
+}
