@@ -6,6 +6,6 @@ data class Profile(
     val keywords: List<String>,
     val depositWords: List<String>,
     val negativeWords: List<String>,
-    val amountPatterns: List<String>,
-    val refPatterns: List<String>,
+    val amountPatterns: List<Regex>,
+    val refPatterns: List<Regex>,
 )

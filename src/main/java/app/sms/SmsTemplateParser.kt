@@ -1,7 +1,12 @@
 package app.sms
 
 import android.util.Log
-import app.parsing.ReferenceExtractor
+import app.sms.SmsTextParser.findNumbers
+import app.sms.SmsTextParser.normalizePhone
+import app.sms.SmsTextParser.normalizeText
+import app.sms.SmsTextParser.statusKeywords
+import app.sms.SmsTextParser.toLongAmount
+import app.sms.text.ReferenceFinder
 
 class SmsTemplateParser(
     private val templateProvider: () -> List<TemplateRef>,
@@ -53,16 +58,16 @@ class SmsTemplateParser(
         val norm = normalizeText(body)
         val amountRials = extractAmount(tpl, norm) ?: return null
         return ParsedTransaction(
-            type = TransactionType.CREDIT,
-            amountRials = amountRials,
+            transactionType = TransactionType.CREDIT,
+            amount = amountRials,
             currency = "IRR",
-            reference = ReferenceExtractor.extractReference(body),
-            accountName = accountName,
-            source = source,
-            sender = sender,
-            matchedString = "sms_template",
-            confidence = 90,
-            rawMessage = body.take(1000),
+            referenceNumber = ReferenceFinder.find(body),
+            transactionTimestampIso = accountName,
+            sourceType = source,
+            sourceIdentity = sender,
+            parserName = "sms_template",
+            parserConfidence = 90,
+            rawText = body.take(1000),
         )
     }
 

@@ -34,7 +34,7 @@ internal class TransactionSmsParser(
         // Kind 0 classifies by text alone. A shared debit keyword vetoes the message even when a
         // credit keyword is also present.
         if (kind == 0) {
-            val normalized = TextNormalizer.normalize(message)
+            val normalized = SmsTextParser.normalizeText(message)
             if (SmsPatterns.debitKeywords.any { normalized.contains(it, ignoreCase = true) }) return false
             if (creditKeywords.any { normalized.contains(it, ignoreCase = true) }) return true
             return debitKeywords.any { normalized.contains(it, ignoreCase = true) }
@@ -42,7 +42,7 @@ internal class TransactionSmsParser(
         // The contains(".") check runs first, so first() is only reached on a non-empty sender.
         val alpha = sender.contains(".") && !sender.first().isDigit()
         val bank = BankRegistry.findBank(sender, alpha)
-            ?: BankRegistry.banks.firstOrNull { bank -> bank.keywords.any { message.contains(it, ignoreCase = true) } }
+            ?: BankRegistry.BANKS.firstOrNull { bank -> bank.keywords.any { message.contains(it, ignoreCase = true) } }
         return bank != null
     }
 
@@ -54,12 +54,12 @@ internal class TransactionSmsParser(
     ): ParsedTransaction? {
         // Only kind 1 consults bank rules. Every other kind goes straight to the keyword fallback.
         if (kind != 1) return parseFallback(message, sender, timestamp, source)
-        val normalized = TextNormalizer.normalize(message)
-        val senderKey = BankRegistry.normalizePhone(sender)
+        val normalized = SmsTextParser.normalizeText(message)
+        val senderKey = SmsTextParser.normalizePhone(sender)
         // The first rule wins when its sender matches after phone normalization, or when one of
         // its keywords appears in the text.
         val bankRule = SmsPatterns.bankRules.firstOrNull { rule ->
-            rule.senders.any { BankRegistry.normalizePhone(it) == senderKey } ||
+            rule.senders.any { SmsTextParser.normalizePhone(it) == senderKey } ||
                 rule.keywords.any { normalized.contains(it, ignoreCase = true) }
         }
 
@@ -112,8 +112,8 @@ internal class TransactionSmsParser(
                         amountRials = winner.value,
                         isToman = winner.isToman,
                         reference = reference,
-                        rawAmount = winner.text,
-                        bankRule = bankRule,
+                        matchedString = winner.text,
+                        profile = bankRule,
                     )
                 }
             }
@@ -123,7 +123,7 @@ internal class TransactionSmsParser(
         if (rulePayload?.amountRials != null) {
             val alpha = sender.contains(".") && !sender.first().isDigit()
             val resolvedBank = BankRegistry.findBank(sender, alpha)
-                ?: BankRegistry.banks.firstOrNull { bank -> bank.keywords.any { message.contains(it, ignoreCase = true) } }
+                ?: BankRegistry.BANKS.firstOrNull { bank -> bank.keywords.any { message.contains(it, ignoreCase = true) } }
             return ParsedTransaction(
                 transactionType = TransactionType.CREDIT,
                 amount = rulePayload.amountRials,
@@ -142,7 +142,7 @@ internal class TransactionSmsParser(
         // Bank lookup here forces alpha = false. With no bank found, the fallback keeps bankName
         // as parserName.
         val fallbackBank = BankRegistry.findBank(sender, alpha = false)
-            ?: BankRegistry.banks.firstOrNull { bank -> bank.keywords.any { message.contains(it, ignoreCase = true) } }
+            ?: BankRegistry.BANKS.firstOrNull { bank -> bank.keywords.any { message.contains(it, ignoreCase = true) } }
             ?: return fallback
         return fallback.copy(parserName = fallbackBank.parserName)
     }
@@ -153,14 +153,14 @@ internal class TransactionSmsParser(
         timestamp: String,
         source: MessageSource,
     ): ParsedTransaction? {
-        val normalized = TextNormalizer.normalize(message)
+        val normalized = SmsTextParser.normalizeText(message)
         val isCredit = creditKeywords.any { normalized.contains(it, ignoreCase = true) }
         val isDebit = debitKeywords.any { normalized.contains(it, ignoreCase = true) }
         // Both keyword sets matching, or neither, is ambiguous and yields no transaction.
         if (isCredit == isDebit) return null
         val type = if (isCredit) TransactionType.CREDIT else TransactionType.DEBIT
 
-        val searchText = TextNormalizer.normalize(normalized)
+        val searchText = SmsTextParser.normalizeText(normalized)
 
         // Spans of balances, card numbers, accounts and references, never taken as the amount
         val forbiddenRanges = mutableListOf<IntRange>()
