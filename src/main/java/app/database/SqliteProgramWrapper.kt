@@ -1,22 +1,20 @@
 package app.database
 
 import android.database.sqlite.SQLiteProgram
-import v0.d_2
+import androidx.sqlite.db.SupportSQLiteProgram
 
-open class SqliteProgramWrapper(@JvmField val delegate: SQLiteProgram) : d_2 {
-    final override fun A(index: Int, value: ByteArray) = delegate.bindBlob(index, value)
+open class SqliteProgramWrapper(@JvmField val delegate: SQLiteProgram) : SupportSQLiteProgram {
+    final override fun bindBlob(index: Int, value: ByteArray) = delegate.bindBlob(index, value)
 
-    final override fun E(index: Int, value: Double) = delegate.bindDouble(index, value)
+    final override fun bindDouble(index: Int, value: Double) = delegate.bindDouble(index, value)
 
-    final override fun q(index: Int, value: Long) = delegate.bindLong(index, value)
+    final override fun bindLong(index: Int, value: Long) = delegate.bindLong(index, value)
 
-    final override fun B(index: Int) = delegate.bindNull(index)
+    final override fun bindNull(index: Int) = delegate.bindNull(index)
 
-    /**
-     * The parameters are value then index, the reverse of bindString, so callers must pass them in
-     * that order.
-     */
-    final override fun C(value: String, index: Int) = delegate.bindString(index, value)
+    final override fun bindString(index: Int, value: String) = delegate.bindString(index, value)
+
+    final override fun clearBindings() = delegate.clearBindings()
 
     final override fun close() = delegate.close()
 }

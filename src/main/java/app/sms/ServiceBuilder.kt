@@ -13,11 +13,25 @@ import android.util.SparseArray
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
+import androidx.appcompat.view.ActionMode as AppCompatActionMode
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuItemWrapperICS
+import androidx.appcompat.view.menu.MenuWrapperICS
+import androidx.collection.ArrayMap
+import androidx.collection.LongSparseArray
+import androidx.collection.SimpleArrayMap
+import androidx.core.internal.view.SupportMenuItem
+import okhttp3.Call
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.internal.threadFactory
 import java.io.InterruptedIOException
 import java.security.GeneralSecurityException
 import java.util.ArrayDeque
 import java.util.Collections
 import java.util.Objects
+import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -25,7 +39,7 @@ import java.util.concurrent.TimeUnit
 
 // The four fields hold different values depending on the constructor used;
 // each method reads them with the types its own setup put there.
-class ServiceBuilder : k.a_2 {
+class ServiceBuilder : AppCompatActionMode.Callback {
 
     @JvmField
     var callback: Any? = null
@@ -42,7 +56,7 @@ class ServiceBuilder : k.a_2 {
     /**
      * Kind 4 gives the dispatcher its deques (context waiting, wrappers running), kind 5 four
      * empty registry maps, kind 7 the two lists build reads, kind 3 leaves every field null, and
-     * any other value fills them with r.b_2, SparseArray and r.e_2 instances.
+     * any other value fills them with ArrayMap, SparseArray and LongSparseArray instances.
      */
     constructor(kind: Int) {
         when (kind) {
@@ -65,10 +79,10 @@ class ServiceBuilder : k.a_2 {
                 menus = ArrayList<Any?>()
             }
             else -> {
-                callback = r.b_2<Any?, Any?>()
+                callback = ArrayMap<Any?, Any?>()
                 context = SparseArray<Any?>()
-                wrappers = r.e_2<Any?>()
-                menus = r.b_2<Any?, Any?>()
+                wrappers = LongSparseArray<Any?>()
+                menus = ArrayMap<Any?, Any?>()
             }
         }
     }
@@ -77,13 +91,13 @@ class ServiceBuilder : k.a_2 {
      * Reuses the menu wrapper cached in menus, creating it with the Context on first sight, so
      * create and prepare calls for one menu hand the callback the same Menu object.
      */
-    override fun a(mode: k.b_2?, menu: l.m_2?): Boolean {
+    override fun onCreateActionMode(mode: AppCompatActionMode?, menu: Menu?): Boolean {
         val wrapper = getActionModeWrapper(mode)
-        val menus = this.menus as r.k_2<Any?, Any?>
+        val menus = this.menus as SimpleArrayMap<Any?, Any?>
         var wrappedMenu: Menu? = menus.getOrDefault(menu, null) as Menu?
 
         if (wrappedMenu == null) {
-            wrappedMenu = l.B_2(context as Context, menu)
+            wrappedMenu = MenuWrapperICS(context as Context, menu as MenuBuilder?)
             menus.put(menu, wrappedMenu)
         }
 
@@ -93,22 +107,22 @@ class ServiceBuilder : k.a_2 {
     /**
      * Unlike menus, the item wrapper is built fresh on every click and never cached.
      */
-    override fun b(mode: k.b_2?, item: MenuItem?): Boolean {
+    override fun onActionItemClicked(mode: AppCompatActionMode?, item: MenuItem?): Boolean {
         val wrapper = getActionModeWrapper(mode)
-        val menuItemWrapper = l.t_2(context as Context, item as H.a_2?)
+        val menuItemWrapper = MenuItemWrapperICS(context as Context, item as SupportMenuItem?)
         return (callback as ActionMode.Callback).onActionItemClicked(wrapper, menuItemWrapper)
     }
 
     /**
-     * Shares the menus cache with a, so a menu wrapped during create is not wrapped again.
+     * Shares the menus cache with onCreateActionMode, so a menu wrapped during create is not wrapped again.
      */
-    override fun c(mode: k.b_2?, menu: Menu?): Boolean {
+    override fun onPrepareActionMode(mode: AppCompatActionMode?, menu: Menu?): Boolean {
         val wrapper = getActionModeWrapper(mode)
-        val menus = this.menus as r.k_2<Any?, Any?>
+        val menus = this.menus as SimpleArrayMap<Any?, Any?>
         var wrappedMenu: Menu? = menus.getOrDefault(menu, null) as Menu?
 
         if (wrappedMenu == null) {
-            wrappedMenu = l.B_2(context as Context, menu as l.m_2?)
+            wrappedMenu = MenuWrapperICS(context as Context, menu as MenuBuilder?)
             menus.put(menu, wrappedMenu)
         }
 
@@ -118,21 +132,19 @@ class ServiceBuilder : k.a_2 {
     /**
      * getActionModeWrapper only ever adds to its list, so a destroyed mode's wrapper stays cached.
      */
-    override fun d(mode: k.b_2?) {
+    override fun onDestroyActionMode(mode: AppCompatActionMode?) {
         val wrapper = getActionModeWrapper(mode)
         (callback as ActionMode.Callback).onDestroyActionMode(wrapper)
     }
 
     /**
-     * A null string fails with "baseUrl == null"; a parse whose last element of f is not empty
+     * A null string fails with "baseUrl == null"; a parse whose last element of pathSegments is not empty
      * throws IllegalArgumentException before context, which build requires, is set.
      */
     fun baseUrl(url: String?) {
         Objects.requireNonNull(url, "baseUrl == null")
-        val builder = f3.p_2()
-        builder.d(null, url)
-        val parsed = builder.a()
-        val segments = parsed.f
+        val parsed = url!!.toHttpUrl()
+        val segments = parsed.pathSegments
         if ("" != segments.get(segments.size - 1)) {
             throw IllegalArgumentException("baseUrl must end in /: $parsed")
         }
@@ -149,9 +161,9 @@ class ServiceBuilder : k.a_2 {
         if (context == null) {
             throw IllegalStateException("Base URL required.")
         }
-        // With no configured client, each build makes a new f3.w_2 around a new f3.v_2.
-        val configured = callback as f3.d_2?
-        val client: f3.d_2 = configured ?: f3.w_2(f3.v_2())
+        // With no configured client, each build makes a new OkHttpClient from a new OkHttpClient.Builder.
+        val configured = callback as Call.Factory?
+        val client: Call.Factory = configured ?: OkHttpClient.Builder().build()
         val platformDefault = u3.K_2.a
         val defaults = u3.K_2.c
         val secondList = ArrayList<Any?>(menus as ArrayList<Any?>)
@@ -165,7 +177,7 @@ class ServiceBuilder : k.a_2 {
         firstList.add(u3.b_2(0))
         firstList.addAll(items)
         firstList.addAll(firstDefaults)
-        val url = context as f3.q_2
+        val url = context as HttpUrl
         val first = Collections.unmodifiableList(firstList)
         val second = Collections.unmodifiableList(secondList)
         secondDefaults.size
@@ -173,7 +185,7 @@ class ServiceBuilder : k.a_2 {
     }
 
     fun execute(runnable: Runnable?) {
-        (callback as Q0.n_2).execute(runnable)
+        (callback as Executor).execute(runnable)
     }
 
     /**
@@ -196,7 +208,7 @@ class ServiceBuilder : k.a_2 {
      * Matches on identity of wrapper.b with a linear scan, so each distinct mode gets exactly one
      * wrapper and the list only grows.
      */
-    fun getActionModeWrapper(mode: k.b_2?): k.f_2 {
+    fun getActionModeWrapper(mode: AppCompatActionMode?): k.f_2 {
         val wrappers = this.wrappers as ArrayList<Any?>
         var i = 0
         val count = wrappers.size
@@ -257,7 +269,7 @@ class ServiceBuilder : k.a_2 {
                         60L,
                         TimeUnit.SECONDS,
                         SynchronousQueue<Runnable>(),
-                        g3.a_2(name, false)
+                        threadFactory(name, false)
                     )
                 }
                 (callback as ThreadPoolExecutor?)!!

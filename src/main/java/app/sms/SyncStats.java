@@ -38,6 +38,8 @@ public final class SyncStats {
         sb.append(", matched=");
         sb.append(this.matched);
         sb.append(", enqueued=");
-        return v.d_2.c(sb, this.enqueued, ")");
+        sb.append(this.enqueued);
+        sb.append(")");
+        return sb.toString();
     }
 }
