@@ -13,6 +13,9 @@ class PreferenceStore(context: Context) {
     val deviceIdKey = "device_id"
     val signingSecretKey = "signing_secret"
     val templatesKey = "sms_templates"
+    val monitoredSenderKey = "monitored_sender"
+    val lastServerContactKey = "last_server_contact"
+    val serverConnectedKey = "server_connected"
 
     fun isLoggedIn(): Boolean = !prefs.getString(keyAccessToken, null).isNullOrBlank()
 }
