@@ -1,25 +1,37 @@
 package app.account
 
+import android.content.DialogInterface
 import android.os.Bundle
+import android.provider.Telephony
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import app.App
 import app.auth.LoginViewModel
 import app.common.PanelBinding
 import app.databinding.DashboardBinding
 import app.databinding.DetailBinding
 import app.databinding.RowBinding
+import app.dialog.AlertDialogBuilder
+import app.fragment.FragmentActivityHost
+import app.persian.PersianFormatter
+import app.persian.SmsSenderItem
+import app.sms.AddPatternAction
+import app.sms.BankRegistry
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import ir.galsalix.app.GalsalixApp
 import ir.galsalix.app.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -32,16 +44,16 @@ class AccountFragment : Fragment() {
      * Scoped to this fragment, so the ViewModel is cleared with it rather than shared with the
      * activity.
      */
-    private val viewModel: DashboardViewModel by viewModels(
+    internal val viewModel: DashboardViewModel by viewModels(
         ownerProducer = { this },
-        factoryProducer = { DashboardViewModel.Factory((requireActivity().application as App).container) },
+        factoryProducer = { DashboardViewModel.Factory((requireActivity().application as GalsalixApp).container) },
     )
 
-    private val loginViewModel: LoginViewModel by viewModels(
-        ownerProducer = { this },
+    internal val loginViewModel: LoginViewModel by viewModels(
+        ownerProducer = { requireActivity() },
         factoryProducer = {
             viewModelFactory {
-                initializer { LoginViewModel((requireActivity().application as App).container) }
+                initializer { LoginViewModel((requireActivity().application as GalsalixApp).container) }
             }
         },
     )
@@ -50,9 +62,9 @@ class AccountFragment : Fragment() {
      * These hold views only between onCreateView and onDestroyView and are nulled there, so no
      * view outlives its layout.
      */
-    private var binding: DashboardBinding? = null
-    private var summaryBinding: DetailBinding? = null
-    private var profileCardBinding: PanelBinding? = null
+    internal var binding: DashboardBinding? = null
+    internal var summaryBinding: DetailBinding? = null
+    internal var profileCardBinding: PanelBinding? = null
 
     private lateinit var rows: Map<SourceKind, RowBinding>
 
@@ -106,11 +118,25 @@ class AccountFragment : Fragment() {
         b.swipeRefresh.setOnRefreshListener { viewModel.refresh(userInitiated = true) }
         b.logoutButton.setOnClickListener { confirmLogout() }
         b.deactivateButton.setOnClickListener { showSettings(BusinessSettingsSection.Deactivate) }
+        b.monitoredSenderFilterText.setOnClickListener { showSenderPicker() }
 
         // Collection pauses below STARTED and resumes on restart, so the rows are repainted from
         // the latest state after each return.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                val fragment = this@AccountFragment
+                launch { PaymentStatsObserver(fragment).observe() }
+                launch { WhitelistObserver(fragment).observe() }
+                launch { viewModel.snapshot.collect(MonitoringCollector(fragment, 1)) }
+                launch { viewModel.depositPatterns.collect(MonitoringCollector(fragment, 2)) }
+                launch { viewModel.detailText.collect(MonitoringCollector(fragment, 3)) }
+                launch { viewModel.paymentStats.collect(MonitoringCollector(fragment, 4)) }
+                launch { viewModel.refreshing.collect(WhitelistCollector(fragment, 1)) }
+                launch { viewModel.whitelist.collect(WhitelistCollector(fragment, 2)) }
+                launch { viewModel.pendingApprovals.collect(WhitelistCollector(fragment, 3)) }
+                launch { viewModel.captureLog.collect(WhitelistCollector(fragment, 4)) }
+                launch { viewModel.selfTest.collect { result -> if (result != null) binding?.summaryText?.text = result } }
+                launch { viewModel.signedOut.collect { out -> if (out) SettingsClickListener(fragment, 4).onClick(view) } }
                 viewModel.uiState.collect { state ->
                     for (kind in rows.keys) setRowActive(kind, kind in state.activeSources)
                 }
@@ -159,6 +185,80 @@ class AccountFragment : Fragment() {
         val status = row.status
         status.setText(if (active) R.string.dash_source_on else R.string.dash_source_off)
         status.setTextColor(color)
+    }
+
+    /** The host that starts other screens for this fragment, while it is attached. */
+    val fragmentHost: FragmentActivityHost?
+        get() = activity?.let { FragmentActivityHost(it) }
+
+    fun showSettings(section: BusinessSettingsSection) {
+        if (section == BusinessSettingsSection.Catalog) showDepositPatterns() else SettingsClickListener(this, section.action).onClick(requireView())
+    }
+
+    /** The deposit patterns: tap one to remove it, or add a new one. */
+    private fun showDepositPatterns() {
+        val rows = viewModel.depositPatterns.value?.patterns.orEmpty().map { pattern ->
+            PatternRow(pattern.id, listOfNotNull(pattern.bank_name, pattern.sender_number, pattern.amount?.let { PersianFormatter.formatGroupedNumber(it) }).joinToString(" · "))
+        }
+        AlertDialogBuilder(requireContext()).apply {
+            params.title = getString(R.string.deposit_patterns_title)
+            params.message = if (rows.isEmpty()) getString(R.string.deposit_patterns_empty) else null
+            setItems(rows.map { it.name }.toTypedArray<CharSequence>(), ChoiceDialogListener(rows, this@AccountFragment, 3))
+            params.positiveButtonText = getString(R.string.deposit_pattern_add)
+            params.positiveButtonListener = DialogInterface.OnClickListener { _, _ -> showAddPattern() }
+            setNegativeButton(R.string.cancel)
+            show()
+        }
+    }
+
+    private fun showAddPattern() {
+        val bank = EditText(requireContext()).apply { hint = getString(R.string.deposit_pattern_bank_hint) }
+        val sender = EditText(requireContext()).apply { hint = getString(R.string.deposit_pattern_sender_hint) }
+        val amount = EditText(requireContext()).apply { hint = getString(R.string.deposit_pattern_amount_hint) }
+        val form = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
+            listOf(bank, sender, amount).forEach(::addView)
+        }
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.deposit_pattern_add)
+            .setView(form)
+            .setPositiveButton(R.string.save) { _, _ ->
+                val model = viewModel
+                model.viewModelScope.launch(Dispatchers.IO) {
+                    val amountValue = toAsciiDigits(amount.text.toString()).filter { it.isDigit() || it == '.' }.toDoubleOrNull()
+                    model.detailText.value = AddPatternAction(model, bank.text.toString().trim(), sender.text.toString(), amountValue)()
+                        ?: getString(R.string.deposit_pattern_saved)
+                    model.refresh(false)
+                }
+            }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
+
+    /** Picks the monitored SMS sender from the inbox's senders, or adds a bank's or one sender as a source. */
+    private fun showSenderPicker() {
+        val senders = inboxSenders()
+        val labels = senders.map { it.address }.toTypedArray<CharSequence>()
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.sender_picker_title)
+            .setItems(arrayOf<CharSequence>(getString(R.string.sender_picker_none)) + labels, ChoiceDialogListener(this, senders))
+            .setPositiveButton(R.string.sender_picker_add_bank) { _, _ ->
+                MaterialAlertDialogBuilder(requireContext())
+                    .setItems(BankRegistry.BANKS.map { it.name }.toTypedArray<CharSequence>(), ChoiceDialogListener(BankRegistry.BANKS, this, 2))
+                    .show()
+            }
+            .setNeutralButton(R.string.sender_picker_add_sender) { _, _ ->
+                MaterialAlertDialogBuilder(requireContext()).setItems(labels, ChoiceDialogListener(senders, this, 4)).show()
+            }
+            .show()
+    }
+
+    private fun inboxSenders(): List<SmsSenderItem> = try {
+        requireContext().contentResolver.query(Telephony.Sms.Inbox.CONTENT_URI, arrayOf(Telephony.Sms.ADDRESS), null, null, Telephony.Sms.DEFAULT_SORT_ORDER)
+            ?.use { cursor -> generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.toList() }
+            .orEmpty().distinct().map(::SmsSenderItem)
+    } catch (e: SecurityException) {
+        emptyList()
     }
 
     fun toggleDetails() {

@@ -8,6 +8,7 @@ import app.sms.ExtractedTemplate
 import app.sms.MatchPreview
 import app.sms.SmsTextParser
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import ir.galsalix.app.R
 
 /**
  * Click handler for the label dialog: builds a template around the amount hit at index in
@@ -35,15 +36,15 @@ class AmountCheckListener(
         val tpl = if (norm.length < 5) null else {
             // An index past the last amount hit gives null, which ends in the generate-error
             // toast.
-            val before = SmsTextParser.findAmountHits(norm).getOrNull(index)
+            val before = SmsTextParser.findNumbers(norm).getOrNull(index)
             if (before == null) {
                 null
             } else {
                 // LinkedHashSet drops duplicate words and keeps first-seen order, so take(40)
                 // keeps the earliest ones.
                 val words = LinkedHashSet<String>()
-                SmsTextParser.collectWords(words, norm, 0, before.startIndex)
-                SmsTextParser.collectWords(words, norm, before.endIndex, norm.length)
+                SmsTextParser.addSegment(words, norm, 0, before.start)
+                SmsTextParser.addSegment(words, norm, before.end, norm.length)
                 for (word in listOf("واریز", "ریال", "تومان", "حساب", "موجودی", "مبلغ")) {
                     if (norm.contains(word)) words.add(word)
                 }
@@ -53,25 +54,25 @@ class AmountCheckListener(
                     null
                 } else {
                     val isToman = norm.contains("تومان") || norm.contains("تومن")
-                    val rial = SmsTextParser.toRials(before.value, isToman)
+                    val rial = SmsTextParser.toLongAmount(before.value, isToman)
                     // Up to 40 characters before the amount, starting at a word boundary
-                    val snippetStart = maxOf(0, before.startIndex - 40)
+                    val snippetStart = maxOf(0, before.start - 40)
                     // Takes up to 40 characters before the amount and drops the partial leading
                     // word when at least two characters follow the first space. Example:
                     // startIndex 50 gives snippetStart 10; with a space at head offset 5, the 34
                     // characters after it remain.
-                    val beforeText = if (before.startIndex <= snippetStart) "" else {
-                        var head = norm.substring(snippetStart, before.startIndex)
+                    val beforeText = if (before.start <= snippetStart) "" else {
+                        var head = norm.substring(snippetStart, before.start)
                         val space = head.indexOf(' ')
                         if (space >= 0 && head.length - space - 1 >= 2) {
                             head = head.substring(space + 1)
                         }
                         head.trim()
                     }
-                    var tail = norm.substring(minOf(norm.length, before.endIndex)).trim()
+                    var tail = norm.substring(minOf(norm.length, before.end)).trim()
                     if (tail.startsWith(" ")) tail = tail.trim()
                     ExtractedTemplate(
-                        label = label,
+                        title = label,
                         senderNumber = SmsTextParser.normalizePhone(senderRaw),
                         exampleText = sampleText.trim().take(1000),
                         exampleAmountRials = rial,
@@ -125,11 +126,11 @@ class AmountCheckListener(
                     }
                     if (end <= start) continue
                     val seg = target.substring(start, end)
-                    val hits = SmsTextParser.findAmountHits(seg)
+                    val hits = SmsTextParser.findNumbers(seg)
                     if (hits.isNotEmpty()) {
                         // Only the first hit in the segment is used, and the toman check looks at
                         // the whole text.
-                        amountOk = SmsTextParser.toRials(
+                        amountOk = SmsTextParser.toLongAmount(
                             hits.first().value,
                             target.contains("تومان") || target.contains("تومن"),
                         )
@@ -155,7 +156,7 @@ class AmountCheckListener(
         MaterialAlertDialogBuilder(ctx)
             .setTitle(R.string.account_review_dialog_title)
             .setMessage(msg)
-            .setPositiveButton(R.string.save, SaveTemplateClickListener(tpl, host))
+            .setPositiveButton(R.string.save, ResultClickListener(tpl, host))
             .setNegativeButton(R.string.cancel, null)
             .show()
     }

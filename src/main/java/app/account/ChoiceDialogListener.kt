@@ -7,8 +7,9 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ir.galsalix.app.R
 import app.persian.SmsSenderItem
-import app.sms.BankDefinition
-import theme.ThemeMode
+import app.sms.BankEntry
+import app.theme.ThemeMode
+import app.util.LabeledText
 
 /**
  * kind picks the action, and which indexes into items. A wrong element type throws
@@ -30,8 +31,8 @@ class ChoiceDialogListener(
             0 -> {
                 val owningFragment = owner
                 val themeItems = items
-                val item = themeItems[which] as Pair<*, *>
-                val mode = item.first as ThemeMode
+                val item = themeItems[which] as LabeledText
+                val mode = item.mode
                 // The mode is stored under theme_mode in ui_prefs so it can be read back later;
                 // setDefaultNightMode applies it right away.
                 owningFragment.requireContext().getSharedPreferences("ui_prefs", Context.MODE_PRIVATE)
@@ -39,7 +40,7 @@ class ChoiceDialogListener(
                 val nightMode = when (mode) {
                     ThemeMode.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
                     ThemeMode.DARK -> AppCompatDelegate.MODE_NIGHT_YES
-                    ThemeMode.AUTO -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+                    ThemeMode.SYSTEM -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                 }
                 AppCompatDelegate.setDefaultNightMode(nightMode)
                 dialog.dismiss()
@@ -48,13 +49,13 @@ class ChoiceDialogListener(
                 val owningFragment = owner
                 // The first entry clears the selected sender.
                 val targetEntry = if (which == 0) null else (items[which - 1] as SmsSenderItem).address
-                owningFragment.getViewModel().saveSender(targetEntry)
+                owningFragment.viewModel.saveSender(targetEntry)
             }
             2 -> {
-                val selected = items[which] as BankDefinition
+                val selected = items[which] as BankEntry
                 // Every sender of the chosen bank is added, but only one toast is shown.
                 selected.senders.forEach { sender ->
-                    owner.getViewModel().addSender(sender, false)
+                    owner.viewModel.addSender(sender, false)
                 }
                 Toast.makeText(
                     owner.requireContext(),
@@ -82,7 +83,7 @@ class ChoiceDialogListener(
                 // All other kinds add the one chosen sender.
                 val owningFragment = owner
                 val itemsChoiceSender = (items[which] as SmsSenderItem).address
-                owningFragment.getViewModel().addSender(itemsChoiceSender, false)
+                owningFragment.viewModel.addSender(itemsChoiceSender, false)
             }
         }
     }

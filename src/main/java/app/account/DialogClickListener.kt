@@ -4,15 +4,14 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.viewModelScope
-import app.core.BackgroundLauncher
-import app.core.DispatchersHolder
 import app.dialog.AlertDialogBuilder
 import app.persian.PersianFormatter
 import app.sms.SmsTextParser
-import app.text.StringUtils
 import ir.galsalix.app.R
 import ir.galsalix.app.data.model.SmsTemplate
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The public constructors fix `action`: the template list gives 0, account id plus sms gives 1,
@@ -48,16 +47,16 @@ class DialogClickListener private constructor(val action: Int, val fragment: Acc
             1 -> {
                 val viewModel = fragment.viewModel
                 // The toast appears as soon as the job is launched, not when the change completes.
-                BackgroundLauncher.launch(viewModel.viewModelScope, DispatchersHolder.IO, ApplyChange(viewModel, first as String, second as String, null), 2)
+                viewModel.viewModelScope.launch(Dispatchers.IO, block = ApplyChange(viewModel, first as String, second as String, null))
                 Toast.makeText(fragment.requireContext(), R.string.settings_applied_changed_toast, 0).show()
                 return
             }
             else -> {
                 val messageText = (first as EditText).text
                 // A null field reads as an empty string, which then fails the length check below.
-                val string = if (messageText != null) StringUtils.trim(messageText.toString()).toString() else ""
+                val string = if (messageText != null) messageText.toString().trim().toString() else ""
                 val typeText = (second as EditText).text
-                val pair = AccountFragment.toLatinDigits(if (typeText != null) StringUtils.trim(typeText.toString()).toString() else "")
+                val pair = AccountFragment.toAsciiDigits(if (typeText != null) typeText.toString().trim().toString() else "")
                 // Text shorter than 5 characters, or with no numbers, ends at the "no amount
                 // found" toast.
                 if (string.length >= 5) {
@@ -70,7 +69,7 @@ class DialogClickListener private constructor(val action: Int, val fragment: Acc
                         // Keywords are tried in list order, and the first one present wins, even
                         // if another appears earlier in the text.
                         for (keyword in checkedItem) {
-                            val index = StringUtils.indexOf(findNumbers, keyword, 0, false, 6)
+                            val index = findNumbers.indexOf(keyword, 0, false)
                             if (index >= 0) {
                                 preferMin = index
                                 break

@@ -13,7 +13,7 @@ class LazyProviderFactory(val fragment: AccountFragment, val action: Int) : Func
             0 -> {
                 val container = AppInstance.container(fragment.requireContext())
                 val applicationContext = fragment.requireContext().applicationContext
-                return AccountViewModelFactory(applicationContext, container)
+                return DashboardViewModel.Factory(container)
             }
             else -> {
                 val container = AppInstance.container(fragment.requireContext())

@@ -10,8 +10,7 @@ import app.signals.sync.ItemBinding
 import errors.ErrorRunnable
 import ir.galsalix.app.R
 import ir.galsalix.app.monitor.MonitoringSnapshot
-import logging.CrashLogger
-import logging.ReflectionsHelper
+import app.crash.CrashLogger
 import app.persian.PersianFormatter
 import app.sms.BankRegistry
 import app.sms.TextFormatter
@@ -146,7 +145,7 @@ class MonitorSnapshotHandler(
                                     fragment.requireContext(),
                                     "log_render_error",
                                     safeMessage,
-                                    ReflectionsHelper.stackTraceText(e),
+                                    e.stackTraceToString(),
                                 )
                             }
                         }

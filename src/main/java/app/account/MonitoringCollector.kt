@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Renders one of the monitoring screen's flows; [kind] selects which. */
 class MonitoringCollector(
-    private val fragment: MonitoringFragment,
+    private val fragment: AccountFragment,
     private val kind: Int,
 ) : FlowCollector<Any?> {
 
@@ -26,11 +26,11 @@ class MonitoringCollector(
             // for detail text, and anything else for payment stats. A value of the wrong type
             // makes the cast throw.
             0 -> showSenderFilter(value as String?)
-            1 -> (value as MonitoringSnapshot?)?.let { fragment.showMonitoringSnapshot(it) }
+            1 -> (value as MonitoringSnapshot?)?.let { MonitorSnapshotHandler(0, fragment)(it) }
             // Deposit patterns are not shown on this screen
             2 -> { value as DepositPatternsSnapshot? }
             // A null string leaves the previous detail text in place.
-            3 -> (value as String?)?.let { fragment.detailBinding?.detailTextView?.text = it }
+            3 -> (value as String?)?.let { fragment.summaryBinding?.detailText?.text = it }
             else -> showPaymentStats(value as PaymentStats?)
         }
     }
@@ -54,7 +54,7 @@ class MonitoringCollector(
 
     private fun showPaymentStats(stats: PaymentStats?) {
         // Without a payment-stats binding, the value is dropped.
-        fragment.paymentStatsBinding?.let { b ->
+        fragment.profileCardBinding?.let { b ->
             val card = b.card
             // A null value hides the card completely rather than showing zeros.
             if (stats == null) {

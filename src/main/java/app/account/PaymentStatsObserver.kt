@@ -6,7 +6,7 @@ package app.account
 
 /** Feeds the monitored sender filter into the fragment. */
 class PaymentStatsObserver(
-    private val fragment: MonitoringFragment,
+    private val fragment: AccountFragment,
 ) {
     suspend fun observe() {
         // collect suspends the caller while values keep arriving.

@@ -29,7 +29,7 @@ class ResultClickListener(
         when (kind) {
             0 -> {
                 val ownerFragment = owner
-                val viewModel = ownerFragment.getViewModel()
+                val viewModel = ownerFragment.viewModel
                 val deletedTemplate = payload as SmsTemplate
                 viewModel.viewModelScope.launch(
                     Dispatchers.IO,
@@ -41,7 +41,7 @@ class ResultClickListener(
             }
             1 -> {
                 val ownerFragment = owner
-                val viewModel = ownerFragment.getViewModel()
+                val viewModel = ownerFragment.viewModel
                 val deletedPattern = payload as PatternRow
                 viewModel.viewModelScope.launch(
                     Dispatchers.IO,
@@ -57,12 +57,12 @@ class ResultClickListener(
                     savedTemplate.title,
                     savedTemplate.senderNumber,
                     savedTemplate.exampleText,
-                    savedTemplate.exampleAmountRials,
+                    savedTemplate.exampleAmountRials.toDouble(),
                     savedTemplate.staticWords,
                     savedTemplate.amountTokens,
                 )
                 val ownerFragment = owner
-                val viewModel = ownerFragment.getViewModel()
+                val viewModel = ownerFragment.viewModel
                 // The save result goes to MonitorSnapshotHandler kind 1, which reports success or
                 // failure on the UI thread.
                 val onSaved = MonitorSnapshotHandler(1, ownerFragment)

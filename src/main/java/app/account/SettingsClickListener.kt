@@ -6,18 +6,17 @@ import android.widget.EditText
 import androidx.lifecycle.viewModelScope
 import app.auth.ClearPreferencesJob
 import app.auth.LoginViewModel
-import app.core.BackgroundLauncher
-import app.core.DispatchersHolder
 import app.dialog.AlertDialogBuilder
 import app.fragment.FragmentActivityHost
 import app.fragment.FragmentTransactionBuilder
 import app.panel.PanelFragment
 import app.test.SmsTestFragment
-import app.text.StringUtils
 import app.theme.ThemeMode
 import app.util.LabeledText
 import ir.galsalix.app.R
 import ir.galsalix.app.data.model.SmsTemplate
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Each settings row gets its own instance, and `action` picks the branch. Any value outside 0–11
@@ -27,7 +26,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
     override fun onClick(view: View) {
         when (action) {
             0 -> {
-                fragment.viewModel.refresh(showLoading = false)
+                fragment.viewModel.refresh(userInitiated = false)
                 return
             }
             1 -> {
@@ -58,11 +57,11 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
             4 -> {
                 // The cast throws ClassCastException if the holder yields anything other than a
                 // LoginViewModel.
-                val viewModel = fragment.loginViewModelHolder.value as LoginViewModel
+                val viewModel = fragment.loginViewModel as LoginViewModel
                 val context = fragment.requireContext()
                 // The preference clear runs in the login view model's scope. Nothing here waits
                 // for it, so the fragment swap below can commit before it finishes.
-                BackgroundLauncher.launch(viewModel.viewModelScope, null, ClearPreferencesJob(null, context, viewModel), 3)
+                viewModel.viewModelScope.launch(block = ClearPreferencesJob(null, context, viewModel))
                 val transaction = FragmentTransactionBuilder(fragment.parentFragmentManager)
                 transaction.replace(SmsTestFragment())
                 transaction.commitInternal(false)
@@ -88,7 +87,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 val labels = ArrayList<String>(state.size).apply {
                     for (template in state) {
                         // A null or blank sender number is shown as the "any sender" text instead.
-                        val senderString = template.sender_number?.takeIf { !StringUtils.isBlank(it) } ?: fragment.getString(R.string.settings_template_sender_any)
+                        val senderString = template.sender_number?.takeIf { !it.isBlank() } ?: fragment.getString(R.string.settings_template_sender_any)
                         add(
                             "🏦 " + template.title + "\n   " +
                             fragment.getString(R.string.settings_template_line, senderString, template.static_words.size)
@@ -167,13 +166,13 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 return
             }
             10 -> {
-                fragment.showConfirmDialog()
+                fragment.confirmLogout()
                 return
             }
             11 -> {
                 val viewModel = fragment.viewModel
                 // No dispatcher is given here, unlike the self-test below, which runs on IO.
-                BackgroundLauncher.launch(viewModel.viewModelScope, null, RegisterDeviceJob(viewModel, null), 3)
+                viewModel.viewModelScope.launch(block = RegisterDeviceJob(viewModel, null))
                 return
             }
             else -> {
@@ -185,7 +184,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                     fragment2Binding.summaryText?.text = "…"
                 }
                 val viewModel2 = fragment2.viewModel
-                BackgroundLauncher.launch(viewModel2.viewModelScope, DispatchersHolder.IO, SelfTestJob(viewModel2, null), 2)
+                viewModel2.viewModelScope.launch(Dispatchers.IO, block = SelfTestJob(viewModel2, null))
                 return
             }
         }

@@ -12,8 +12,7 @@ package app.account
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import app.databinding.WhitelistRowBinding
-import app.diagnostics.DiagnosticsLog
-import app.diagnostics.ThrowableFormat
+import app.crash.CrashLogger
 import app.persian.PersianFormatter
 import app.sms.CaptureRecord
 import app.sms.MonitoringStatus
@@ -24,7 +23,7 @@ import java.time.Instant
 
 /** Renders one of the monitoring screen's flows; [kind] selects which. */
 class WhitelistCollector(
-    private val fragment: MonitoringFragment,
+    private val fragment: AccountFragment,
     private val kind: Int,
 ) : FlowCollector<Any?> {
 
@@ -50,11 +49,11 @@ class WhitelistCollector(
         // A new status means the refresh has finished, so the swipe spinner is stopped here as
         // well as by showRefreshing.
         binding.swipeRefresh.isRefreshing = false
-        fragment.updateRowState(SourceKind.PAYMENTS, status.monitoringEnabled)
-        fragment.updateRowState(SourceKind.SMS, status.smsEnabled)
-        fragment.updateRowState(SourceKind.NOTIF, status.notificationsEnabled)
-        fragment.updateRowState(SourceKind.SERVER, status.serverConnected)
-        fragment.updateRowState(SourceKind.DEVICE, status.deviceVerified)
+        fragment.setRowActive(SourceKind.PAYMENTS, status.monitoringEnabled)
+        fragment.setRowActive(SourceKind.SMS, status.smsEnabled)
+        fragment.setRowActive(SourceKind.NOTIF, status.notificationsEnabled)
+        fragment.setRowActive(SourceKind.SERVER, status.serverConnected)
+        fragment.setRowActive(SourceKind.DEVICE, status.deviceVerified)
 
         // These rows are warnings: shown only while the matching source is off
         binding.notificationsRow.isVisible = !status.notificationsEnabled
@@ -230,11 +229,11 @@ class WhitelistCollector(
                 }
                 container.addView(rowBinding.root)
             } catch (e: Exception) {
-                DiagnosticsLog.report(
+                CrashLogger.log(
                     fragment.requireContext(),
                     "whitelist_render_error",
                     e.message ?: e.javaClass.simpleName,
-                    ThrowableFormat.stackTrace(e),
+                    e.stackTraceToString(),
                 )
             }
         }
@@ -263,12 +262,12 @@ class WhitelistCollector(
                 val icon = if (event.parsed) "📥 " else "❓ "
                 // atMs is taken as epoch milliseconds and passed on as an ISO-8601 UTC string, for
                 // example 0 becomes "1970-01-01T00:00:00Z".
-                sb.append("$icon${event.sender} — ${PersianFormatter.formatIsoDateTime(Instant.ofEpochMilli(event.atMs).toString())}\n")
+                sb.append("$icon${event.sender} — ${PersianFormatter.formatJalaliDateTime(Instant.ofEpochMilli(event.atMs).toString())}\n")
                 sb.append("   ${event.detail}\n")
             }
             // If detailBinding is null, nothing is written.
-            fragment.detailBinding?.detailText?.text = sb.toString().trim()
-            fragment.detailBinding?.detailText?.isVisible = true
+            fragment.summaryBinding?.detailText?.text = sb.toString().trim()
+            fragment.summaryBinding?.detailText?.isVisible = true
         }
     }
 

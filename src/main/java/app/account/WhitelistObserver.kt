@@ -6,7 +6,7 @@ package app.account
 
 /** Feeds the monitoring status into the fragment. */
 class WhitelistObserver(
-    private val fragment: MonitoringFragment,
+    private val fragment: AccountFragment,
 ) {
     suspend fun observe() {
         // collect suspends the caller while status values arrive.

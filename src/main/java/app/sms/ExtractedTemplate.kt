@@ -9,5 +9,5 @@ data class ExtractedTemplate(
     val exampleText: String,
     val exampleAmountRials: Long,
     val staticWords: List<String>,
-    val amountTokens: List<String>
+    val amountTokens: List<Map<String, String>>
 )

@@ -4,8 +4,8 @@ import app.persian.PersianFormatter
 import ir.galsalix.app.data.model.PendingDeposit
 
 // kind 0: capture record line, 1: string escaping, 2 and 3: byte as hex, otherwise: pending deposit label
-class TextFormatter(private val kind: Int) : Function1<Any?, Any?> {
-    override fun invoke(param: Any?): Any {
+class TextFormatter(private val kind: Int) : Function1<Any?, String> {
+    override fun invoke(param: Any?): String {
         val ok: String = when (kind) {
             0 -> {
                 param as app.sms.CaptureRecord

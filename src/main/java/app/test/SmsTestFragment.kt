@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
@@ -25,13 +26,13 @@ class SmsTestFragment : Fragment(R.layout.fragment_login) {
     private val viewModel: LoginViewModel by activityViewModels { LoginViewModelFactory(AppInstance.container(requireContext())) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val email = view.requireViewById<EditText>(R.id.emailInput)
-        val password = view.requireViewById<EditText>(R.id.passwordInput)
-        val error = view.requireViewById<TextView>(R.id.errorText)
-        view.requireViewById<Button>(R.id.signInButton).setOnClickListener {
+        val email = ViewCompat.requireViewById<EditText>(view, R.id.emailInput)
+        val password = ViewCompat.requireViewById<EditText>(view, R.id.passwordInput)
+        val error = ViewCompat.requireViewById<TextView>(view, R.id.errorText)
+        ViewCompat.requireViewById<Button>(view, R.id.signInButton).setOnClickListener {
             viewLifecycleOwner.lifecycleScope.launch { viewModel.emailLoginJob(email.text.toString(), password.text.toString()) }
         }
-        view.requireViewById<Button>(R.id.googleButton).setOnClickListener {
+        ViewCompat.requireViewById<Button>(view, R.id.googleButton).setOnClickListener {
             viewLifecycleOwner.lifecycleScope.launch { viewModel.googleSignInJob(requireActivity(), viewModel) }
         }
         viewLifecycleOwner.lifecycleScope.launch {

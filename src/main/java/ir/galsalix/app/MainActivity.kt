@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import app.account.AccountFragment
 import app.auth.LoginUiState
 import app.auth.LoginViewModel
 import app.auth.LoginViewModelFactory
@@ -14,7 +15,7 @@ import app.di.AppInstance
 import app.test.SmsTestFragment
 import kotlinx.coroutines.launch
 
-/** Hosts the screens: the login screen while signed out. */
+/** Hosts the screens: the login screen while signed out, the dashboard while signed in. */
 class MainActivity : AppCompatActivity() {
     private val loginViewModel: LoginViewModel by viewModels { LoginViewModelFactory(AppInstance.container(this)) }
 
@@ -26,6 +27,7 @@ class MainActivity : AppCompatActivity() {
                 loginViewModel.state.collect { state ->
                     val screen = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
                     if (state == LoginUiState.LoggedOut && screen !is SmsTestFragment) show(SmsTestFragment())
+                    if (state == LoginUiState.LoggedIn && screen !is AccountFragment) show(AccountFragment())
                 }
             }
         }
