@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 // null is the completion the callers pass, unused.
 
 /** Adds a suggested sender to a bank account of the shop. */
-class ApplyChange(private val viewModel: DashboardViewModel, private val accountId: String, private val identity: String, completion: Continuation<Unit>?) : suspend CoroutineScope.() -> Unit {
+class ApplyChange(private val viewModel: DashboardViewModel, private val accountId: String, private val identity: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.addSource(accountId, identity, false)
         viewModel.refresh(false)
@@ -20,7 +20,7 @@ class ApplyChange(private val viewModel: DashboardViewModel, private val account
 }
 
 /** Deletes a learned SMS template on the server. */
-class DeleteSmsTemplate(completion: Continuation<Unit>?, private val templateId: String, private val viewModel: DashboardViewModel) : suspend CoroutineScope.() -> Unit {
+class DeleteSmsTemplate(completion: Continuation<Unit>?, private val templateId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.templates.deleteTemplate(templateId).onFailure { viewModel.detailText.value = "خطا در حذف الگو: " + it.message }
         viewModel.health.value = viewModel.templates.cachedTemplates()
@@ -28,7 +28,7 @@ class DeleteSmsTemplate(completion: Continuation<Unit>?, private val templateId:
 }
 
 /** Removes a deposit pattern and shows why when that fails. */
-class FetchStatusMessage(completion: Continuation<Unit>?, private val patternId: String, private val viewModel: DashboardViewModel) : suspend CoroutineScope.() -> Unit {
+class FetchStatusMessage(completion: Continuation<Unit>?, private val patternId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         DeleteCoroutine(viewModel, patternId).execute()?.let { viewModel.detailText.value = it }
         viewModel.refresh(false)
@@ -36,7 +36,7 @@ class FetchStatusMessage(completion: Continuation<Unit>?, private val patternId:
 }
 
 /** Uploads a learned template and hands the outcome to [onSaved]. */
-class SaveSmsTemplate(private val viewModel: DashboardViewModel, private val template: SmsTemplateIn, private val onSaved: (Any?) -> Unit, completion: Continuation<Unit>?) : suspend CoroutineScope.() -> Unit {
+class SaveSmsTemplate(private val viewModel: DashboardViewModel, private val template: SmsTemplateIn, private val onSaved: (Any?) -> Unit, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = viewModel.templates.uploadTemplate(template)
         viewModel.health.value = viewModel.templates.cachedTemplates()
@@ -45,7 +45,7 @@ class SaveSmsTemplate(private val viewModel: DashboardViewModel, private val tem
 }
 
 /** Registers this phone with the server under its model name. */
-class RegisterDeviceJob(private val viewModel: DashboardViewModel, completion: Continuation<Unit>?) : suspend CoroutineScope.() -> Unit {
+class RegisterDeviceJob(private val viewModel: DashboardViewModel, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = viewModel.appContainer.deviceRegistrar.register(Build.MODEL ?: "Android")
         viewModel.detailText.value = if (result is DeviceRegistrar.Result.Failure) result.persianMessage else "این دستگاه ثبت شد."
@@ -54,7 +54,7 @@ class RegisterDeviceJob(private val viewModel: DashboardViewModel, completion: C
 }
 
 /** Checks that the server answers and tells how many transactions wait and how many templates are learned. */
-class SelfTestJob(private val viewModel: DashboardViewModel, completion: Continuation<Unit>?) : suspend CoroutineScope.() -> Unit {
+class SelfTestJob(private val viewModel: DashboardViewModel, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val server = if (runCatching { viewModel.appContainer.apiService.health() }.getOrNull()?.isSuccessful == true) "در دسترس ✓" else "در دسترس نیست ✗"
         val queued = viewModel.appContainer.cacheStore.pending().size

@@ -18,6 +18,6 @@ internal suspend fun LoginViewModel.clearPreferencesJob(viewModel: LoginViewMode
 }
 
 /** Signs out: clears the session and the credential state, then publishes LoggedOut. */
-class ClearPreferencesJob(completion: Continuation<Unit>?, private val context: Context, private val viewModel: LoginViewModel) : suspend CoroutineScope.() -> Unit {
+class ClearPreferencesJob(completion: Continuation<Unit>?, private val context: Context, private val viewModel: LoginViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = viewModel.clearPreferencesJob(viewModel, context)
 }
