@@ -4,14 +4,14 @@ import app.container.AppContainer;
 
 import java.util.List;
 
-public final class LazyProvider implements P2.a_2 {
+public final class LazyProvider implements kotlin.jvm.functions.Function0 {
     public final int kind;
 
     public LazyProvider(int kind) {
         this.kind = kind;
     }
 
-    @Override // P2.a_2
+    @Override // Function0
     public final Object invoke() {
         // Kind 0 and the default call a factory each time. Kind 1 returns a fixed value.
         switch (kind) {
@@ -19,8 +19,8 @@ public final class LazyProvider implements P2.a_2 {
                 return (List) ListSource.factory.invoke();
             case 1: {
                 // Reading the field makes sure the list source class is initialised.
-                P2.a_2 factory = ListSource.factory;
-                return D2.u_2.e;
+                kotlin.jvm.functions.Function0 factory = ListSource.factory;
+                return kotlin.collections.CollectionsKt.emptyList();
             }
             default:
                 // Every kind other than 0 or 1 lands here.

@@ -6,10 +6,10 @@ import ir.galsalix.app.monitor.MonitoringSyncWorker;
 import java.util.Iterator;
 import java.util.List;
 
-public final class MonitoringSyncContinuation extends I2.c_2 {
+public final class MonitoringSyncContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public MonitoringSyncWorker currentWorker;
     public AppContainer account;
-    public X0.j settings;
+    public preferences.PreferenceStore settings;
     public TransactionRecord item;
     /**
      * These fields keep the loop's list, iterator, index and current item across suspensions, so
@@ -22,12 +22,12 @@ public final class MonitoringSyncContinuation extends I2.c_2 {
     public int label;
     public final MonitoringSyncWorker worker;
 
-    public MonitoringSyncContinuation(MonitoringSyncWorker monitoringSyncWorker, G2.d_2 completion) {
+    public MonitoringSyncContinuation(MonitoringSyncWorker monitoringSyncWorker, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.worker = monitoringSyncWorker;
     }
 
-    @Override // I2.c_2
+    @Override // ContinuationImpl
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         this.label |= Integer.MIN_VALUE;

@@ -1,16 +1,16 @@
 package app.sms;
 
-public final class PollContinuation extends I2.c_2 {
+public final class PollContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final MonitoringStatusProvider owner;
 
-    public PollContinuation(MonitoringStatusProvider monitoringStatusProvider, G2.d_2 completion) {
+    public PollContinuation(MonitoringStatusProvider monitoringStatusProvider, kotlin.coroutines.Continuation completion) {
         super(completion);
         this.owner = monitoringStatusProvider;
     }
 
-    @Override // I2.c_2
+    @Override // ContinuationImpl
     public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // This flags re-entry into getLastTransactionTime with this saved state.

@@ -11,8 +11,8 @@ internal class QueueTransactionCoroutine(val container: AppContainer, val transa
     suspend operator fun invoke() {
         try {
             // The transaction is queued before syncing, so a sync failure leaves it cached.
-            container.cacheStore.queue(transaction)
-            ErrorLogger.log(service.applicationContext, "NOTIF", transaction.sender, true, ResultUnwrapper.describe(transaction))
+            container.cacheStore.enqueue(transaction)
+            ErrorLogger.log(service.applicationContext, "NOTIF", transaction.sourceIdentity, true, ResultUnwrapper.describe(transaction))
             TransactionSync.syncCachedTransactions(service.applicationContext)
         } catch (e: Exception) {
             Log.w("BankNotifListener", "queue failed", e)

@@ -8,26 +8,26 @@ package app.sms
 import android.content.Context
 import android.util.Log
 import ir.galsalix.app.GalsalixApp
-import logging.ErrorLogger
+import app.logging.ErrorLogger
 import tasks.ListsKt
 import app.signals.sync.ResultUnwrapper
 
 class SmsQueueTask(
     private val app: GalsalixApp,
-    private val queue: SmsTransactionRepository,
+    private val queue: ParsedTransaction,
     private val context: Context,
     private val message: String
 ) {
     suspend fun run() {
         try {
-            val shouldRun = app.container.smsQueue
+            val shouldRun = app.container.cacheStore
                 .enqueue(queue)
             ErrorLogger.log(
                 context,
                 "SMS",
                 message,
                 true,
-                ResultUnwrapper.summarize(queue)
+                ResultUnwrapper.describe(queue)
             )
             if (shouldRun) {
                 ListsKt.schedule(context)

@@ -2,13 +2,17 @@ package ir.galsalix.app
 
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.work.Configuration
 import app.container.AppContainer
 import app.sms.CrashHandler
 import app.theme.ThemeMode
 
 /** Creates the app's container, records crashes and applies the saved theme. */
-class GalsalixApp : Application() {
+class GalsalixApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
+
+    /** WorkManager starts on first use with this configuration. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
