@@ -1,6 +1,8 @@
 package app.account
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Telephony
 import android.view.LayoutInflater
@@ -119,6 +121,9 @@ class AccountFragment : Fragment() {
         b.logoutButton.setOnClickListener { confirmLogout() }
         b.deactivateButton.setOnClickListener { showSettings(BusinessSettingsSection.Deactivate) }
         b.monitoredSenderFilterText.setOnClickListener { showSenderPicker() }
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS), 1)
+        }
 
         // Collection pauses below STARTED and resumes on restart, so the rows are repainted from
         // the latest state after each return.

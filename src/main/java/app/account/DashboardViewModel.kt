@@ -7,6 +7,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import app.container.AppContainer
 import app.logging.ErrorLogger
 import app.persian.PersianFormatter
@@ -14,11 +17,13 @@ import app.sms.AddBankSourceAction
 import app.sms.CaptureRecord
 import app.sms.CreateAccountAction
 import app.sms.MonitoringStatus
+import app.sms.MonitoringStatusProvider
 import app.sms.TemplateRepository
 import app.sync.TransactionSync
 import ir.galsalix.app.data.model.BankAccount
 import ir.galsalix.app.data.model.MonitoringLogItem
 import ir.galsalix.app.monitor.DepositPatternsSnapshot
+import ir.galsalix.app.monitor.InboxSyncWorker
 import ir.galsalix.app.monitor.MonitoringSnapshot
 import ir.galsalix.app.monitor.PaymentStats
 import ir.galsalix.app.monitor.WhitelistSnapshot
@@ -86,9 +91,17 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
         }
     }
 
-    /** Re-reads which sources work; when the user opened the screen, reloads from the server too. */
+    /**
+     * Re-reads which sources work and, with SMS access, scans the inbox; when the user opened the
+     * screen, reloads from the server too.
+     */
     fun evaluateAccess(userInitiated: Boolean) {
-        viewModelScope.launch(Dispatchers.IO) { monitoringStatus.value = status() }
+        viewModelScope.launch(Dispatchers.IO) {
+            monitoringStatus.value = status()
+            if (monitoringStatus.value.smsEnabled) {
+                WorkManager.getInstance(appContainer.context).enqueueUniqueWork("inbox_sync", ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(InboxSyncWorker::class.java))
+            }
+        }
         if (userInitiated) refresh(userInitiated)
     }
 
@@ -103,7 +116,7 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
             notificationsEnabled = notifications,
             serverConnected = store.prefs.getBoolean(store.serverConnectedKey, false),
             deviceVerified = store.prefs.getString(store.deviceIdKey, null) != null,
-            lastTransactionText = "آخرین تراکنش: " + (appContainer.cacheStore.lastQueuedAt()?.let(::time) ?: "—"),
+            lastTransactionText = "آخرین تراکنش: " + (MonitoringStatusProvider(appContainer.cacheStore).getLastTransactionTime()?.let(::time) ?: "—"),
             lastServerContactText = "آخرین تماس با سرور: " + (lastContact?.let(::time) ?: "—"),
             queuedCountText = "در صف ارسال: " + PersianFormatter.toPersianDigits(appContainer.cacheStore.pending().size.toString()),
         )

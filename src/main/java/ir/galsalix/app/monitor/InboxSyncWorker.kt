@@ -21,12 +21,14 @@ class InboxSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
         var scanned = 0
         var matched = 0
         var enqueued = 0
-        applicationContext.contentResolver.query(Uri.parse("content://sms/inbox"), arrayOf("address", "body", "date"), null, null, null)?.use { c ->
+        applicationContext.contentResolver.query(Uri.parse("content://sms/inbox"), arrayOf("address", "body", "date", "date_sent"), null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 scanned++
                 val sender = c.getString(0).orEmpty()
                 if (!SmsReceiver.isMonitored(container.preferences, sender)) continue
-                val tx = SmsReceiver.parse(sender, c.getString(1).orEmpty(), c.getLong(2), MessageSource.SMS)
+                // The sent time is the one a received SMS carries, so both paths queue the message once.
+                val at = c.getLong(3).takeIf { it > 0 } ?: c.getLong(2)
+                val tx = SmsReceiver.parse(sender, c.getString(1).orEmpty(), at, MessageSource.SMS)
                 if (tx?.transactionType != TransactionType.CREDIT) continue
                 matched++
                 if (container.cacheStore.enqueue(tx)) enqueued++
