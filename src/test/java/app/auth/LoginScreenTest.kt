@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +33,8 @@ class LoginScreenTest {
     fun tearDown() = server.shutdown()
 
     private fun launch(url: String = server.url("/").toString()) {
+        // Calls with no answer queued (the dashboard's, after a sign-in) get a 404 at once.
+        (server.dispatcher as QueueDispatcher).setFailFast(true)
         Device.prepare(app, url, null)
         device = Device(Robolectric.buildActivity(MainActivity::class.java).setup().get())
     }

@@ -138,10 +138,10 @@ class IntakeTest {
         val prefs = app.container.preferences
         // A learned template reads a message the bank rules would not.
         prefs.prefs.edit().putString(prefs.templatesKey, """[{"id":"t","title":"x","static_words":["مبلغ","نشست"],"amount_tokens":[{"before":"مبلغ","after":"نشست"}]}]""").apply()
-        val rows = MatrixCursor(arrayOf("address", "body", "date")).apply {
-            addRow(arrayOf<Any>("+98700", deposit, 1L))
-            addRow(arrayOf<Any>("+98701", "مبلغ 120000 نشست", 2L))
-            addRow(arrayOf<Any>("+98700", "بانک ملت\nبرداشت مبلغ ۵۰,۰۰۰ ریال", 3L))
+        val rows = MatrixCursor(arrayOf("address", "body", "date", "date_sent")).apply {
+            addRow(arrayOf<Any>("+98700", deposit, 1L, 0L))
+            addRow(arrayOf<Any>("+98701", "مبلغ 120000 نشست", 2L, 0L))
+            addRow(arrayOf<Any>("+98700", "بانک ملت\nبرداشت مبلغ ۵۰,۰۰۰ ریال", 3L, 0L))
         }
         ShadowContentResolver.registerProviderInternal("sms", object : ContentProvider() {
             override fun onCreate() = true
