@@ -103,6 +103,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 }
                 AlertDialogBuilder(fragment.requireContext()).apply {
                     setTitle(R.string.settings_templates_title)
+                    params.message = fragment.getString(R.string.settings_templates_hint)
                     setItems(labelArray.toTypedArray<CharSequence>(), DialogClickListener(labels, state, fragment))
                     setPositiveButton(R.string.settings_template_add, DepositDialogClickListener(0, fragment))
                     // The back button is wired by hand so it carries DepositDialogClickListener(1)

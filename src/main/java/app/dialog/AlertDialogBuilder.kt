@@ -3,10 +3,14 @@ package app.dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-/** Collects a dialog's parts in [params] and shows it as a Material alert dialog. */
+/**
+ * Collects a dialog's parts in [params] and shows it as a Material alert dialog; with items, the
+ * message is shown under the list, since an alert dialog's message would hide it.
+ */
 class AlertDialogBuilder(context: Context) {
     val params = Params(context)
 
@@ -43,7 +47,9 @@ class AlertDialogBuilder(context: Context) {
 
     fun show(): AlertDialog {
         val p = params
-        val builder = MaterialAlertDialogBuilder(p.context).setTitle(p.title).setMessage(p.message).setView(p.view)
+        val below = if (p.items != null && p.message != null) TextView(p.context).apply { text = p.message; setPadding(48, 16, 48, 0) } else null
+        val builder = MaterialAlertDialogBuilder(p.context).setTitle(p.title).setView(p.view ?: below)
+        if (below == null) builder.setMessage(p.message)
         p.items?.let { if (p.isSingleChoice) builder.setSingleChoiceItems(it, p.checkedItem, p.onClickListener) else builder.setItems(it, p.onClickListener) }
         p.positiveButtonText?.let { builder.setPositiveButton(it, p.positiveButtonListener) }
         p.negativeButtonText?.let { builder.setNegativeButton(it, p.negativeButtonListener) }
