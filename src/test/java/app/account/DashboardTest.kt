@@ -1,13 +1,8 @@
 package app.account
 
 import android.app.Dialog
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -40,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import stubs.device.Device
 
@@ -93,9 +87,7 @@ class DashboardTest {
     private val fragment get() = (device.activity as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.fragmentContainer)
     private fun tap(target: String) = device.run { tap(target); waitQuiet() }
     private fun answer(text: String) = device.run { dialog(text); waitQuiet() }
-    private fun View.all(): List<View> = if (this is ViewGroup) listOf(this) + children.flatMap { it.all() } else listOf(this)
-    private fun fill(vararg texts: String) =
-        device.openDialog()!!.window!!.decorView.all().filterIsInstance<EditText>().zip(texts).forEach { (field, text) -> field.setText(text) }
+    private fun fill(vararg texts: String) = texts.forEachIndexed { i, text -> device.type("#${i + 1}", text) }
     private fun view(id: Int, inside: Int = 0): TextView = (if (inside == 0) device.activity.window.decorView else device.activity.requireViewById<View>(inside)).requireViewById(id)
     private fun text(id: Int, inside: Int = 0) = view(id, inside).text.toString()
     private fun detail() = text(R.id.detailText).also { assertTrue("detail text hidden", view(R.id.detailText).isShown) }
@@ -130,8 +122,8 @@ class DashboardTest {
         assertEquals(listOf("۱۲,۵۰۰,۰۰۰", "۴", "۳", "۵", "از ۷ سفارش، ۳ سفارش پرداخت شده است."),
             listOf(R.id.revenue, R.id.autoApproved, R.id.manualDecisions, R.id.needsReview, R.id.summary).map { text(it) })
 
-        assertEquals(listOf("فعال", "خاموش", "خاموش"), listOf(R.id.rowServer, R.id.rowDevice, R.id.rowSms).map { text(R.id.status, it) })
-        assertTrue(view(R.id.deviceRow).isShown && view(R.id.smsRow).isShown)
+        assertEquals(listOf("فعال", "خاموش", "فعال"), listOf(R.id.rowServer, R.id.rowDevice, R.id.rowSms).map { text(R.id.status, it) })
+        assertTrue(view(R.id.deviceRow).isShown && !view(R.id.smsRow).isShown)
         assertEquals(listOf("آخرین تراکنش: —", "در صف ارسال: ۰"), listOf(text(R.id.lastTransactionView), text(R.id.queuedCountView)))
         assertFalse(text(R.id.lastServerContactView).endsWith("—"))
     }
@@ -175,18 +167,10 @@ class DashboardTest {
 
     @Test
     fun senderPickerChoosesTheMonitoredSenderAndAddsSenders() {
-        ShadowContentResolver.registerProviderInternal("sms", object : ContentProvider() {
-            override fun onCreate() = true
-            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                MatrixCursor(arrayOf("address")).apply { listOf("+98700", "+98700", "Bank").forEach { addRow(arrayOf(it)) } }
-            override fun getType(uri: Uri) = null
-            override fun insert(uri: Uri, values: ContentValues?) = null
-            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        })
         answers["POST bank-accounts"] = """{"id":"a9","shop_id":"s","bank_name":"حساب فروشگاه","is_active":true,"sms_monitoring_enabled":true,"notification_monitoring_enabled":true}"""
         answers["POST bank-accounts/a9/sources"] = """{"id":"s9","merchant_bank_account_id":"a9","source_type":"sms_sender","sender_number":"Bank","is_enabled":true}"""
         launch()
+        listOf("+98700", "+98700", "Bank").forEach { device.inbox(it, "سلام") }
         assertEquals(str(R.string.monitored_sender_filter_missing), text(R.id.monitoredSenderFilterText))
 
         tap("monitoredSenderFilterText")
