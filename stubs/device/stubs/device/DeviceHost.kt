@@ -46,7 +46,7 @@ class DeviceHost {
             println("> $line")
             val parts = line.split(' ', limit = 2)
             val command = commands[parts[0]] ?: error("unknown command '${parts[0]}' (known: ${commands.keys.joinToString()})")
-            command(parts.getOrElse(1) { "" }.trim())
+            command(parts.getOrElse(1) { "" }.trim().replace("\\n", "\n"))
         }
     }
 }
