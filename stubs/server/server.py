@@ -512,7 +512,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(status, payload)
         print(f"{self.command} {path} {status}{note}", flush=True)
 
-    do_GET = do_POST = do_DELETE = do_PUT = do_PATCH = handle_any
+    do_GET = do_POST = do_DELETE = handle_any
 
 
 def main():

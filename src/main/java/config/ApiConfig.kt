@@ -2,9 +2,9 @@ package config
 
 /** Where the shop's server is and what the app tells it about itself. */
 object ApiConfig {
-    /** The server's address without a trailing slash: loopback unless the galsalix.server setting names another. */
+    /** The server's address without a trailing slash: loopback unless its host points it elsewhere. */
     @JvmStatic
-    var baseUrl: String = System.getProperty("galsalix.server") ?: "http://127.0.0.1:8000"
+    var baseUrl: String = "http://127.0.0.1:8000"
 
     const val APP_VERSION = "1.0.0"
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.sms.MessageSource
 import app.sms.ParsedTransaction
+import app.sms.TextFormatter
 import app.sms.TransactionRecord
 import app.sms.TransactionType
 import java.security.MessageDigest
@@ -90,6 +91,6 @@ class TransactionSource(context: Context, version: Int) : SQLiteOpenHelper(conte
         fun eventId(tx: ParsedTransaction): String =
             MessageDigest.getInstance("SHA-256")
                 .digest("${tx.sourceType}|${tx.sourceIdentity}|${tx.transactionTimestampIso}|${tx.rawText}".toByteArray())
-                .joinToString("") { "%02x".format(it) }
+                .joinToString("", transform = TextFormatter(3))
     }
 }

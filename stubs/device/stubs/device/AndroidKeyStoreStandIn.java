@@ -45,11 +45,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
-    /** Forgets every key. */
-    public static void clearKeys() {
-        KEYS.clear();
-    }
-
     /** Carries the public key only; no real X.509 encoding. */
     public static final class PublicKeyCertificate extends Certificate {
         private final PublicKey key;

@@ -32,8 +32,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /** The dashboard's state, loaded from the server and the phone, and the actions it runs. */
 class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
@@ -67,9 +65,6 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
     val signedOut = MutableStateFlow(false)
 
     var dashboardVisible = false
-
-    /** One source is added at a time, so a shop without an account gets only one. */
-    private val sourceLock = Mutex()
 
     /** Reloads everything from the server; a user's refresh first sends the queued transactions. */
     fun refresh(userInitiated: Boolean) {
@@ -142,7 +137,7 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
     }
 
     /** Adds a source to the given account, else to the shop's first one, creating it when the shop has none. */
-    suspend fun addSource(accountId: String?, value: String, viaNotification: Boolean) = sourceLock.withLock {
+    suspend fun addSource(accountId: String?, value: String, viaNotification: Boolean) {
         try {
             val accounts = api.bankAccounts()
             val account = accounts.find { it.id == accountId } ?: accounts.firstOrNull() ?: CreateAccountAction(this)() as BankAccount

@@ -55,8 +55,6 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 return
             }
             4 -> {
-                // The cast throws ClassCastException if the holder yields anything other than a
-                // LoginViewModel.
                 val viewModel = fragment.loginViewModel as LoginViewModel
                 val context = fragment.requireContext()
                 // The preference clear runs in the login view model's scope. Nothing here waits

@@ -1,5 +1,5 @@
 /*
- * Enqueues the repository on the app container's SMS queue, logs a summary of it whether or not
+ * Enqueues the parsed transaction on the app container's SMS queue, logs a summary of it whether or not
  * enqueue returned true, and schedules follow-up work only when it did; exceptions are logged as
  * warnings, not rethrown.
  */

@@ -17,7 +17,9 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.security.GeneralSecurityException
 import java.util.ArrayDeque
+import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +35,13 @@ class ServiceBuilderTest {
     }
 
     @Test
-    fun dispatcherKeepsLimitsAndFinishedCallsFreeTheirSlots() {
+    fun dispatcherKeepsLimitsAndFinishedCallsLetWaitingOnesRun() {
         val dispatcher = ServiceBuilder(4)
+        val started = ArrayDeque<Runnable>()
+        // Keeps the calls it is given until the test runs them; a call finishes itself when run.
+        dispatcher.callback = object : ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, SynchronousQueue()) {
+            override fun execute(command: Runnable) = if (isShutdown) super.execute(command) else started.addLast(command)
+        }
         val parent = g_2.Call(g_2.Client(dispatcher))
         val failures = mutableListOf<IOException>()
         fun call(host: AtomicInteger) = g_2(host, parent) { failures += it }
@@ -52,14 +59,14 @@ class ServiceBuilderTest {
         assertEquals(2, ready.size)
         assertSame(sameHost[5], ready.first())
 
-        dispatcher.finishCall(sameHost[0])
-        assertTrue(running.contains(sameHost[5]))
+        started.poll().run()
+        assertSame(sameHost[5], started.last())
         assertEquals(listOf(64, 5, 1), listOf(running.size, host.get(), ready.size))
         assertThrows(AssertionError::class.java) { dispatcher.finishCall(sameHost[0]) }
 
         // A rejected call is reported as failed and gives its slot back.
         (dispatcher.callback as ThreadPoolExecutor).shutdown()
-        dispatcher.finishCall(sameHost[1])
+        started.poll().run()
         assertTrue(failures.single() is InterruptedIOException)
         assertEquals(listOf(63, 0), listOf(running.size, ready.size))
     }
