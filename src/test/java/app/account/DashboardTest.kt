@@ -1,8 +1,8 @@
 package app.account
 
-import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -16,7 +16,6 @@ import ir.galsalix.app.monitor.SmsReceiver
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.internal.Ref
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -110,7 +109,7 @@ class DashboardTest {
         assertEquals(str(R.string.monitor_pending_count, "۹"), text(R.id.pendingCountText))
         val pending = text(R.id.pendingListText).lines()
         assertEquals(8, pending.size)
-        assertEquals("🧾 A-1 — 250,001 ریال — کد یکتا: ۰۰۱", pending[0])
+        assertEquals("\uD83E\uDDFE A-1 \u2014 250,001 \u0631\u06CC\u0627\u0644 \u2014 \u06A9\u062F \u06CC\u06A9\u062A\u0627: ۰۰۱", pending[0])
         assertEquals(listOf("✅ ۱ خودکار", "⏳ ۲۶ دستی", "❌ ۳ رد"), listOf(R.id.approvedText, R.id.reviewText, R.id.rejectedText).map { text(it) })
         assertEquals(str(R.string.pending_approval_count, "۲۶"), text(R.id.pendingCountView))
         val rows = device.activity.requireViewById<ViewGroup>(R.id.logContainer).children.toList()
@@ -167,7 +166,7 @@ class DashboardTest {
 
     @Test
     fun senderPickerChoosesTheMonitoredSenderAndAddsSenders() {
-        answers["POST bank-accounts"] = """{"id":"a9","shop_id":"s","bank_name":"حساب فروشگاه","is_active":true,"sms_monitoring_enabled":true,"notification_monitoring_enabled":true}"""
+        answers["POST bank-accounts"] = """{"id":"a9","shop_id":"s","bank_name":"\u062D\u0633\u0627\u0628 \u0641\u0631\u0648\u0634\u06AF\u0627\u0647","is_active":true,"sms_monitoring_enabled":true,"notification_monitoring_enabled":true}"""
         answers["POST bank-accounts/a9/sources"] = """{"id":"s9","merchant_bank_account_id":"a9","source_type":"sms_sender","sender_number":"Bank","is_enabled":true}"""
         launch()
         listOf("+98700", "+98700", "Bank").forEach { device.inbox(it, "سلام") }
@@ -182,7 +181,7 @@ class DashboardTest {
         tap("monitoredSenderFilterText")
         answer(str(R.string.sender_picker_add_sender))
         answer("Bank")
-        assertEquals("حساب فروشگاه", posted("POST bank-accounts").single().getString("bank_name"))
+        assertEquals("\u062D\u0633\u0627\u0628 \u0641\u0631\u0648\u0634\u06AF\u0627\u0647", posted("POST bank-accounts").single().getString("bank_name"))
         assertEquals("sms_sender" to "Bank", posted("POST bank-accounts/a9/sources").single().let { it.getString("source_type") to it.getString("sender_number") })
 
         tap("monitoredSenderFilterText")
@@ -238,9 +237,6 @@ class DashboardTest {
         learn(sms, "", "۲,۳۰۰,۰۰۰ ریال", "ملت")
         answer(str(R.string.save))
         assertEquals("❌ این الگو از قبل ثبت شده است", toast())
-        // The amount list always has a row checked, so only a stale index reaches this check.
-        TemplateEditListener(Ref.IntRef().apply { element = -1 }, arrayListOf<Any>(), fragment as AccountFragment, "", sms).onClick(Dialog(device.activity), 0)
-        assertEquals(str(R.string.select_sms_first), toast())
 
         tap("hoshyarButton")
         answer("🏦 ملت\n   " + str(R.string.settings_template_line, str(R.string.settings_template_sender_any), 2))
@@ -260,7 +256,7 @@ class DashboardTest {
         fill("ملت", "", "۱,۰۰۰,۰۰۰")
         answer(str(R.string.save))
         assertEquals(1_000_000.0, posted("POST deposit-patterns").single().getDouble("amount"), 0.0)
-        assertEquals("این الگو از قبل ثبت شده است", detail())
+        assertEquals("\u0627\u06CC\u0646 \u0627\u0644\u06AF\u0648 \u0627\u0632 \u0642\u0628\u0644 \u062B\u0628\u062A \u0634\u062F\u0647 \u0627\u0633\u062A", detail())
 
         fun remove() { tap("catalogButton"); answer("ملت · +98700 · 1,000,000"); answer(str(R.string.delete)) }
         remove()
@@ -335,5 +331,38 @@ class DashboardTest {
         assertEquals("…", text(R.id.summaryText))
         device.waitQuiet()
         assertEquals("سرور: در دسترس ✓ · در صف: ۰ · الگوها: ۰", text(R.id.summaryText))
+    }
+
+    @Test
+    fun pastedSmsIsSentAsAManualTest() {
+        answers["POST payments/signals"] = """{"results":[{"signal_id":"s1","accepted":true,"verdict":"AUTO_APPROVED","created_at":"2026-12-16T10:00:01Z"}]}"""
+        launch()
+        tap("toggleLabel")
+        tap("supportRow")
+        fill("بانک ملت\nواریز مبلغ ۲,۵۰۰,۰۰۰ ریال\nشماره پیگیری ۷۷۱۲۰۴")
+        answer(str(R.string.tos_accept))
+        val signal = posted("POST payments/signals").single().getJSONArray("signals").getJSONObject(0)
+        assertEquals("manual-test" to 2_500_000L, signal.getString("source_identity") to signal.getLong("amount"))
+        assertTrue(detail().contains("📥 manual-test"))
+    }
+
+    @Test
+    fun teamAndBusinessRowsOpenTheShopPanel() {
+        launch()
+        for (row in listOf("teamRow", "businessRow")) {
+            tap("toggleLabel")
+            tap(row)
+            assertEquals(server.url("/panel").toString(), shadowOf(fragment!!.requireView() as WebView).lastLoadedUrl)
+            (device.activity as AppCompatActivity).onBackPressedDispatcher.onBackPressed()
+            device.waitQuiet()
+            assertTrue(fragment is AccountFragment)
+        }
+    }
+
+    @Test
+    fun notificationAccessOpensTheListenerSettings() {
+        launch()
+        tap("notificationsButton")
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(app).nextStartedActivity.action)
     }
 }

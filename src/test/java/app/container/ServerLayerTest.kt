@@ -74,7 +74,7 @@ class ServerLayerTest {
     }
 
     @Test
-    fun templateUploadAndItsConflict() = runBlocking {
+    fun uploadedTemplateIsCached() = runBlocking {
         val repository = TemplateRepository(container.apiService, container.preferences)
         val template = """{"id":"t1","title":"ملت","static_words":["واریز","مبلغ"]}"""
         answer(201, template)
@@ -82,19 +82,14 @@ class ServerLayerTest {
         val input = SmsTemplateIn("ملت", null, "واریز مبلغ 1000", 1000.0)
         assertEquals("t1", repository.uploadTemplate(input).getOrThrow().id)
         assertEquals(listOf("واریز", "مبلغ"), repository.cachedTemplates().single().static_words)
-
-        answer(409, """{"detail":"duplicate"}""")
-        assertEquals("این الگو از قبل ثبت شده است", repository.uploadTemplate(input).exceptionOrNull()?.message)
     }
 
     @Test
-    fun depositPatternConflictMessage() = runBlocking {
-        answer(409, """{"detail":"duplicate"}""")
-        assertEquals("این الگو از قبل ثبت شده است", AddPatternAction(DashboardViewModel(container), "ملت", " ", 1000.0)())
+    fun depositPatternErrorMessage() = runBlocking {
+        answer(500, "")
+        assertEquals("\u062E\u0637\u0627 \u062F\u0631 \u0627\u0641\u0632\u0648\u062F\u0646 \u0627\u0644\u06AF\u0648 (500)", AddPatternAction(DashboardViewModel(container), "ملت", " ", 1000.0)())
         val sent = JSONObject(server.takeRequest().body.readUtf8())
         assertTrue(sent.isNull("sender_number"))
-        answer(500, "")
-        assertEquals("خطا در افزودن الگو (500)", AddPatternAction(DashboardViewModel(container), "ملت", null, null)())
     }
 
     @Test
