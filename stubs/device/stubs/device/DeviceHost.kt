@@ -1,7 +1,7 @@
 // The app's host: starts MainActivity under Robolectric with the device stand-ins, points it at
 // the shop server stand-in and executes a script of user actions, one per line. Surefire does not
 // pick this class up by itself; start it with
-//   mvn -q test -Dtest=DeviceHost -Dhost.script=FILE [-Dgalsalix.server=URL] [-Dhost.google=EMAIL]
+//   mvn -q test -Dtest=DeviceHost -Dhost.script=FILE [-Dgalsalix.server=URL] [-Dhost.google=EMAIL] [-Dhost.access=off]
 package stubs.device
 
 import ir.galsalix.app.GalsalixApp
@@ -25,6 +25,8 @@ class DeviceHost {
         "tap" to device::tap,
         "dialog" to device::dialog,
         "swipe" to device::swipe,
+        "back" to { _ -> device.back() },
+        "grant" to { _ -> device.grant() },
         "sms" to { arg -> arg.split(' ', limit = 2).let { device.sms(it[0], it.getOrElse(1) { "" }) } },
         "inbox" to { arg -> arg.split(' ', limit = 2).let { device.inbox(it[0], it.getOrElse(1) { "" }) } },
         "notify" to { arg -> arg.split(' ', limit = 2).let { (pkg, rest) -> rest.split('|', limit = 2).let { device.notification(pkg, it[0].trim(), it.getOrElse(1) { "" }.trim()) } } },
@@ -38,7 +40,7 @@ class DeviceHost {
     fun run() {
         val script = File(System.getProperty("host.script") ?: error("name the script: -Dhost.script=FILE"))
         val server = System.getProperty("galsalix.server") ?: "http://127.0.0.1:8000"
-        Device.prepare(RuntimeEnvironment.getApplication() as GalsalixApp, server, System.getProperty("host.google") ?: "shop@example.com")
+        Device.prepare(RuntimeEnvironment.getApplication() as GalsalixApp, server, System.getProperty("host.google") ?: "shop@example.com", System.getProperty("host.access") != "off")
         val device = Device(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         val commands = commands(device)
         device.waitQuiet()
