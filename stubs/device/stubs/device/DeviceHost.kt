@@ -4,6 +4,7 @@
 //   mvn -q test -Dtest=DeviceHost -Dhost.script=FILE [-Dgalsalix.server=URL] [-Dhost.google=EMAIL] [-Dhost.access=off]
 package stubs.device
 
+import config.ApiConfig
 import ir.galsalix.app.GalsalixApp
 import ir.galsalix.app.MainActivity
 import java.io.File
@@ -39,7 +40,7 @@ class DeviceHost {
     @Test
     fun run() {
         val script = File(System.getProperty("host.script") ?: error("name the script: -Dhost.script=FILE"))
-        val server = System.getProperty("galsalix.server") ?: "http://127.0.0.1:8000"
+        val server = System.getProperty("galsalix.server") ?: ApiConfig.baseUrl
         Device.prepare(RuntimeEnvironment.getApplication() as GalsalixApp, server, System.getProperty("host.google") ?: "shop@example.com", System.getProperty("host.access") != "off")
         val device = Device(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         val commands = commands(device)
