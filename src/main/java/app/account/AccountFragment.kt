@@ -84,6 +84,7 @@ class AccountFragment : Fragment() {
         summaryBinding = null
         profileCardBinding = null
         binding = null
+        rows = emptyMap()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -2,6 +2,7 @@ package app.auth
 
 import ir.galsalix.app.data.model.EmailLoginRequest
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 internal suspend fun LoginViewModel.emailLoginJob(email: String, password: String) {
@@ -16,8 +17,10 @@ internal suspend fun LoginViewModel.emailLoginJob(email: String, password: Strin
         _state.value = ErrorText(extractErrorMessage(e, 2131689591))
     } catch (e: IOException) {
         _state.value = LoginUiState.ErrorResource(2131689594)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // No state is emitted here, so the screen keeps its previous state.
+        // reportError shows the exception's type and message as the error.
         reportError("email-login", e)
     }
 }

@@ -15,6 +15,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import config.ApiConfig
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
 internal suspend fun LoginViewModel.googleSignInJob(context: Context, viewModel: LoginViewModel) {
@@ -65,6 +66,8 @@ internal suspend fun LoginViewModel.googleSignInJob(context: Context, viewModel:
         viewModel._state.value = ErrorText(viewModel.extractErrorMessage(he, 2131689599))
     } catch (ie: IOException) {
         viewModel._state.value = ErrorResource(2131689594)
+    } catch (ce: CancellationException) {
+        throw ce
     } catch (ue: Exception) {
         viewModel.reportError("google", ue)
     }

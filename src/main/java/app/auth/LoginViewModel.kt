@@ -8,6 +8,7 @@ import ir.galsalix.app.data.model.ApiError
 import ir.galsalix.app.data.model.GoogleAuthRequest
 import ir.galsalix.app.data.model.TokenResponse
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import retrofit2.HttpException
@@ -39,6 +40,8 @@ class LoginViewModel(val container: AppContainer) : ViewModel() {
             _state.value = ErrorText(extractErrorMessage(e, R.string.error_google))
         } catch (e: IOException) {
             _state.value = LoginUiState.ErrorResource(R.string.error_network)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Not a network/server-response problem: report it with its real type+message.
             reportError("google-exchange", e)

@@ -58,7 +58,7 @@ object SmsTextParser {
 
         // Long segments keep only their tail, starting after the first space in it
         if (segment.length > 40) {
-            segment = segment.takeLast(40).substringAfter(' ', segment)
+            segment = segment.takeLast(40).let { it.substringAfter(' ', it) }
         }
 
         if (segment.length >= 2) {

@@ -34,6 +34,8 @@ class TransactionSmsParserTest {
         val sms = "بانک سامان\nواریز\nمانده: ۵,۰۰۰,۰۰۰ ریال\nشماره پیگیری ۱۲۳۴۵۶\n۷۵۰,۰۰۰ ریال"
         assertTx(parse(rules, sms, "+98 20 0000"), TransactionType.CREDIT, 750_000, "123456", "bank_saman", 95)
         assertTx(parse(fallback, "واریز\nشماره پیگیری ۱۲۳۴۵۶\n۷۵۰,۰۰۰ ریال"), TransactionType.CREDIT, 750_000, "123456", "sms_fallback", 95)
+        // A labelled grouped amount wins over a later number with a currency.
+        assertTx(parse(fallback, "واریز مبلغ: ۱,۰۰۰,۰۰۰\nکارمزد ۵,۰۰۰ ریال"), TransactionType.CREDIT, 1_000_000, null, "sms_fallback", 85)
     }
 
     @Test

@@ -5,6 +5,7 @@ import api.AuthApi
 import api.CoroutineRunner
 import retrofit2.HttpException
 import config.ApiConfig
+import kotlinx.coroutines.CancellationException
 import ir.galsalix.app.data.model.ApiError
 
 /**
@@ -91,6 +92,8 @@ class DeviceRegistrar(
             // A null from parseError (no body, unparsable JSON or a null detail) falls back to
             // FALLBACK_ERROR.
             Result.Failure(parseError(e) ?: FALLBACK_ERROR)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Any other failure, including key generation or signing, gets only the generic
             // message.
