@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
 import com.squareup.moshi.Types
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Reads and writes BankAccount as a JSON object with snake_case keys. Unknown keys are skipped,
@@ -62,33 +62,33 @@ class BankAccountJsonAdapter(moshi: Moshi) : JsonAdapter<BankAccount>() {
                     id = stringAdapter.fromJson(reader)
                     // An explicit JSON null fails here, while a missing key fails later when the
                     // object is built. A repeated key keeps its last value.
-                    if (id == null) throw JsonDataHelper.unexpectedNull("id", "id", reader)
+                    if (id == null) throw Util.unexpectedNull("id", "id", reader)
                 }
                 1 -> {
                     shop_id = stringAdapter.fromJson(reader)
-                    if (shop_id == null) throw JsonDataHelper.unexpectedNull("shop_id", "shop_id", reader)
+                    if (shop_id == null) throw Util.unexpectedNull("shop_id", "shop_id", reader)
                 }
                 2 -> {
                     bank_name = stringAdapter.fromJson(reader)
-                    if (bank_name == null) throw JsonDataHelper.unexpectedNull("bank_name", "bank_name", reader)
+                    if (bank_name == null) throw Util.unexpectedNull("bank_name", "bank_name", reader)
                 }
                 3 -> label = nullableStringAdapter.fromJson(reader)
                 4 -> card_last4 = nullableStringAdapter.fromJson(reader)
                 5 -> {
                     is_active = booleanAdapter.fromJson(reader)
-                    if (is_active == null) throw JsonDataHelper.unexpectedNull("is_active", "is_active", reader)
+                    if (is_active == null) throw Util.unexpectedNull("is_active", "is_active", reader)
                 }
                 6 -> {
                     sms_monitoring_enabled = booleanAdapter.fromJson(reader)
-                    if (sms_monitoring_enabled == null) throw JsonDataHelper.unexpectedNull("sms_monitoring_enabled", "sms_monitoring_enabled", reader)
+                    if (sms_monitoring_enabled == null) throw Util.unexpectedNull("sms_monitoring_enabled", "sms_monitoring_enabled", reader)
                 }
                 7 -> {
                     notification_monitoring_enabled = booleanAdapter.fromJson(reader)
-                    if (notification_monitoring_enabled == null) throw JsonDataHelper.unexpectedNull("notification_monitoring_enabled", "notification_monitoring_enabled", reader)
+                    if (notification_monitoring_enabled == null) throw Util.unexpectedNull("notification_monitoring_enabled", "notification_monitoring_enabled", reader)
                 }
                 8 -> {
                     sources = listOfBankSourceAdapter.fromJson(reader)
-                    if (sources == null) throw JsonDataHelper.unexpectedNull("sources", "sources", reader)
+                    if (sources == null) throw Util.unexpectedNull("sources", "sources", reader)
                     // Clearing bit 8 (value 256) from -1 gives -257, which marks sources as
                     // supplied.
                     mask = -257
@@ -101,31 +101,31 @@ class BankAccountJsonAdapter(moshi: Moshi) : JsonAdapter<BankAccount>() {
         // because the mask changes only after a non-null read.
         return if (mask == -257) {
             BankAccount(
-                id = id ?: throw JsonDataHelper.missingProperty("id", "id", reader),
-                shop_id = shop_id ?: throw JsonDataHelper.missingProperty("shop_id", "shop_id", reader),
-                bank_name = bank_name ?: throw JsonDataHelper.missingProperty("bank_name", "bank_name", reader),
+                id = id ?: throw Util.missingProperty("id", "id", reader),
+                shop_id = shop_id ?: throw Util.missingProperty("shop_id", "shop_id", reader),
+                bank_name = bank_name ?: throw Util.missingProperty("bank_name", "bank_name", reader),
                 label = label,
                 card_last4 = card_last4,
-                is_active = is_active ?: throw JsonDataHelper.missingProperty("is_active", "is_active", reader),
-                sms_monitoring_enabled = sms_monitoring_enabled ?: throw JsonDataHelper.missingProperty("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
-                notification_monitoring_enabled = notification_monitoring_enabled ?: throw JsonDataHelper.missingProperty("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
+                is_active = is_active ?: throw Util.missingProperty("is_active", "is_active", reader),
+                sms_monitoring_enabled = sms_monitoring_enabled ?: throw Util.missingProperty("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
+                notification_monitoring_enabled = notification_monitoring_enabled ?: throw Util.missingProperty("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
                 sources = sources as List<BankSource>
             )
         } else {
             // When sources is absent, the constructor taking the extra Int mask and trailing
             // argument lets BankAccount supply its own value for sources.
             val localRef = constructorRef ?: BankAccount::class.java.getDeclaredConstructor(
-                String::class.java, String::class.java, String::class.java, String::class.java, String::class.java, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, List::class.java, Int::class.javaPrimitiveType, JsonDataHelper.DEFAULT_CONSTRUCTOR_MARKER
+                String::class.java, String::class.java, String::class.java, String::class.java, String::class.java, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType, List::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { constructorRef = it }
             localRef.newInstance(
-                id ?: throw JsonDataHelper.missingProperty("id", "id", reader),
-                shop_id ?: throw JsonDataHelper.missingProperty("shop_id", "shop_id", reader),
-                bank_name ?: throw JsonDataHelper.missingProperty("bank_name", "bank_name", reader),
+                id ?: throw Util.missingProperty("id", "id", reader),
+                shop_id ?: throw Util.missingProperty("shop_id", "shop_id", reader),
+                bank_name ?: throw Util.missingProperty("bank_name", "bank_name", reader),
                 label,
                 card_last4,
-                is_active ?: throw JsonDataHelper.missingProperty("is_active", "is_active", reader),
-                sms_monitoring_enabled ?: throw JsonDataHelper.missingProperty("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
-                notification_monitoring_enabled ?: throw JsonDataHelper.missingProperty("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
+                is_active ?: throw Util.missingProperty("is_active", "is_active", reader),
+                sms_monitoring_enabled ?: throw Util.missingProperty("sms_monitoring_enabled", "sms_monitoring_enabled", reader),
+                notification_monitoring_enabled ?: throw Util.missingProperty("notification_monitoring_enabled", "notification_monitoring_enabled", reader),
                 sources,
                 mask,
                 null

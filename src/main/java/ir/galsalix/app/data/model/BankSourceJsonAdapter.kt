@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Reads and writes BankSource. There is no mask path, so every key must be supplied except the
@@ -51,15 +51,15 @@ class BankSourceJsonAdapter(moshi: Moshi) : JsonAdapter<BankSource>() {
                     id = stringAdapter.fromJson(reader)
                     // An explicit null fails at once, while an absent key fails at construction
                     // below. A repeated key keeps its last value.
-                    if (id == null) throw JsonDataHelper.unexpectedNull("id", "id", reader)
+                    if (id == null) throw Util.unexpectedNull("id", "id", reader)
                 }
                 1 -> {
                     merchant_bank_account_id = stringAdapter.fromJson(reader)
-                    if (merchant_bank_account_id == null) throw JsonDataHelper.unexpectedNull("merchant_bank_account_id", "merchant_bank_account_id", reader)
+                    if (merchant_bank_account_id == null) throw Util.unexpectedNull("merchant_bank_account_id", "merchant_bank_account_id", reader)
                 }
                 2 -> {
                     source_type = stringAdapter.fromJson(reader)
-                    if (source_type == null) throw JsonDataHelper.unexpectedNull("source_type", "source_type", reader)
+                    if (source_type == null) throw Util.unexpectedNull("source_type", "source_type", reader)
                 }
                 // These fields accept JSON null and also stay null when the key is missing.
                 3 -> sender_number = nullableStringAdapter.fromJson(reader)
@@ -70,22 +70,22 @@ class BankSourceJsonAdapter(moshi: Moshi) : JsonAdapter<BankSource>() {
                 8 -> notification_title = nullableStringAdapter.fromJson(reader)
                 9 -> {
                     is_enabled = booleanAdapter.fromJson(reader)
-                    if (is_enabled == null) throw JsonDataHelper.unexpectedNull("is_enabled", "is_enabled", reader)
+                    if (is_enabled == null) throw Util.unexpectedNull("is_enabled", "is_enabled", reader)
                 }
             }
         }
         reader.endObject()
         return BankSource(
-            id = id ?: throw JsonDataHelper.missingProperty("id", "id", reader),
-            merchant_bank_account_id = merchant_bank_account_id ?: throw JsonDataHelper.missingProperty("merchant_bank_account_id", "merchant_bank_account_id", reader),
-            source_type = source_type ?: throw JsonDataHelper.missingProperty("source_type", "source_type", reader),
+            id = id ?: throw Util.missingProperty("id", "id", reader),
+            merchant_bank_account_id = merchant_bank_account_id ?: throw Util.missingProperty("merchant_bank_account_id", "merchant_bank_account_id", reader),
+            source_type = source_type ?: throw Util.missingProperty("source_type", "source_type", reader),
             sender_number = sender_number,
             sender_name = sender_name,
             package_name = package_name,
             app_name = app_name,
             notification_channel = notification_channel,
             notification_title = notification_title,
-            is_enabled = is_enabled ?: throw JsonDataHelper.missingProperty("is_enabled", "is_enabled", reader)
+            is_enabled = is_enabled ?: throw Util.missingProperty("is_enabled", "is_enabled", reader)
         )
     }
 

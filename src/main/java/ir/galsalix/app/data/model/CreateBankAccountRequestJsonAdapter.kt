@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 import java.lang.reflect.Constructor
 
 /**
@@ -60,7 +60,7 @@ class CreateBankAccountRequestJsonAdapter(
                     reader.skipValue()
                 }
                 0 -> {
-                    bank_name = stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("bank_name",
+                    bank_name = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("bank_name",
                             "bank_name", reader)
                 }
                 1 -> {
@@ -74,18 +74,18 @@ class CreateBankAccountRequestJsonAdapter(
                 3 -> {
                     // An explicit null is rejected even though the property has a default; only an
                     // absent field yields the default.
-                    is_active = booleanAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("is_active",
+                    is_active = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("is_active",
                             "is_active", reader)
                     mask0 = mask0 and 0xfffffff7.toInt()
                 }
                 4 -> {
-                    sms_monitoring_enabled = booleanAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("sms_monitoring_enabled",
+                    sms_monitoring_enabled = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("sms_monitoring_enabled",
                             "sms_monitoring_enabled", reader)
                     mask0 = mask0 and 0xffffffef.toInt()
                 }
                 5 -> {
                     notification_monitoring_enabled = booleanAdapter.fromJson(reader) ?:
-                            throw JsonDataHelper.unexpectedNull("notification_monitoring_enabled",
+                            throw Util.unexpectedNull("notification_monitoring_enabled",
                             "notification_monitoring_enabled", reader)
                     mask0 = mask0 and 0xffffffdf.toInt()
                 }
@@ -97,7 +97,7 @@ class CreateBankAccountRequestJsonAdapter(
         if (mask0 == 0xffffffc1.toInt()) {
             // All parameters with defaults are set, invoke the constructor directly
             return CreateBankAccountRequest(
-                bank_name = bank_name ?: throw JsonDataHelper.missingProperty("bank_name", "bank_name",
+                bank_name = bank_name ?: throw Util.missingProperty("bank_name", "bank_name",
                         reader),
                 label = label,
                 card_last4 = card_last4,
@@ -114,12 +114,12 @@ class CreateBankAccountRequestJsonAdapter(
                         String::class.java, String::class.java, String::class.java,
                         Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
                         Boolean::class.javaPrimitiveType, Int::class.javaPrimitiveType,
-                        JsonDataHelper.DEFAULT_CONSTRUCTOR_MARKER).also {
+                        Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                         this.constructorRef = it
                     }
             // The final null fills the marker parameter that selects the synthetic constructor.
             return localConstructor.newInstance(
-                bank_name ?: throw JsonDataHelper.missingProperty("bank_name", "bank_name", reader),
+                bank_name ?: throw Util.missingProperty("bank_name", "bank_name", reader),
                 // Default parameter initializers do not run for the synthetic constructor, so explicitly
                 //     pass along all other parameters not being provided in this invocation
                 label,

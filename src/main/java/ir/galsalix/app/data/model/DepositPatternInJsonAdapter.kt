@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 import java.lang.reflect.Constructor
 
 /**
@@ -59,7 +59,7 @@ class DepositPatternInJsonAdapter(
                     reader.skipValue()
                 }
                 0 -> {
-                    bank_name = stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("bank_name",
+                    bank_name = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("bank_name",
                             "bank_name", reader)
                 }
                 1 -> {
@@ -72,7 +72,7 @@ class DepositPatternInJsonAdapter(
                 }
                 3 -> {
                     isEnabled = booleanAdapter.fromJson(reader) ?:
-                            throw JsonDataHelper.unexpectedNull("is_enabled", "is_enabled", reader)
+                            throw Util.unexpectedNull("is_enabled", "is_enabled", reader)
                     mask0 = mask0 and 0xfffffff7.toInt()
                 }
             }
@@ -83,7 +83,7 @@ class DepositPatternInJsonAdapter(
         if (mask0 == 0xfffffff1.toInt()) {
             // All parameters with defaults are set, invoke the constructor directly
             return DepositPatternIn(
-                bank_name = bank_name ?: throw JsonDataHelper.missingProperty("bank_name", "bank_name",
+                bank_name = bank_name ?: throw Util.missingProperty("bank_name", "bank_name",
                         reader),
                 sender_number = sender_number,
                 amount = amount,
@@ -96,13 +96,13 @@ class DepositPatternInJsonAdapter(
                 this.constructorRef ?:
                     DepositPatternIn::class.java.getDeclaredConstructor(String::class.java,
                     String::class.java, Double::class.javaObjectType, Boolean::class.javaPrimitiveType,
-                    Int::class.javaPrimitiveType, JsonDataHelper.DEFAULT_CONSTRUCTOR_MARKER).also {
+                    Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                         this.constructorRef = it
                     }
             // The trailing null is the marker argument. The passed isEnabled is ignored while bit
             // 3 is set.
             return localConstructor.newInstance(
-                bank_name ?: throw JsonDataHelper.missingProperty("bank_name", "bank_name", reader),
+                bank_name ?: throw Util.missingProperty("bank_name", "bank_name", reader),
                 // Default parameter initializers do not run for the synthetic constructor, so explicitly
                 //     pass along all other parameters not being provided in this invocation
                 sender_number,

@@ -2,7 +2,7 @@ package ir.galsalix.app.data.model
 
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Reads and writes DepositPattern by JSON key. id, bank_name and is_enabled may never be JSON
@@ -53,13 +53,13 @@ class DepositPatternJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapter<D
                         if (id == null) {
                             // An explicit JSON null is rejected here. A key that never appears is
                             // reported after endObject instead.
-                            throw JsonDataHelper.unexpectedNull("id", "id", reader)
+                            throw Util.unexpectedNull("id", "id", reader)
                         }
                     }
                     1 -> {
                         bankName = this.stringAdapter.fromJson(reader)
                         if (bankName == null) {
-                            throw JsonDataHelper.unexpectedNull("bank_name", "bank_name", reader)
+                            throw Util.unexpectedNull("bank_name", "bank_name", reader)
                         }
                     }
                     2 -> {
@@ -73,7 +73,7 @@ class DepositPatternJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapter<D
                     4 -> {
                         isEnabled = this.booleanAdapter.fromJson(reader)
                         if (isEnabled == null) {
-                            throw JsonDataHelper.unexpectedNull("is_enabled", "is_enabled", reader)
+                            throw Util.unexpectedNull("is_enabled", "is_enabled", reader)
                         }
                         mask = mask and 16.inv()
                     }
@@ -88,10 +88,10 @@ class DepositPatternJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapter<D
             // present and the plain constructor is enough.
             if (mask == (-61).inv().inv()) {
                 if (id == null) {
-                    throw JsonDataHelper.missingProperty("id", "id", reader)
+                    throw Util.missingProperty("id", "id", reader)
                 }
                 if (bankName == null) {
-                    throw JsonDataHelper.missingProperty("bank_name", "bank_name", reader)
+                    throw Util.missingProperty("bank_name", "bank_name", reader)
                 }
                 DepositPattern(id, bankName, senderNumber, amount, isEnabled!!, createdAt)
             } else {
@@ -106,10 +106,10 @@ class DepositPatternJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapter<D
                     localConstructor = this.constructorRef
                 }
                 if (id == null) {
-                    throw JsonDataHelper.missingProperty("id", "id", reader)
+                    throw Util.missingProperty("id", "id", reader)
                 }
                 if (bankName == null) {
-                    throw JsonDataHelper.missingProperty("bank_name", "bank_name", reader)
+                    throw Util.missingProperty("bank_name", "bank_name", reader)
                 }
                 // The trailing null fills the DefaultConstructorMarker slot.
                 localConstructor!!.newInstance(id, bankName, senderNumber, amount, isEnabled, createdAt, mask, null)

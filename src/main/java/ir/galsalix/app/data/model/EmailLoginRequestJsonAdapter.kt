@@ -2,7 +2,7 @@ package ir.galsalix.app.data.model
 
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Both keys are required and neither has a default, so there is no mask or reflective constructor
@@ -27,13 +27,13 @@ class EmailLoginRequestJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapte
                 0 -> {
                     email = this.stringAdapter.fromJson(reader)
                     if (email == null) {
-                        throw JsonDataHelper.unexpectedNull("email", "email", reader)
+                        throw Util.unexpectedNull("email", "email", reader)
                     }
                 }
                 1 -> {
                     password = this.stringAdapter.fromJson(reader)
                     if (password == null) {
-                        throw JsonDataHelper.unexpectedNull("password", "password", reader)
+                        throw Util.unexpectedNull("password", "password", reader)
                     }
                 }
             }
@@ -41,9 +41,9 @@ class EmailLoginRequestJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapte
         reader.endObject()
         // email is checked first, so when both keys are absent only email is reported.
         if (email == null) {
-            throw JsonDataHelper.missingProperty("email", "email", reader)
+            throw Util.missingProperty("email", "email", reader)
         } else if (password == null) {
-            throw JsonDataHelper.missingProperty("password", "password", reader)
+            throw Util.missingProperty("password", "password", reader)
         } else {
             return EmailLoginRequest(email, password)
         }

@@ -2,7 +2,7 @@ package ir.galsalix.app.data.model
 
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Only id_token is required. The shop fields fall back to their declared null defaults when their
@@ -35,7 +35,7 @@ class GoogleAuthRequestJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapte
                         if (idToken == null) {
                             // Error messages carry both the Kotlin name idToken and the JSON key
                             // id_token.
-                            throw JsonDataHelper.unexpectedNull("idToken", "id_token", reader)
+                            throw Util.unexpectedNull("idToken", "id_token", reader)
                         }
                     }
                     1 -> {
@@ -53,7 +53,7 @@ class GoogleAuthRequestJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapte
             // constructor is called directly.
             if (mask == (-7).inv().inv()) {
                 if (idToken == null) {
-                    throw JsonDataHelper.missingProperty("idToken", "id_token", reader)
+                    throw Util.missingProperty("idToken", "id_token", reader)
                 }
                 GoogleAuthRequest(idToken, shopName, shopSlug)
             } else {
@@ -69,7 +69,7 @@ class GoogleAuthRequestJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapte
                     localConstructor = this.constructorRef
                 }
                 if (idToken == null) {
-                    throw JsonDataHelper.missingProperty("idToken", "id_token", reader)
+                    throw Util.missingProperty("idToken", "id_token", reader)
                 }
                 // The trailing null fills the DefaultConstructorMarker parameter.
                 localConstructor!!.newInstance(idToken, shopName, shopSlug, mask, null)

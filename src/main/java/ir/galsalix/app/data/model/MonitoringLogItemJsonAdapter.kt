@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Maps MonitoringLogItem to and from JSON. Only signal_id, accepted and created_at are required;
@@ -41,7 +41,7 @@ class MonitoringLogItemJsonAdapter(moshi: Moshi) : JsonAdapter<MonitoringLogItem
                 -1 -> { reader.skipName(); reader.skipValue() }
                 // An explicit null fails at once, but an absent key is caught only after the loop.
                 // A repeated key overwrites, so the last value wins.
-                0 -> signalId = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("signal_id", "signal_id", reader)
+                0 -> signalId = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("signal_id", "signal_id", reader)
                 // For optional fields, an absent key and an explicit null both end as null and
                 // cannot be told apart.
                 1 -> clientEventId = this.nullableStringAdapter.fromJson(reader)
@@ -50,19 +50,19 @@ class MonitoringLogItemJsonAdapter(moshi: Moshi) : JsonAdapter<MonitoringLogItem
                 4 -> transactionType = this.nullableStringAdapter.fromJson(reader)
                 5 -> amount = this.nullableDoubleAdapter.fromJson(reader)
                 6 -> currency = this.nullableStringAdapter.fromJson(reader)
-                7 -> accepted = this.booleanAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("accepted", "accepted", reader)
+                7 -> accepted = this.booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("accepted", "accepted", reader)
                 8 -> verdict = this.nullableStringAdapter.fromJson(reader)
                 9 -> reason = this.nullableStringAdapter.fromJson(reader)
                 10 -> orderNumber = this.nullableStringAdapter.fromJson(reader)
-                11 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("created_at", "created_at", reader)
+                11 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("created_at", "created_at", reader)
             }
         }
         reader.endObject()
         
         // Reached only when the key never appeared; the error names the JSON key.
-        if (signalId == null) throw JsonDataHelper.missingProperty("signal_id", "signal_id", reader)
-        if (accepted == null) throw JsonDataHelper.missingProperty("accepted", "accepted", reader)
-        if (createdAt == null) throw JsonDataHelper.missingProperty("created_at", "created_at", reader)
+        if (signalId == null) throw Util.missingProperty("signal_id", "signal_id", reader)
+        if (accepted == null) throw Util.missingProperty("accepted", "accepted", reader)
+        if (createdAt == null) throw Util.missingProperty("created_at", "created_at", reader)
         return MonitoringLogItem(
             signal_id = signalId,
             client_event_id = clientEventId,

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 /**
  * Five fields are required: order_id, order_number, total_amount, status and created_at. Only
@@ -37,24 +37,24 @@ class PendingDepositJsonAdapter(moshi: Moshi) : JsonAdapter<PendingDeposit>() {
             when (reader.selectName(this.options)) {
                 // unknown name: skip it together with its value
                 -1 -> { reader.skipName(); reader.skipValue() }
-                0 -> orderId = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("order_id", "order_id", reader)
-                1 -> orderNumber = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("order_number", "order_number", reader)
+                0 -> orderId = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("order_id", "order_id", reader)
+                1 -> orderNumber = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("order_number", "order_number", reader)
                 2 -> payableAmount = this.nullableDoubleAdapter.fromJson(reader)
                 // An explicit null fails at once; absence is detected only after the loop. With
                 // duplicate keys, the last value wins.
-                3 -> totalAmount = this.doubleAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("total_amount", "total_amount", reader)
-                4 -> status = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("status", "status", reader)
+                3 -> totalAmount = this.doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("total_amount", "total_amount", reader)
+                4 -> status = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("status", "status", reader)
                 5 -> customerName = this.nullableStringAdapter.fromJson(reader)
-                6 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("created_at", "created_at", reader)
+                6 -> createdAt = this.stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("created_at", "created_at", reader)
                 7 -> expiresIn = this.nullableLongAdapter.fromJson(reader)
             }
         }
         reader.endObject()
-        if (orderId == null) throw JsonDataHelper.missingProperty("order_id", "order_id", reader)
-        if (orderNumber == null) throw JsonDataHelper.missingProperty("order_number", "order_number", reader)
-        if (totalAmount == null) throw JsonDataHelper.missingProperty("total_amount", "total_amount", reader)
-        if (status == null) throw JsonDataHelper.missingProperty("status", "status", reader)
-        if (createdAt == null) throw JsonDataHelper.missingProperty("created_at", "created_at", reader)
+        if (orderId == null) throw Util.missingProperty("order_id", "order_id", reader)
+        if (orderNumber == null) throw Util.missingProperty("order_number", "order_number", reader)
+        if (totalAmount == null) throw Util.missingProperty("total_amount", "total_amount", reader)
+        if (status == null) throw Util.missingProperty("status", "status", reader)
+        if (createdAt == null) throw Util.missingProperty("created_at", "created_at", reader)
         // This is a positional call with four String and two Double parameters side by side. If
         // the data class were reordered, it would still compile but swap values.
         return PendingDeposit(orderId, orderNumber, payableAmount, totalAmount, status, customerName, createdAt, expiresIn)

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 class TokenResponseJsonAdapter(moshi: Moshi) : JsonAdapter<TokenResponse>() {
     private val options: JsonReader.Options = JsonReader.Options.of("access_token", "token_type", "user_id", "shop_id", "shop_slug")
@@ -35,13 +35,13 @@ class TokenResponseJsonAdapter(moshi: Moshi) : JsonAdapter<TokenResponse>() {
                 0 -> {
                     // A JSON null for a required field fails here. A missing key fails only after
                     // the whole object has been read.
-                    accessToken = stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("accessToken", "access_token", reader)
+                    accessToken = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("accessToken", "access_token", reader)
                 }
                 1 -> {
-                    tokenType = stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("tokenType", "token_type", reader)
+                    tokenType = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("tokenType", "token_type", reader)
                 }
                 2 -> {
-                    userId = stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("userId", "user_id", reader)
+                    userId = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("userId", "user_id", reader)
                 }
                 3 -> {
                     shopId = nullableStringAdapter.fromJson(reader)
@@ -67,23 +67,23 @@ class TokenResponseJsonAdapter(moshi: Moshi) : JsonAdapter<TokenResponse>() {
         // is -9, so shopSlug takes its default.
         if (mask0 == -25) {
             return TokenResponse(
-                accessToken = accessToken ?: throw JsonDataHelper.missingProperty("accessToken", "access_token", reader),
-                tokenType = tokenType ?: throw JsonDataHelper.missingProperty("tokenType", "token_type", reader),
-                userId = userId ?: throw JsonDataHelper.missingProperty("userId", "user_id", reader), shopId = shopId, shopSlug = shopSlug
+                accessToken = accessToken ?: throw Util.missingProperty("accessToken", "access_token", reader),
+                tokenType = tokenType ?: throw Util.missingProperty("tokenType", "token_type", reader),
+                userId = userId ?: throw Util.missingProperty("userId", "user_id", reader), shopId = shopId, shopSlug = shopSlug
             )
         }
         // Missing optional properties: use the synthetic defaults constructor
         val localConstructor: Constructor<TokenResponse> = this.constructorRef
             ?: TokenResponse::class.java.getDeclaredConstructor(
                 String::class.java, String::class.java, String::class.java, String::class.java, String::class.java,
-                Int::class.javaPrimitiveType, JsonDataHelper.DEFAULT_CONSTRUCTOR_MARKER
+                Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER
             ).also { this.constructorRef = it }
         // The trailing null fills the marker parameter. A bit still set in mask0 asks this
         // constructor to use that parameter's default.
         return localConstructor.newInstance(
-            accessToken ?: throw JsonDataHelper.missingProperty("accessToken", "access_token", reader),
-            tokenType ?: throw JsonDataHelper.missingProperty("tokenType", "token_type", reader),
-            userId ?: throw JsonDataHelper.missingProperty("userId", "user_id", reader),
+            accessToken ?: throw Util.missingProperty("accessToken", "access_token", reader),
+            tokenType ?: throw Util.missingProperty("tokenType", "token_type", reader),
+            userId ?: throw Util.missingProperty("userId", "user_id", reader),
             shopId, shopSlug, mask0, null
         )
     }

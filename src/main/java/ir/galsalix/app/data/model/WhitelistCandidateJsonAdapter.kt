@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.`internal`.Util as JsonDataHelper
+import com.squareup.moshi.`internal`.Util
 
 class WhitelistCandidateJsonAdapter(moshi: Moshi) : JsonAdapter<WhitelistCandidate>() {
     private val options: JsonReader.Options =
@@ -33,16 +33,16 @@ class WhitelistCandidateJsonAdapter(moshi: Moshi) : JsonAdapter<WhitelistCandida
                 0 -> {
                     // This is a required key. A JSON null throws here, while an absent key is
                     // caught after endObject.
-                    sourceIdentity = stringAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("source_identity", "source_identity", reader)
+                    sourceIdentity = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("source_identity", "source_identity", reader)
                 }
                 // source_type and last_seen become null whether the key is missing or holds null.
                 1 -> sourceType = nullableStringAdapter.fromJson(reader)
                 2 -> {
-                    hits = intAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull("hits", "hits", reader)
+                    hits = intAdapter.fromJson(reader) ?: throw Util.unexpectedNull("hits", "hits", reader)
                 }
                 3 -> lastSeen = nullableStringAdapter.fromJson(reader)
                 4 -> {
-                    alreadyWhitelisted = booleanAdapter.fromJson(reader) ?: throw JsonDataHelper.unexpectedNull(
+                    alreadyWhitelisted = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                         "already_whitelisted", "already_whitelisted", reader
                     )
                 }
@@ -57,10 +57,10 @@ class WhitelistCandidateJsonAdapter(moshi: Moshi) : JsonAdapter<WhitelistCandida
         // No constructor parameter has a default, so the primary constructor is called directly
         // and no presence mask is needed.
         return WhitelistCandidate(
-            source_identity = sourceIdentity ?: throw JsonDataHelper.missingProperty("source_identity", "source_identity", reader),
-            source_type = sourceType, hits = hits ?: throw JsonDataHelper.missingProperty("hits", "hits", reader),
+            source_identity = sourceIdentity ?: throw Util.missingProperty("source_identity", "source_identity", reader),
+            source_type = sourceType, hits = hits ?: throw Util.missingProperty("hits", "hits", reader),
             last_seen = lastSeen, already_whitelisted = alreadyWhitelisted
-                ?: throw JsonDataHelper.missingProperty("already_whitelisted", "already_whitelisted", reader)
+                ?: throw Util.missingProperty("already_whitelisted", "already_whitelisted", reader)
         )
     }
 
