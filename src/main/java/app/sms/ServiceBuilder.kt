@@ -1,7 +1,7 @@
 /*
  * Plays several unrelated roles, one per constructor, through four untyped fields that each method
  * casts to what its role expects. The roles are an action-mode callback adapter that caches
- * wrappers per mode and per menu, a builder that checks a base URL and assembles an a1.q_2, a
+ * wrappers per mode and per menu, a builder that checks a base URL and assembles a Retrofit, a
  * dispatcher that moves waiting calls into a running deque under limits and runs them on a lazily
  * created pool, and a registry that rejects conflicting duplicate parsers and serializers. Calling
  * a method meant for another role fails at its cast.
@@ -21,11 +21,24 @@ import androidx.collection.ArrayMap
 import androidx.collection.LongSparseArray
 import androidx.collection.SimpleArrayMap
 import androidx.core.internal.view.SupportMenuItem
+import com.google.crypto.tink.internal.KeyParser
+import com.google.crypto.tink.internal.KeySerializer
+import com.google.crypto.tink.internal.ParametersParser
+import com.google.crypto.tink.internal.ParametersSerializer
 import okhttp3.Call
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.internal.threadFactory
+import stubs.lib.ActionModeWrapper
+import stubs.lib.AsyncCall
+import stubs.lib.BuiltInConverters
+import stubs.lib.OkHttpUtil
+import stubs.lib.ParserIndex
+import stubs.lib.Platform
+import stubs.lib.Retrofit
+import stubs.lib.SerializationRegistry
+import stubs.lib.SerializerIndex
 import java.io.InterruptedIOException
 import java.security.GeneralSecurityException
 import java.util.ArrayDeque
@@ -152,36 +165,36 @@ class ServiceBuilder : AppCompatActionMode.Callback {
     }
 
     /**
-     * The first list is u3.b_2(0), then the items in wrappers, then defaults.b(), sized exactly,
+     * The first list is BuiltInConverters(), then the items in wrappers, then the default
+     * converters, sized exactly,
      * e.g. 2 items and 3 defaults give capacity 2 + 1 + 3 = 6. The second is menus followed by
-     * defaults.a(platformDefault). Both wrap new lists, so later additions to wrappers or menus do
+     * the default call adapters. Both wrap new lists, so later additions to wrappers or menus do
      * not reach a built instance.
      */
-    fun build(): a1.q_2 {
+    fun build(): Retrofit {
         if (context == null) {
             throw IllegalStateException("Base URL required.")
         }
         // With no configured client, each build makes a new OkHttpClient from a new OkHttpClient.Builder.
         val configured = callback as Call.Factory?
         val client: Call.Factory = configured ?: OkHttpClient.Builder().build()
-        val platformDefault = u3.K_2.a
-        val defaults = u3.K_2.c
+        val platformDefault = Platform.callbackExecutor
+        val defaults = Platform.builtInFactories
         val secondList = ArrayList<Any?>(menus as ArrayList<Any?>)
-        val secondDefaults = defaults.a(platformDefault)
+        val secondDefaults = defaults.createDefaultCallAdapterFactories(platformDefault)
         secondList.addAll(secondDefaults)
-        val firstDefaults = defaults.b()
+        val firstDefaults = defaults.createDefaultConverterFactories()
         val size = firstDefaults.size
         val items = wrappers as ArrayList<Any?>
         val capacity = items.size + 1 + size
         val firstList = ArrayList<Any?>(capacity)
-        firstList.add(u3.b_2(0))
+        firstList.add(BuiltInConverters())
         firstList.addAll(items)
         firstList.addAll(firstDefaults)
         val url = context as HttpUrl
         val first = Collections.unmodifiableList(firstList)
         val second = Collections.unmodifiableList(secondList)
-        secondDefaults.size
-        return a1.q_2(client, url, first, second)
+        return Retrofit(client, url, first, second)
     }
 
     fun execute(runnable: Runnable?) {
@@ -189,12 +202,12 @@ class ServiceBuilder : AppCompatActionMode.Callback {
     }
 
     /**
-     * The f value is decremented before locking; a call missing from the running deque raises
+     * Its callsPerHost is decremented before locking; a call missing from the running deque raises
      * AssertionError, and dispatching runs after the lock so the freed slot can go to a waiting
      * call.
      */
-    fun finishCall(call: j3.g_2) {
-        call.f.decrementAndGet()
+    fun finishCall(call: AsyncCall) {
+        call.callsPerHost.decrementAndGet()
         val running = wrappers as ArrayDeque<Any?>
         synchronized(this) {
             if (!running.remove(call)) {
@@ -205,53 +218,49 @@ class ServiceBuilder : AppCompatActionMode.Callback {
     }
 
     /**
-     * Matches on identity of wrapper.b with a linear scan, so each distinct mode gets exactly one
+     * Matches on identity of wrappedMode with a linear scan, so each distinct mode gets exactly one
      * wrapper and the list only grows.
      */
-    fun getActionModeWrapper(mode: AppCompatActionMode?): k.f_2 {
+    fun getActionModeWrapper(mode: AppCompatActionMode?): ActionModeWrapper {
         val wrappers = this.wrappers as ArrayList<Any?>
         var i = 0
         val count = wrappers.size
 
         while (i < count) {
-            val wrapper = wrappers.get(i) as k.f_2?
-            if (wrapper != null && wrapper.b === mode) {
+            val wrapper = wrappers.get(i) as ActionModeWrapper?
+            if (wrapper != null && wrapper.wrappedMode === mode) {
                 return wrapper
             }
             i++
         }
 
-        val wrapper = k.f_2(context as Context, mode)
+        val wrapper = ActionModeWrapper(context as Context, mode)
         wrappers.add(wrapper)
         return wrapper
     }
 
     /**
      * Under the lock, eligible calls move from waiting to running; submission happens afterwards,
-     * outside it. With 63 running and two waiting calls whose f is 0, the first moves, running
-     * hits 64 and the scan stops. A call whose f is already 5 is skipped and stays waiting.
+     * outside it. With 63 running and two waiting calls whose callsPerHost is 0, the first moves,
+     * running hits 64 and the scan stops. A call whose callsPerHost is already 5 is skipped and
+     * stays waiting.
      */
     fun dispatchReadyCalls() {
-        g3.b_2.a
-        val ready = ArrayList<j3.g_2>()
+        val ready = ArrayList<AsyncCall>()
         synchronized(this) {
             // Moves ready calls to running while under the overall (64) and per-counter (5) limits
             val iterator = (context as ArrayDeque<Any?>).iterator()
             while (iterator.hasNext()) {
-                val call = iterator.next() as j3.g_2
+                val call = iterator.next() as AsyncCall
                 if ((wrappers as ArrayDeque<Any?>).size >= 64) {
                     break
                 }
-                if (call.f.get() < 5) {
+                if (call.callsPerHost.get() < 5) {
                     iterator.remove()
-                    call.f.incrementAndGet()
+                    call.callsPerHost.incrementAndGet()
                     ready.add(call)
                     (wrappers as ArrayDeque<Any?>).add(call)
                 }
-            }
-            synchronized(this) {
-                (wrappers as ArrayDeque<Any?>).size
-                (menus as ArrayDeque<Any?>).size
             }
         }
         val size = ready.size
@@ -262,7 +271,7 @@ class ServiceBuilder : AppCompatActionMode.Callback {
             // at once instead of queueing.
             val executor = synchronized(this) {
                 if (callback == null) {
-                    val name = g3.b_2.g + " Dispatcher"
+                    val name = OkHttpUtil.okHttpName + " Dispatcher"
                     callback = ThreadPoolExecutor(
                         0,
                         Int.MAX_VALUE,
@@ -274,11 +283,11 @@ class ServiceBuilder : AppCompatActionMode.Callback {
                 }
                 (callback as ThreadPoolExecutor?)!!
             }
-            val parent = call.g
-            g3.b_2.a
+            val parent = call.outerCall
             // Success skips finishCall and leaves the call running. A rejection is reported
-            // through parent.j and call.e.f, and the call is then finished to release its slot and
-            // f count. Any other throwable also finishes the call before being rethrown.
+            // through parent.noMoreExchanges and call.responseCallback.onFailure, and the call is
+            // then finished to release its slot and callsPerHost count. Any other throwable also
+            // finishes the call before being rethrown.
             try {
                 try {
                     executor.execute(call)
@@ -286,27 +295,27 @@ class ServiceBuilder : AppCompatActionMode.Callback {
                 } catch (rejected: RejectedExecutionException) {
                     val error = InterruptedIOException("executor rejected")
                     error.initCause(rejected)
-                    parent.j(error)
-                    call.e.f(error)
+                    parent.noMoreExchanges(error)
+                    call.responseCallback.onFailure(error)
                 }
             } catch (t: Throwable) {
-                parent.e.e.finishCall(call)
+                parent.client.dispatcher.finishCall(call)
                 throw t
             }
-            parent.e.e.finishCall(call)
+            parent.client.dispatcher.finishCall(call)
         }
     }
 
     /**
-     * Re-registering an equal parser under the key g2.r_2(b, a) is a no-op that keeps the first
+     * Re-registering an equal parser under its ParserIndex key is a no-op that keeps the first
      * instance. A different one throws GeneralSecurityException and leaves the map unchanged.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerParser(parser: g2.a_2) {
-        val key = g2.r_2(parser.b, parser.a)
+    fun registerParser(parser: KeyParser<*>) {
+        val key = ParserIndex(parser.serializationClass, parser.objectIdentifier)
         val parsers = context as HashMap<Any?, Any?>
         if (parsers.containsKey(key)) {
-            val existing = parsers.get(key) as g2.a_2
+            val existing = parsers.get(key) as KeyParser<*>
             if (existing != parser || parser != existing) {
                 throw GeneralSecurityException(
                     "Attempt to register non-equal parser for already existing object of type: $key"
@@ -318,14 +327,14 @@ class ServiceBuilder : AppCompatActionMode.Callback {
     }
 
     /**
-     * Same rule, keyed by g2.s_2(a, b) in the callback map.
+     * Same rule, keyed by SerializerIndex in the callback map.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerSerializer(serializer: g2.b_2) {
-        val key = g2.s_2(serializer.a, serializer.b)
+    fun registerSerializer(serializer: KeySerializer<*, *>) {
+        val key = SerializerIndex(serializer.keyClass, serializer.serializationClass)
         val serializers = callback as HashMap<Any?, Any?>
         if (serializers.containsKey(key)) {
-            val existing = serializers.get(key) as g2.b_2
+            val existing = serializers.get(key) as KeySerializer<*, *>
             if (existing != serializer || serializer != existing) {
                 throw GeneralSecurityException(
                     "Attempt to register non-equal serializer for already existing object of type: $key"
@@ -337,14 +346,14 @@ class ServiceBuilder : AppCompatActionMode.Callback {
     }
 
     /**
-     * Same rule for g2.j parsers in the menus map.
+     * Same rule for ParametersParser parsers in the menus map.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerSecondaryParser(parser: g2.j) {
-        val key = g2.r_2(parser.b, parser.a)
+    fun registerSecondaryParser(parser: ParametersParser<*>) {
+        val key = ParserIndex(parser.serializationClass, parser.objectIdentifier)
         val parsers = menus as HashMap<Any?, Any?>
         if (parsers.containsKey(key)) {
-            val existing = parsers.get(key) as g2.j
+            val existing = parsers.get(key) as ParametersParser<*>
             if (existing != parser || parser != existing) {
                 throw GeneralSecurityException(
                     "Attempt to register non-equal parser for already existing object of type: $key"
@@ -356,14 +365,14 @@ class ServiceBuilder : AppCompatActionMode.Callback {
     }
 
     /**
-     * Same rule for g2.k_2 serializers in the wrappers map.
+     * Same rule for ParametersSerializer serializers in the wrappers map.
      */
     @Throws(GeneralSecurityException::class)
-    fun registerSecondarySerializer(serializer: g2.k_2) {
-        val key = g2.s_2(serializer.a, serializer.b)
+    fun registerSecondarySerializer(serializer: ParametersSerializer<*, *>) {
+        val key = SerializerIndex(serializer.parametersClass, serializer.serializationClass)
         val serializers = wrappers as HashMap<Any?, Any?>
         if (serializers.containsKey(key)) {
-            val existing = serializers.get(key) as g2.k_2
+            val existing = serializers.get(key) as ParametersSerializer<*, *>
             if (existing != serializer || serializer != existing) {
                 throw GeneralSecurityException(
                     "Attempt to register non-equal serializer for already existing object of type: $key"
@@ -378,11 +387,11 @@ class ServiceBuilder : AppCompatActionMode.Callback {
      * Copies the registry's four maps, so registrations here leave the registry's own maps
      * unchanged.
      */
-    constructor(registry: g2.t_2) {
-        callback = HashMap<Any?, Any?>(registry.a)
-        context = HashMap<Any?, Any?>(registry.b)
-        wrappers = HashMap<Any?, Any?>(registry.c)
-        menus = HashMap<Any?, Any?>(registry.d)
+    constructor(registry: SerializationRegistry) {
+        callback = HashMap<Any?, Any?>(registry.keySerializerMap)
+        context = HashMap<Any?, Any?>(registry.keyParserMap)
+        wrappers = HashMap<Any?, Any?>(registry.parametersSerializerMap)
+        menus = HashMap<Any?, Any?>(registry.parametersParserMap)
     }
 
     constructor()

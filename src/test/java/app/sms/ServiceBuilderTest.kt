@@ -3,16 +3,19 @@ package app.sms
 import androidx.appcompat.view.StandaloneActionMode
 import androidx.appcompat.widget.ActionBarContextView
 import androidx.collection.SimpleArrayMap
-import g2.a_2
-import g2.b_2
-import g2.t_2
-import j3.g_2
+import com.google.crypto.tink.Key
+import com.google.crypto.tink.internal.KeyParser
+import com.google.crypto.tink.internal.KeySerializer
+import com.google.crypto.tink.internal.Serialization
+import com.google.crypto.tink.util.Bytes
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import stubs.lib.AsyncCall
+import stubs.lib.SerializationRegistry
 import java.io.IOException
 import java.io.InterruptedIOException
 import java.security.GeneralSecurityException
@@ -42,9 +45,9 @@ class ServiceBuilderTest {
         dispatcher.callback = object : ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, SynchronousQueue()) {
             override fun execute(command: Runnable) = if (isShutdown) super.execute(command) else started.addLast(command)
         }
-        val parent = g_2.Call(g_2.Client(dispatcher))
+        val parent = AsyncCall.Call(AsyncCall.Client(dispatcher))
         val failures = mutableListOf<IOException>()
-        fun call(host: AtomicInteger) = g_2(host, parent) { failures += it }
+        fun call(host: AtomicInteger) = AsyncCall(host, parent) { failures += it }
         val ready = dispatcher.context as ArrayDeque<Any?>
         val running = dispatcher.wrappers as ArrayDeque<*>
         val host = AtomicInteger()
@@ -74,18 +77,21 @@ class ServiceBuilderTest {
     @Test
     fun registryKeepsEqualDuplicatesAndRejectsOthers() {
         val registry = ServiceBuilder(5)
-        val parser = a_2("id", String::class.java)
+        val id = Bytes.copyFrom("id".toByteArray())
+        fun parser() = KeyParser.create<Serialization>({ _, _ -> throw GeneralSecurityException() }, id, Serialization::class.java)
+        val parser = parser()
         registry.registerParser(parser)
         registry.registerParser(parser)
-        assertThrows(GeneralSecurityException::class.java) { registry.registerParser(a_2("id", String::class.java)) }
+        assertThrows(GeneralSecurityException::class.java) { registry.registerParser(parser()) }
         assertSame(parser, (registry.context as Map<*, *>).values.single())
 
         val serializers = HashMap<Any?, Any?>()
-        val copy = ServiceBuilder(t_2(serializers, HashMap(), HashMap(), HashMap()))
-        val serializer = b_2(Int::class.java, String::class.java)
+        val copy = ServiceBuilder(SerializationRegistry(serializers, HashMap(), HashMap(), HashMap()))
+        fun serializer() = KeySerializer.create<Key, Serialization>({ _, _ -> throw GeneralSecurityException() }, Key::class.java, Serialization::class.java)
+        val serializer = serializer()
         copy.registerSerializer(serializer)
         copy.registerSerializer(serializer)
-        assertThrows(GeneralSecurityException::class.java) { copy.registerSerializer(b_2(Int::class.java, String::class.java)) }
+        assertThrows(GeneralSecurityException::class.java) { copy.registerSerializer(serializer()) }
         assertTrue(serializers.isEmpty())
     }
 

@@ -1,9 +1,9 @@
 // Stands for androidx.appcompat.view.SupportActionModeWrapper, whose wrapped mode (mWrappedObject) is
-// package-private: b is that mode.
-package k
+// package-private: wrappedMode is that mode.
+package stubs.lib
 
 import android.content.Context
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.SupportActionModeWrapper
 
-class f_2(context: Context, @JvmField val b: ActionMode?) : SupportActionModeWrapper(context, b)
+class ActionModeWrapper(context: Context, @JvmField val wrappedMode: ActionMode?) : SupportActionModeWrapper(context, wrappedMode)

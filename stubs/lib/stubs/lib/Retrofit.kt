@@ -1,11 +1,11 @@
 // Stands for retrofit2.Retrofit, whose constructor is package-private: callFactory, baseUrl,
 // converterFactories, callAdapterFactories.
-package a1
+package stubs.lib
 
 import okhttp3.Call
 import okhttp3.HttpUrl
 
-class q_2(
+class Retrofit(
     @JvmField val callFactory: Call.Factory,
     @JvmField val baseUrl: HttpUrl,
     @JvmField val converterFactories: List<Any?>,

@@ -1,4 +1,4 @@
 // Stands for Tink's SerializationRegistry.ParserIndex (private): serializationClass, objectIdentifier.
-package g2
+package stubs.lib
 
-data class r_2(val serializationClass: Class<*>, val objectIdentifier: Any)
+data class ParserIndex(val serializationClass: Class<*>, val objectIdentifier: Any)
