@@ -4,6 +4,6 @@ package app.sms;
  * Pairs a sender-and-body test with the parse that builds the transaction.
  */
 public interface MessageParser {
-    boolean matches(String sender, String body);
-    ParsedTransaction parse(String sender, String body, String origin, MessageSource messageSource);
+    boolean matches(String body, String sender);
+    ParsedTransaction parse(String body, String sender, String timestamp, MessageSource source);
 }

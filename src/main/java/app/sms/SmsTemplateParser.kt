@@ -49,7 +49,7 @@ class SmsTemplateParser(
     override fun parse(
         body: String,
         sender: String,
-        accountName: String,
+        timestamp: String,
         source: MessageSource,
     ): ParsedTransaction? {
         // The template is searched again, so the provider is called once for matches and once more
@@ -62,7 +62,7 @@ class SmsTemplateParser(
             amount = amountRials,
             currency = "IRR",
             referenceNumber = ReferenceFinder.find(body),
-            transactionTimestampIso = accountName,
+            transactionTimestampIso = timestamp,
             sourceType = source,
             sourceIdentity = sender,
             parserName = "sms_template",
