@@ -65,6 +65,6 @@ class TemplateRepository(
         if (created != null) Result.success(created) else Result.failure(IllegalStateException("empty body"))
     } catch (ex: HttpException) {
         // A 409 conflict is reported with a user-facing message
-        Result.failure(if (ex.code() == 409) RowType("این الگو از قبل ثبت شده است") else ex)
+        Result.failure(if (ex.code() == 409) DuplicateTemplateException("این الگو از قبل ثبت شده است") else ex)
     } catch (e: Exception) { Result.failure(e) }
 }

@@ -1,4 +1,4 @@
 package app.sms
 
 /** A template the server already holds; the message is for display. */
-class RowType(message: String) : Exception(message)
+class DuplicateTemplateException(message: String) : Exception(message)
