@@ -9,7 +9,7 @@ import android.content.Context
 import android.util.Log
 import ir.galsalix.app.GalsalixApp
 import app.logging.ErrorLogger
-import tasks.ListsKt
+import tasks.WorkScheduler
 import app.signals.sync.ResultUnwrapper
 
 class SmsQueueTask(
@@ -30,7 +30,7 @@ class SmsQueueTask(
                 ResultUnwrapper.describe(queue)
             )
             if (shouldRun) {
-                ListsKt.schedule(context)
+                WorkScheduler.schedule(context)
             }
         } catch (error: Exception) {
             Log.w("SmsReceiver", "sms queue failed", error)

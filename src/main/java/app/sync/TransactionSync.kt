@@ -3,7 +3,7 @@ package app.sync
 import android.content.Context
 import android.util.Log
 import ir.galsalix.app.GalsalixApp
-import tasks.ListsKt
+import tasks.WorkScheduler
 
 /** Sends the queued transactions right away. */
 object TransactionSync {
@@ -14,7 +14,7 @@ object TransactionSync {
             container.authService.sync(container.cacheStore)
         } catch (e: Exception) {
             Log.w("TransactionSync", "sync failed, kept queued", e)
-            ListsKt.schedule(context)
+            WorkScheduler.schedule(context)
         }
     }
 }

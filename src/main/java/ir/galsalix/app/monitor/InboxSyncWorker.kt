@@ -9,7 +9,7 @@ import app.sms.MessageSource
 import app.sms.SyncStats
 import app.sms.TransactionType
 import ir.galsalix.app.GalsalixApp
-import tasks.ListsKt
+import tasks.WorkScheduler
 
 /**
  * Reads the SMS inbox, parses each message from the monitored sender (any sender when none is
@@ -34,7 +34,7 @@ class InboxSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
                 if (container.cacheStore.enqueue(tx)) enqueued++
             }
         }
-        if (enqueued > 0) ListsKt.schedule(applicationContext)
+        if (enqueued > 0) WorkScheduler.schedule(applicationContext)
         val stats = SyncStats(scanned, matched, enqueued)
         return Result.success(workDataOf("scanned" to stats.scanned, "matched" to stats.matched, "enqueued" to stats.enqueued))
     }

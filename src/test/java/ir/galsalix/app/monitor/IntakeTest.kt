@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.device.Device
 import stubs.device.SmsInboxStandIn
-import tasks.ListsKt
+import tasks.WorkScheduler
 
 @RunWith(RobolectricTestRunner::class)
 class IntakeTest {
@@ -48,7 +48,7 @@ class IntakeTest {
         throw AssertionError("timed out: $what")
     }
 
-    private fun syncWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ListsKt.SYNC_WORK).get()
+    private fun syncWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(WorkScheduler.SYNC_WORK).get()
 
     @Test
     fun bankSmsIsQueuedLoggedAndSentByTheScheduledWork() {

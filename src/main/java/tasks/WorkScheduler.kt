@@ -13,7 +13,7 @@ import ir.galsalix.app.monitor.MonitoringSyncWorker
 import java.util.concurrent.TimeUnit
 
 /** Background work of the intake. */
-object ListsKt {
+object WorkScheduler {
     const val SYNC_WORK = "monitoring_sync"
     const val CONNECTION_WORK = "connection_monitor"
 
