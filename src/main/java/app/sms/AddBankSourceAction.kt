@@ -1,6 +1,5 @@
 package app.sms
 
-import app.container.AppContainer
 import app.account.DashboardViewModel
 import ir.galsalix.app.data.model.AddBankSourceRequest
 import ir.galsalix.app.data.model.BankAccount
@@ -9,6 +8,6 @@ class AddBankSourceAction(private val container: DashboardViewModel, private val
     override suspend operator fun invoke(): Any? {
         // Exactly one field gets the value: the package field for notifications, the sender field
         // otherwise.
-        return (container.appContainer as AppContainer).apiService.addBankSource(account.id, AddBankSourceRequest(if (viaNotification) { "notification_package" } else { "sms_sender" }, if (viaNotification) { null } else { value }, if (viaNotification) { value } else { null }))
+        return container.appContainer.apiService.addBankSource(account.id, AddBankSourceRequest(if (viaNotification) { "notification_package" } else { "sms_sender" }, if (viaNotification) { null } else { value }, if (viaNotification) { value } else { null }))
     }
 }

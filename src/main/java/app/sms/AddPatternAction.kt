@@ -1,7 +1,6 @@
 package app.sms
 
 import api.CoroutineRunner
-import app.container.AppContainer
 import retrofit2.HttpException
 import app.account.DashboardViewModel
 import ir.galsalix.app.data.model.DepositPatternIn
@@ -13,7 +12,7 @@ class AddPatternAction(private val container: DashboardViewModel, private val pa
     override suspend operator fun invoke(): String? {
         try {
             // A blank or whitespace-only note is sent as null; others are sent trimmed.
-            CoroutineRunner.execute { (container.appContainer as AppContainer).apiService.submitDepositPattern(DepositPatternIn(patternType, note?.trim()?.takeIf { it.isNotEmpty() }, amount)) }
+            CoroutineRunner.execute { container.appContainer.apiService.submitDepositPattern(DepositPatternIn(patternType, note?.trim()?.takeIf { it.isNotEmpty() }, amount)) }
         } catch (e: HttpException) {
             // Any other HTTP status is shown with its code appended.
             val code = e.code()
