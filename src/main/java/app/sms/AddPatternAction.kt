@@ -8,11 +8,11 @@ import ir.galsalix.app.data.model.DepositPatternIn
 /**
  * Returns null on success, otherwise a message for display.
  */
-class AddPatternAction(private val viewModel: DashboardViewModel, private val patternType: String, private val note: String?, private val amount: Double?) : SuspendAction<String?> {
+class AddPatternAction(private val viewModel: DashboardViewModel, private val bankName: String, private val senderNumber: String?, private val amount: Double?) : SuspendAction<String?> {
     override suspend operator fun invoke(): String? {
         try {
-            // A blank or whitespace-only note is sent as null; others are sent trimmed.
-            CoroutineRunner.execute { viewModel.appContainer.apiService.submitDepositPattern(DepositPatternIn(patternType, note?.trim()?.takeIf { it.isNotEmpty() }, amount)) }
+            // A blank or whitespace-only sender number is sent as null; others are sent trimmed.
+            CoroutineRunner.execute { viewModel.appContainer.apiService.submitDepositPattern(DepositPatternIn(bankName, senderNumber?.trim()?.takeIf { it.isNotEmpty() }, amount)) }
         } catch (e: HttpException) {
             // Any other HTTP status is shown with its code appended.
             val code = e.code()
