@@ -14,20 +14,20 @@ import app.signals.sync.ResultUnwrapper
 
 class SmsQueueTask(
     private val app: GalsalixApp,
-    private val queue: ParsedTransaction,
+    private val transaction: ParsedTransaction,
     private val context: Context,
     private val message: String
 ) {
     suspend fun run() {
         try {
             val shouldRun = app.container.cacheStore
-                .enqueue(queue)
+                .enqueue(transaction)
             ErrorLogger.log(
                 context,
                 "SMS",
                 message,
                 true,
-                ResultUnwrapper.describe(queue)
+                ResultUnwrapper.describe(transaction)
             )
             if (shouldRun) {
                 WorkScheduler.schedule(context)
