@@ -3,15 +3,15 @@ package app.sms
 import app.account.DashboardViewModel
 
 class DeleteCoroutine(
-    private val source: DashboardViewModel,
-    private val itemName: String
+    private val viewModel: DashboardViewModel,
+    private val patternId: String
 ) {
     /**
      * Returns null on success, or an error message when the call or result check fails.
      */
     suspend fun execute(): String? {
         val response = try {
-            source.appContainer.apiService.delete(itemName)
+            viewModel.appContainer.apiService.delete(patternId)
         } catch (exception: Exception) {
             return "خطا در حذف الگو"
         }
