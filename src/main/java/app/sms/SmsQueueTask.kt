@@ -9,28 +9,28 @@ import android.content.Context
 import android.util.Log
 import ir.galsalix.app.GalsalixApp
 import app.logging.ErrorLogger
-import tasks.ListsKt
+import tasks.WorkScheduler
 import app.signals.sync.ResultUnwrapper
 
 class SmsQueueTask(
     private val app: GalsalixApp,
-    private val queue: ParsedTransaction,
+    private val transaction: ParsedTransaction,
     private val context: Context,
     private val message: String
 ) {
     suspend fun run() {
         try {
             val shouldRun = app.container.cacheStore
-                .enqueue(queue)
+                .enqueue(transaction)
             ErrorLogger.log(
                 context,
                 "SMS",
                 message,
                 true,
-                ResultUnwrapper.describe(queue)
+                ResultUnwrapper.describe(transaction)
             )
             if (shouldRun) {
-                ListsKt.schedule(context)
+                WorkScheduler.schedule(context)
             }
         } catch (error: Exception) {
             Log.w("SmsReceiver", "sms queue failed", error)
