@@ -1,5 +1,6 @@
 package app.auth
 
+import ir.galsalix.app.R
 import ir.galsalix.app.data.model.EmailLoginRequest
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
@@ -14,9 +15,9 @@ internal suspend fun LoginViewModel.emailLoginJob(email: String, password: Strin
         saveTokens(tokenResponse)
         _state.value = LoginUiState.LoggedIn
     } catch (e: HttpException) {
-        _state.value = ErrorText(extractErrorMessage(e, 2131689591))
+        _state.value = ErrorText(extractErrorMessage(e, R.string.error_login))
     } catch (e: IOException) {
-        _state.value = LoginUiState.ErrorResource(2131689594)
+        _state.value = LoginUiState.ErrorResource(R.string.error_network)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

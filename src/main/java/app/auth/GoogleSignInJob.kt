@@ -14,6 +14,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import config.ApiConfig
+import ir.galsalix.app.R
 import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
@@ -37,7 +38,7 @@ internal suspend fun LoginViewModel.googleSignInJob(context: Context, viewModel:
             if (credential !is CustomCredential ||
                 credential.type != "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
             ) {
-                viewModel._state.value = ErrorResource(2131689595)
+                viewModel._state.value = ErrorResource(R.string.error_google_unsupported)
                 return
             }
             // The custom credential's data bundle is converted into the Google ID token form.
@@ -50,22 +51,22 @@ internal suspend fun LoginViewModel.googleSignInJob(context: Context, viewModel:
             viewModel.loginWithGoogle(idToken)
             return
         }
-        viewModel._state.value = ErrorResource(2131689595)
+        viewModel._state.value = ErrorResource(R.string.error_google_unsupported)
     } catch (ee: NoCredentialException) {
-        viewModel._state.value = ErrorResource(2131689596)
+        viewModel._state.value = ErrorResource(R.string.error_google_no_account)
     } catch (ee: GetCredentialInterruptedException) {
-        viewModel._state.value = ErrorResource(2131689597)
+        viewModel._state.value = ErrorResource(R.string.error_google_interrupted)
     } catch (ee: GetCredentialCancellationException) {
-        viewModel._state.value = ErrorResource(2131689587)
+        viewModel._state.value = ErrorResource(R.string.error_google_cancelled)
     } catch (ae: GetCredentialException) {
         // This case is reported rather than shown as an error state.
         viewModel.reportError("google-credential", ae)
     } catch (ie: GoogleIdTokenParsingException) {
-        viewModel._state.value = ErrorResource(2131689591)
+        viewModel._state.value = ErrorResource(R.string.error_login)
     } catch (he: HttpException) {
-        viewModel._state.value = ErrorText(viewModel.extractErrorMessage(he, 2131689599))
+        viewModel._state.value = ErrorText(viewModel.extractErrorMessage(he, R.string.error_google))
     } catch (ie: IOException) {
-        viewModel._state.value = ErrorResource(2131689594)
+        viewModel._state.value = ErrorResource(R.string.error_network)
     } catch (ce: CancellationException) {
         throw ce
     } catch (ue: Exception) {
