@@ -1,7 +1,6 @@
 package app.auth
 
 import android.content.Context
-import android.os.Bundle
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
@@ -23,16 +22,16 @@ internal suspend fun LoginViewModel.googleSignInJob(context: Context, viewModel:
     try {
         val credentialOptions = ArrayList<GetGoogleIdOption>()
         val googleServerId = ApiConfig.googleServerClientId
-        if ("YOUR_SERVER_CLIENT_ID".length <= 0) {
+        if (googleServerId.length <= 0) {
             throw IllegalArgumentException("serverClientId should not be empty")
         }
         credentialOptions.add(GetGoogleIdOption.Builder().setServerClientId(googleServerId).setFilterByAuthorizedAccounts(false).build())
-        val buildExecute = GetCredentialRequest(credentialOptions.toList())
-        val execute = CredentialManager.create(context).getCredential(context, buildExecute)
-        val credential = execute.credential
-        val abstractGoogleIdResponse: GoogleIdTokenCredential
+        val request = GetCredentialRequest(credentialOptions.toList())
+        val response = CredentialManager.create(context).getCredential(context, request)
+        val credential = response.credential
+        val googleIdCredential: GoogleIdTokenCredential
         if (credential is GoogleIdTokenCredential) {
-            abstractGoogleIdResponse = credential
+            googleIdCredential = credential
         } else {
             // Only a custom credential of the Google ID token type can be converted
             if (credential !is CustomCredential ||
@@ -42,9 +41,9 @@ internal suspend fun LoginViewModel.googleSignInJob(context: Context, viewModel:
                 return
             }
             // The custom credential's data bundle is converted into the Google ID token form.
-            abstractGoogleIdResponse = GoogleIdTokenCredential.createFrom(credential.data as Bundle)
+            googleIdCredential = GoogleIdTokenCredential.createFrom(credential.data)
         }
-        val idToken = abstractGoogleIdResponse.idToken
+        val idToken = googleIdCredential.idToken
         // A null or blank token gets the same error as an unsupported credential type.
         if (idToken != null && !idToken.isBlank()) {
             // Returning here skips the error emitted below.
