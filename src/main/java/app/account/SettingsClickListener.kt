@@ -59,7 +59,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 val context = fragment.requireContext()
                 // The preference clear runs in the login view model's scope. Nothing here waits
                 // for it, so the fragment swap below can commit before it finishes.
-                viewModel.viewModelScope.launch(block = ClearPreferencesJob(null, context, viewModel))
+                viewModel.viewModelScope.launch(block = ClearPreferencesJob(context, viewModel))
                 val transaction = FragmentTransactionBuilder(fragment.parentFragmentManager)
                 transaction.replace(SmsTestFragment())
                 transaction.commitInternal(false)

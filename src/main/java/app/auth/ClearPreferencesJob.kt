@@ -3,21 +3,20 @@ package app.auth
 import android.content.Context
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun LoginViewModel.clearPreferencesJob(viewModel: LoginViewModel, context: Context) {
+internal suspend fun LoginViewModel.clearPreferencesJob(context: Context) {
     // Preferences are cleared first, so the local session is gone even if credential clearing
     // fails.
-    viewModel.container.preferences.prefs.edit().clear().apply()
+    container.preferences.prefs.edit().clear().apply()
     // Failures while clearing the credential state are ignored
     runCatching {
         CredentialManager.create(context).clearCredentialState(ClearCredentialStateRequest())
     }
-    viewModel._state.value = LoginUiState.LoggedOut
+    _state.value = LoginUiState.LoggedOut
 }
 
 /** Signs out: clears the session and the credential state, then publishes LoggedOut. */
-class ClearPreferencesJob(completion: Continuation<Unit>?, private val context: Context, private val viewModel: LoginViewModel) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = viewModel.clearPreferencesJob(viewModel, context)
+class ClearPreferencesJob(private val context: Context, private val viewModel: LoginViewModel) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = viewModel.clearPreferencesJob(context)
 }
