@@ -45,7 +45,7 @@ class AppContainer(context: Context) {
 		// Construction fails with NullPointerException when CoroutineRunner.moshi is null.
 		val moshi = CoroutineRunner.moshi ?: throw NullPointerException("moshi == null")
 		retrofitBuilder.addConverterFactory(MoshiConverterFactory.create(moshi))
-		retrofitBuilder.build().create(AuthApi::class.java) as AuthApi
+		retrofitBuilder.build().create(AuthApi::class.java)
 	}
 
 	val deviceKeyManager: DeviceKeyManager = DeviceKeyManager()
