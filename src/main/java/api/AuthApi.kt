@@ -57,7 +57,7 @@ interface AuthApi {
     suspend fun submitDepositPattern(@Body body: DepositPatternIn): DepositPattern
 
     @DELETE("api/v1/deposit-patterns/{id}")
-    suspend fun delete(@Path("id") id: String): Response<Unit>
+    suspend fun deleteDepositPattern(@Path("id") id: String): Response<Unit>
 
     @GET("api/v1/bank-accounts")
     suspend fun bankAccounts(): List<BankAccount>

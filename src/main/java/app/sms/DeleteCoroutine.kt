@@ -11,7 +11,7 @@ class DeleteCoroutine(
      */
     suspend fun execute(): String? {
         val response = try {
-            source.appContainer.apiService.delete(itemName)
+            source.appContainer.apiService.deleteDepositPattern(itemName)
         } catch (exception: Exception) {
             return "خطا در حذف الگو"
         }
