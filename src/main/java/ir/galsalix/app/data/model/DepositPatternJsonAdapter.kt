@@ -86,7 +86,7 @@ class DepositPatternJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapter<D
             reader.endObject()
             // -61 is ~60 and 60 = 4+8+16+32, so equality means all four defaulted keys were
             // present and the plain constructor is enough.
-            if (mask == (-61).inv().inv()) {
+            if (mask == -61) {
                 if (id == null) {
                     throw JsonDataHelper.missingProperty("id", "id", reader)
                 }

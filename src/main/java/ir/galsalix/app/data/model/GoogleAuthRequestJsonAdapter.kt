@@ -51,7 +51,7 @@ class GoogleAuthRequestJsonAdapter(moshi: Moshi) : com.squareup.moshi.JsonAdapte
             reader.endObject()
             // -7 is ~6 and 6 = 2+4, so equality means both shop keys were present and the primary
             // constructor is called directly.
-            if (mask == (-7).inv().inv()) {
+            if (mask == -7) {
                 if (idToken == null) {
                     throw JsonDataHelper.missingProperty("idToken", "id_token", reader)
                 }
