@@ -11,7 +11,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.container.AppContainer
-import app.logging.ErrorLogger
+import app.logging.CaptureLogger
 import app.persian.PersianFormatter
 import app.sms.AddBankSourceAction
 import app.sms.CaptureRecord
@@ -85,7 +85,7 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
                 snapshot.value = MonitoringSnapshot(emptyList(), emptyList(), "خطا در دریافت از سرور: " + (e.message ?: e.javaClass.simpleName))
                 store.prefs.edit().putBoolean(store.serverConnectedKey, false).apply()
             }
-            captureLog.value = ErrorLogger.records(appContainer.context)
+            captureLog.value = CaptureLogger.records(appContainer.context)
             monitoringStatus.value = status()
             refreshing.value = false
         }

@@ -2,7 +2,7 @@ package app.sms
 
 import android.util.Log
 import app.container.AppContainer
-import app.logging.ErrorLogger
+import app.logging.CaptureLogger
 import app.signals.sync.ResultUnwrapper
 import app.sync.TransactionSync
 import ir.galsalix.app.monitor.BankNotificationListenerService
@@ -12,7 +12,7 @@ internal class QueueTransactionCoroutine(val container: AppContainer, val transa
         try {
             // The transaction is queued before syncing, so a sync failure leaves it cached.
             container.cacheStore.enqueue(transaction)
-            ErrorLogger.log(service.applicationContext, "NOTIF", transaction.sourceIdentity, true, ResultUnwrapper.describe(transaction))
+            CaptureLogger.log(service.applicationContext, "NOTIF", transaction.sourceIdentity, true, ResultUnwrapper.describe(transaction))
             TransactionSync.syncCachedTransactions(service.applicationContext)
         } catch (e: Exception) {
             Log.w("BankNotifListener", "queue failed", e)

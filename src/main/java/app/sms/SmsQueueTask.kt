@@ -8,7 +8,7 @@ package app.sms
 import android.content.Context
 import android.util.Log
 import ir.galsalix.app.GalsalixApp
-import app.logging.ErrorLogger
+import app.logging.CaptureLogger
 import tasks.ListsKt
 import app.signals.sync.ResultUnwrapper
 
@@ -22,7 +22,7 @@ class SmsQueueTask(
         try {
             val shouldRun = app.container.cacheStore
                 .enqueue(queue)
-            ErrorLogger.log(
+            CaptureLogger.log(
                 context,
                 "SMS",
                 message,

@@ -3,7 +3,7 @@ package ir.galsalix.app.monitor
 import android.app.Notification
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import app.logging.ErrorLogger
+import app.logging.CaptureLogger
 import app.sms.MessageSource
 import app.sms.QueueTransactionCoroutine
 import app.sms.TransactionType
@@ -28,7 +28,7 @@ class BankNotificationListenerService : NotificationListenerService() {
             if (tx?.transactionType == TransactionType.CREDIT) {
                 QueueTransactionCoroutine((application as GalsalixApp).container, tx, this@BankNotificationListenerService)()
             } else {
-                ErrorLogger.log(applicationContext, "NOTIF", sender, false, text.replace('\n', ' '))
+                CaptureLogger.log(applicationContext, "NOTIF", sender, false, text.replace('\n', ' '))
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.provider.Telephony
-import app.logging.ErrorLogger
+import app.logging.CaptureLogger
 import app.sms.LazyProvider
 import app.sms.MessageSource
 import app.sms.ParsedTransaction
@@ -62,7 +62,7 @@ class SmsReceiver : BroadcastReceiver() {
         suspend fun process(context: Context, sender: String, body: String, atMillis: Long): ParsedTransaction? {
             val tx = parse(sender, body, atMillis, MessageSource.SMS)
             if (tx?.transactionType != TransactionType.CREDIT) {
-                ErrorLogger.log(context, "SMS", sender, false, body.replace('\n', ' '))
+                CaptureLogger.log(context, "SMS", sender, false, body.replace('\n', ' '))
                 return null
             }
             SmsQueueTask(context.applicationContext as GalsalixApp, tx, context, sender).run()

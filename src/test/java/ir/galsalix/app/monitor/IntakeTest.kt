@@ -2,7 +2,7 @@ package ir.galsalix.app.monitor
 
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import app.logging.ErrorLogger
+import app.logging.CaptureLogger
 import ir.galsalix.app.GalsalixApp
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -57,7 +57,7 @@ class IntakeTest {
         await("sync scheduled") { syncWork().isNotEmpty() }
         val queue = app.container.cacheStore
         assertEquals(500_000L, queue.pending().single().transaction.amount)
-        val record = ErrorLogger.records(app).single()
+        val record = CaptureLogger.records(app).single()
         assertEquals(listOf("SMS", "+98700", "true"), listOf(record.sourceType, record.sender, record.parsed.toString()))
 
         Device.runWork(app)
@@ -77,8 +77,8 @@ class IntakeTest {
         prefs.prefs.edit().putString(prefs.monitoredSenderKey, "09121234567").apply()
         Device.receiveSms(app, Device.smsPdus("+989350000000", deposit))
         Device.receiveSms(app, Device.smsPdus("+989121234567", "بانک ملت\nبرداشت مبلغ ۵۰,۰۰۰ ریال"))
-        await("capture record") { ErrorLogger.records(app).isNotEmpty() }
-        val record = ErrorLogger.records(app).single()
+        await("capture record") { CaptureLogger.records(app).isNotEmpty() }
+        val record = CaptureLogger.records(app).single()
         assertEquals(listOf("+989121234567", "false"), listOf(record.sender, record.parsed.toString()))
         assertTrue(app.container.cacheStore.pending().isEmpty())
         assertTrue(syncWork().isEmpty())
@@ -90,7 +90,7 @@ class IntakeTest {
         Device.postNotification(app, "com.bank", "بانک ملت", deposit.substringAfter("\n"))
         await("sync scheduled") { syncWork().isNotEmpty() }
         assertEquals("com.bank", app.container.cacheStore.pending().single().transaction.sourceIdentity)
-        assertEquals("NOTIF", ErrorLogger.records(app).single().sourceType)
+        assertEquals("NOTIF", CaptureLogger.records(app).single().sourceType)
 
         runBlocking { TestListenableWorkerBuilder<ConnectionMonitorWorker>(app).build().doWork() }
         val prefs = app.container.preferences

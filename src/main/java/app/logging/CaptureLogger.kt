@@ -6,7 +6,7 @@ import app.sms.TextFormatter
 import java.io.File
 
 /** The capture log: one line per message the app looked at (TextFormatter kind 0), in the files dir. */
-object ErrorLogger {
+object CaptureLogger {
     private fun file(context: Context) = File(context.filesDir, "capture_log.txt")
 
     fun log(context: Context, sourceType: String, sender: String, parsed: Boolean, detail: String) {
