@@ -57,7 +57,7 @@ class RegisterDeviceJob(private val viewModel: DashboardViewModel, completion: C
 class SelfTestJob(private val viewModel: DashboardViewModel, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val server = if (runCatching { viewModel.appContainer.apiService.health() }.getOrNull()?.isSuccessful == true) "در دسترس ✓" else "در دسترس نیست ✗"
-        val queued = viewModel.appContainer.cacheStore.pending().size
+        val queued = viewModel.appContainer.transactionQueue.pending().size
         viewModel.selfTest.value = "سرور: $server · در صف: ${PersianFormatter.toPersianDigits(queued.toString())} · الگوها: " +
             PersianFormatter.toPersianDigits(viewModel.templates.cachedTemplates().size.toString())
     }

@@ -116,9 +116,9 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
             notificationsEnabled = notifications,
             serverConnected = store.prefs.getBoolean(store.serverConnectedKey, false),
             deviceVerified = store.prefs.getString(store.deviceIdKey, null) != null,
-            lastTransactionText = "آخرین تراکنش: " + (MonitoringStatusProvider(appContainer.cacheStore).getLastTransactionTime()?.let(::time) ?: "—"),
+            lastTransactionText = "آخرین تراکنش: " + (MonitoringStatusProvider(appContainer.transactionQueue).getLastTransactionTime()?.let(::time) ?: "—"),
             lastServerContactText = "آخرین تماس با سرور: " + (lastContact?.let(::time) ?: "—"),
-            queuedCountText = "در صف ارسال: " + PersianFormatter.toPersianDigits(appContainer.cacheStore.pending().size.toString()),
+            queuedCountText = "در صف ارسال: " + PersianFormatter.toPersianDigits(appContainer.transactionQueue.pending().size.toString()),
         )
     }
 

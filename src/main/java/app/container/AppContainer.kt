@@ -56,7 +56,7 @@ class AppContainer(context: Context) {
 	 */
 	val deviceRegistrar: DeviceRegistrar = DeviceRegistrar(apiService, preferences, deviceKeyManager)
 
-	val cacheStore: TransactionSource = TransactionSource(this.context, 29)
+	val transactionQueue: TransactionSource = TransactionSource(this.context, 29)
 
 	val tokenStore: TokenStore by lazy { TokenStore(this.context) }
 

@@ -11,7 +11,7 @@ internal class QueueTransactionCoroutine(val container: AppContainer, val transa
     suspend operator fun invoke() {
         try {
             // The transaction is queued before syncing, so a sync failure leaves it cached.
-            container.cacheStore.enqueue(transaction)
+            container.transactionQueue.enqueue(transaction)
             CaptureLogger.log(service.applicationContext, "NOTIF", transaction.sourceIdentity, true, ResultUnwrapper.describe(transaction))
             TransactionSync.syncCachedTransactions(service.applicationContext)
         } catch (e: Exception) {

@@ -20,7 +20,7 @@ class SmsQueueTask(
 ) {
     suspend fun run() {
         try {
-            val shouldRun = app.container.cacheStore
+            val shouldRun = app.container.transactionQueue
                 .enqueue(queue)
             CaptureLogger.log(
                 context,

@@ -95,15 +95,15 @@ class ServerLayerTest {
     @Test
     fun queuedTransactionsArePostedOnce() = runBlocking {
         val tx = ParsedTransaction(TransactionType.CREDIT, 1_250_000, "IRR", "123456", "2026-12-16T10:00:00Z", MessageSource.SMS, "+98700", "bank_mellat", 95, "واریز")
-        assertTrue(container.cacheStore.enqueue(tx))
-        assertFalse(container.cacheStore.enqueue(tx))
+        assertTrue(container.transactionQueue.enqueue(tx))
+        assertFalse(container.transactionQueue.enqueue(tx))
         answer(200, """{"results":[{"signal_id":"s1","accepted":true,"verdict":"AUTO_APPROVED","order_number":"A-1","created_at":"2026-12-16T10:00:01Z"}]}""")
 
-        assertEquals("AUTO_APPROVED", container.authService.sync(container.cacheStore).single().verdict)
+        assertEquals("AUTO_APPROVED", container.authService.sync(container.transactionQueue).single().verdict)
         val signal = JSONObject(server.takeRequest().body.readUtf8()).getJSONArray("signals").getJSONObject(0)
         assertEquals(1_250_000, signal.getLong("amount"))
         assertEquals("sms", signal.getString("source_type"))
-        assertTrue(container.authService.sync(container.cacheStore).isEmpty())
+        assertTrue(container.authService.sync(container.transactionQueue).isEmpty())
         assertEquals(1, server.requestCount)
     }
 }

@@ -31,7 +31,7 @@ class InboxSyncWorker(context: Context, params: WorkerParameters) : CoroutineWor
                 val tx = SmsReceiver.parse(sender, c.getString(1).orEmpty(), at, MessageSource.SMS)
                 if (tx?.transactionType != TransactionType.CREDIT) continue
                 matched++
-                if (container.cacheStore.enqueue(tx)) enqueued++
+                if (container.transactionQueue.enqueue(tx)) enqueued++
             }
         }
         if (enqueued > 0) ListsKt.schedule(applicationContext)

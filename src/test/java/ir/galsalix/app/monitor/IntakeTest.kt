@@ -55,7 +55,7 @@ class IntakeTest {
         // Three parts of one message, split inside the amount: only the joined body holds it.
         Device.receiveSms(app, Device.smsPdus("+98700", deposit, partLength = 23))
         await("sync scheduled") { syncWork().isNotEmpty() }
-        val queue = app.container.cacheStore
+        val queue = app.container.transactionQueue
         assertEquals(500_000L, queue.pending().single().transaction.amount)
         val record = CaptureLogger.records(app).single()
         assertEquals(listOf("SMS", "+98700", "true"), listOf(record.sourceType, record.sender, record.parsed.toString()))
@@ -80,7 +80,7 @@ class IntakeTest {
         await("capture record") { CaptureLogger.records(app).isNotEmpty() }
         val record = CaptureLogger.records(app).single()
         assertEquals(listOf("+989121234567", "false"), listOf(record.sender, record.parsed.toString()))
-        assertTrue(app.container.cacheStore.pending().isEmpty())
+        assertTrue(app.container.transactionQueue.pending().isEmpty())
         assertTrue(syncWork().isEmpty())
     }
 
@@ -89,7 +89,7 @@ class IntakeTest {
         server.shutdown()
         Device.postNotification(app, "com.bank", "بانک ملت", deposit.substringAfter("\n"))
         await("sync scheduled") { syncWork().isNotEmpty() }
-        assertEquals("com.bank", app.container.cacheStore.pending().single().transaction.sourceIdentity)
+        assertEquals("com.bank", app.container.transactionQueue.pending().single().transaction.sourceIdentity)
         assertEquals("NOTIF", CaptureLogger.records(app).single().sourceType)
 
         runBlocking { TestListenableWorkerBuilder<ConnectionMonitorWorker>(app).build().doWork() }
@@ -109,6 +109,6 @@ class IntakeTest {
             .let { listOf(it.getInt("scanned", -1), it.getInt("matched", -1), it.getInt("enqueued", -1)) }
         assertEquals(listOf(3, 2, 2), scan())
         assertEquals(listOf(3, 2, 0), scan())
-        assertEquals(setOf("bank_mellat", "sms_template"), app.container.cacheStore.pending().map { it.transaction.parserName }.toSet())
+        assertEquals(setOf("bank_mellat", "sms_template"), app.container.transactionQueue.pending().map { it.transaction.parserName }.toSet())
     }
 }
