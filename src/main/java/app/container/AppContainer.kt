@@ -60,7 +60,7 @@ class AppContainer(context: Context) {
 
 	val tokenStore: TokenStore by lazy { TokenStore(this.context) }
 
-	val authService: SignalSyncHelper = run {
+	val signalSync: SignalSyncHelper = run {
 		val clientBuilder = OkHttpClient.Builder()
 		clientBuilder.interceptors().add(ApiInterceptor(4) { preferences })
 		// The token is read through the property reference, so the store is only created when a request needs it.
@@ -77,9 +77,9 @@ class AppContainer(context: Context) {
 	}
 
 	/**
-	 * Returns the same instance as authService rather than building another.
+	 * Returns the same instance as signalSync rather than building another.
 	 */
-	val sessionProvider by lazy { authService }
+	val sessionProvider by lazy { signalSync }
 
 	init {
 		// Runs after the properties above are set but before sharedState, so sharedState is still

@@ -11,7 +11,7 @@ object TransactionSync {
     suspend fun syncCachedTransactions(context: Context) {
         val container = (context.applicationContext as GalsalixApp).container
         try {
-            container.authService.sync(container.transactionQueue)
+            container.signalSync.sync(container.transactionQueue)
         } catch (e: Exception) {
             Log.w("TransactionSync", "sync failed, kept queued", e)
             ListsKt.schedule(context)

@@ -99,11 +99,11 @@ class ServerLayerTest {
         assertFalse(container.transactionQueue.enqueue(tx))
         answer(200, """{"results":[{"signal_id":"s1","accepted":true,"verdict":"AUTO_APPROVED","order_number":"A-1","created_at":"2026-12-16T10:00:01Z"}]}""")
 
-        assertEquals("AUTO_APPROVED", container.authService.sync(container.transactionQueue).single().verdict)
+        assertEquals("AUTO_APPROVED", container.signalSync.sync(container.transactionQueue).single().verdict)
         val signal = JSONObject(server.takeRequest().body.readUtf8()).getJSONArray("signals").getJSONObject(0)
         assertEquals(1_250_000, signal.getLong("amount"))
         assertEquals("sms", signal.getString("source_type"))
-        assertTrue(container.authService.sync(container.transactionQueue).isEmpty())
+        assertTrue(container.signalSync.sync(container.transactionQueue).isEmpty())
         assertEquals(1, server.requestCount)
     }
 }

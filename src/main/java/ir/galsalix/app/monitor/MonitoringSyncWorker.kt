@@ -12,7 +12,7 @@ class MonitoringSyncWorker(context: Context, params: WorkerParameters) : Corouti
         val container = (applicationContext as GalsalixApp).container
         val settings = container.preferences
         return try {
-            container.authService.sync(container.transactionQueue)
+            container.signalSync.sync(container.transactionQueue)
             settings.prefs.edit().putLong(settings.lastServerContactKey, System.currentTimeMillis()).apply()
             Result.success()
         } catch (e: Exception) {
