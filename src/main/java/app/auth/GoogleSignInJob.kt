@@ -18,7 +18,7 @@ import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import retrofit2.HttpException
 
-internal suspend fun LoginViewModel.googleSignInJob(context: Context, viewModel: LoginViewModel) {
+internal suspend fun googleSignInJob(context: Context, viewModel: LoginViewModel) {
     try {
         val credentialOptions = ArrayList<GetGoogleIdOption>()
         val googleServerId = ApiConfig.googleServerClientId

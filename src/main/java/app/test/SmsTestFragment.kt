@@ -33,7 +33,7 @@ class SmsTestFragment : Fragment(R.layout.fragment_login) {
             viewLifecycleOwner.lifecycleScope.launch { viewModel.emailLoginJob(email.text.toString(), password.text.toString()) }
         }
         ViewCompat.requireViewById<Button>(view, R.id.googleButton).setOnClickListener {
-            viewLifecycleOwner.lifecycleScope.launch { viewModel.googleSignInJob(requireActivity(), viewModel) }
+            viewLifecycleOwner.lifecycleScope.launch { googleSignInJob(requireActivity(), viewModel) }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
