@@ -57,7 +57,7 @@ class DeviceRegistrar(
             // no device_id is written.
             challenge = reg
             val sig = keyManager.signChallenge(reg.challenge)
-            val tokens = api.confirmDevice(
+            val confirmed = api.confirmDevice(
                 ConfirmDeviceRequest(
                     deviceId = reg.deviceId,
                     challenge = reg.challenge,
@@ -71,7 +71,7 @@ class DeviceRegistrar(
                 .putString(tokenStore.deviceIdKey, reg.deviceId)
                 .apply()
             // Persist the per-device signing secret; skip it when missing or blank.
-            val secretToStore = tokens.signingSecret
+            val secretToStore = confirmed.signingSecret
             if (!secretToStore.isNullOrBlank()) {
                 tokenStore.prefs.edit()
                     .putString(tokenStore.signingSecretKey, secretToStore)
