@@ -11,7 +11,7 @@ class DeleteCoroutine(
      */
     suspend fun execute(): String? {
         val response = try {
-            viewModel.appContainer.apiService.delete(patternId)
+            viewModel.appContainer.apiService.deleteDepositPattern(patternId)
         } catch (exception: Exception) {
             return "خطا در حذف الگو"
         }

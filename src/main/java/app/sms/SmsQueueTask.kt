@@ -8,7 +8,7 @@ package app.sms
 import android.content.Context
 import android.util.Log
 import ir.galsalix.app.GalsalixApp
-import app.logging.ErrorLogger
+import app.logging.CaptureLogger
 import tasks.WorkScheduler
 import app.signals.sync.ResultUnwrapper
 
@@ -20,9 +20,9 @@ class SmsQueueTask(
 ) {
     suspend fun run() {
         try {
-            val shouldRun = app.container.cacheStore
+            val shouldRun = app.container.transactionQueue
                 .enqueue(transaction)
-            ErrorLogger.log(
+            CaptureLogger.log(
                 context,
                 "SMS",
                 message,
