@@ -10,7 +10,7 @@ import app.dialog.AlertDialogBuilder
 import app.fragment.FragmentActivityHost
 import app.fragment.FragmentTransactionBuilder
 import app.panel.PanelFragment
-import app.test.SmsTestFragment
+import app.test.LoginFragment
 import app.theme.ThemeMode
 import app.util.LabeledText
 import ir.galsalix.app.R
@@ -61,7 +61,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 // for it, so the fragment swap below can commit before it finishes.
                 viewModel.viewModelScope.launch(block = ClearPreferencesJob(null, context, viewModel))
                 val transaction = FragmentTransactionBuilder(fragment.parentFragmentManager)
-                transaction.replace(SmsTestFragment())
+                transaction.replace(LoginFragment())
                 transaction.commitInternal(false)
                 return
             }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.view.children
 import app.sms.MessageSource
-import app.test.SmsTestFragment
+import app.test.LoginFragment
 import ir.galsalix.app.GalsalixApp
 import ir.galsalix.app.MainActivity
 import ir.galsalix.app.R
@@ -319,7 +319,7 @@ class DashboardTest {
             launch()
             signOut()
             assertNull(store.prefs.getString(store.keyAccessToken, null))
-            assertTrue(fragment is SmsTestFragment)
+            assertTrue(fragment is LoginFragment)
         }
     }
 

@@ -12,7 +12,7 @@ import app.auth.LoginUiState
 import app.auth.LoginViewModel
 import app.auth.LoginViewModelFactory
 import app.di.AppInstance
-import app.test.SmsTestFragment
+import app.test.LoginFragment
 import kotlinx.coroutines.launch
 
 /** Hosts the screens: the login screen while signed out, the dashboard while signed in. */
@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 loginViewModel.state.collect { state ->
                     val screen = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-                    if (state == LoginUiState.LoggedOut && screen !is SmsTestFragment) show(SmsTestFragment())
+                    if (state == LoginUiState.LoggedOut && screen !is LoginFragment) show(LoginFragment())
                     if (state == LoginUiState.LoggedIn && screen !is AccountFragment) show(AccountFragment())
                 }
             }

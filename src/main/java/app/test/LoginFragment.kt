@@ -22,7 +22,7 @@ import ir.galsalix.app.R
 import kotlinx.coroutines.launch
 
 /** The login screen: email and password, or a Google account. */
-class SmsTestFragment : Fragment(R.layout.fragment_login) {
+class LoginFragment : Fragment(R.layout.fragment_login) {
     private val viewModel: LoginViewModel by activityViewModels { LoginViewModelFactory(AppInstance.container(requireContext())) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
