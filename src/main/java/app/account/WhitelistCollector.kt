@@ -201,7 +201,7 @@ class WhitelistCollector(
                     RowType.HINT -> {
                         icon.isVisible = false
                         title.text = row.title
-                        title.setTextColor(ContextCompat.getColor(fragment.requireContext(), 2131034910))
+                        title.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.text_muted))
                         title.textSize = 12f
                         remove.isVisible = false
                     }
@@ -218,7 +218,7 @@ class WhitelistCollector(
                     RowType.CANDIDATE -> {
                         icon.isVisible = false
                         title.text = "➕ " + row.title
-                        title.setTextColor(ContextCompat.getColor(fragment.requireContext(), 2131034150))
+                        title.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.banana_ink))
                         meta.text = row.meta
                         meta.isVisible = true
                         remove.isVisible = false
