@@ -23,7 +23,7 @@ class ApplyChange(private val viewModel: DashboardViewModel, private val account
 class DeleteSmsTemplate(completion: Continuation<Unit>?, private val templateId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.templates.deleteTemplate(templateId).onFailure { viewModel.detailText.value = "خطا در حذف الگو: " + it.message }
-        viewModel.health.value = viewModel.templates.cachedTemplates()
+        viewModel.smsTemplates.value = viewModel.templates.cachedTemplates()
     }
 }
 
@@ -39,7 +39,7 @@ class FetchStatusMessage(completion: Continuation<Unit>?, private val patternId:
 class SaveSmsTemplate(private val viewModel: DashboardViewModel, private val template: SmsTemplateIn, private val onSaved: (Any?) -> Unit, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = viewModel.templates.uploadTemplate(template)
-        viewModel.health.value = viewModel.templates.cachedTemplates()
+        viewModel.smsTemplates.value = viewModel.templates.cachedTemplates()
         onSaved(result.map { })
     }
 }

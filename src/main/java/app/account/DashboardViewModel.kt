@@ -60,7 +60,7 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
     val whitelist = MutableStateFlow<WhitelistSnapshot?>(null)
     val pendingApprovals = MutableStateFlow<List<MonitoringLogItem>>(emptyList())
     val captureLog = MutableStateFlow<List<CaptureRecord>>(emptyList())
-    val health = MutableStateFlow(templates.cachedTemplates())
+    val smsTemplates = MutableStateFlow(templates.cachedTemplates())
     val selfTest = MutableStateFlow<String?>(null)
     val signedOut = MutableStateFlow(false)
 
@@ -79,7 +79,7 @@ class DashboardViewModel(val appContainer: AppContainer) : ViewModel() {
                 depositPatterns.value = DepositPatternsSnapshot(api.depositPatterns())
                 val accounts = api.bankAccounts()
                 whitelist.value = WhitelistSnapshot(accounts, api.whitelistCandidates(), if (accounts.isEmpty()) "هنوز حساب بانکی ثبت نشده است؛ یک سرشماره اضافه کنید." else null)
-                health.value = templates.refreshTemplates(force = true)
+                smsTemplates.value = templates.refreshTemplates(force = true)
                 store.prefs.edit().putBoolean(store.serverConnectedKey, true).putLong(store.lastServerContactKey, System.currentTimeMillis()).apply()
             } catch (e: Exception) {
                 snapshot.value = MonitoringSnapshot(emptyList(), emptyList(), "خطا در دریافت از سرور: " + (e.message ?: e.javaClass.simpleName))

@@ -68,7 +68,7 @@ class DepositDialogClickListener(private val kind: Int, private val target: Any)
                         SmsTemplateIn(t.title, t.sender_number, t.example_text.orEmpty(), t.example_amount ?: 0.0, t.static_words, t.amount_tokens, t.is_enabled),
                     ).isSuccess
                 }
-                viewModel.health.value = viewModel.templates.cachedTemplates()
+                viewModel.smsTemplates.value = viewModel.templates.cachedTemplates()
                 viewModel.detailText.value = "الگوهای واردشده: $saved"
             }
             2 -> context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_TEXT, json), null))

@@ -14,7 +14,6 @@ import app.test.LoginFragment
 import app.theme.ThemeMode
 import app.util.LabeledText
 import ir.galsalix.app.R
-import ir.galsalix.app.data.model.SmsTemplate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -81,7 +80,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 return
             }
             6 -> {
-                val state = fragment.viewModel.health.value as List<SmsTemplate>
+                val state = fragment.viewModel.smsTemplates.value
                 val labels = ArrayList<String>(state.size).apply {
                     for (template in state) {
                         // A null or blank sender number is shown as the "any sender" text instead.
