@@ -28,7 +28,7 @@ class DeleteSmsTemplate(completion: Continuation<Unit>?, private val templateId:
 }
 
 /** Removes a deposit pattern and shows why when that fails. */
-class FetchStatusMessage(completion: Continuation<Unit>?, private val patternId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
+class RemoveDepositPattern(completion: Continuation<Unit>?, private val patternId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         DeleteCoroutine(viewModel, patternId).execute()?.let { viewModel.detailText.value = it }
         viewModel.refresh(false)

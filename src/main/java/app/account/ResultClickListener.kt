@@ -45,7 +45,7 @@ class ResultClickListener(
                 val deletedPattern = payload as PatternRow
                 viewModel.viewModelScope.launch(
                     Dispatchers.IO,
-                    block = FetchStatusMessage(null, deletedPattern.id, viewModel),
+                    block = RemoveDepositPattern(null, deletedPattern.id, viewModel),
                 )
                 Toast.makeText(ownerFragment.requireContext(), R.string.pattern_deleted, Toast.LENGTH_SHORT).show()
             }
