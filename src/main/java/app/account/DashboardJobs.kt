@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 // null is the completion the callers pass, unused.
 
 /** Adds a suggested sender to a bank account of the shop. */
-class ApplyChange(private val viewModel: DashboardViewModel, private val accountId: String, private val identity: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+class AddCandidateSender(private val viewModel: DashboardViewModel, private val accountId: String, private val identity: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.addSource(accountId, identity, false)
         viewModel.refresh(false)

@@ -47,7 +47,7 @@ class DialogClickListener private constructor(val action: Int, val fragment: Acc
             1 -> {
                 val viewModel = fragment.viewModel
                 // The toast appears as soon as the job is launched, not when the change completes.
-                viewModel.viewModelScope.launch(Dispatchers.IO, block = ApplyChange(viewModel, first as String, second as String, null))
+                viewModel.viewModelScope.launch(Dispatchers.IO, block = AddCandidateSender(viewModel, first as String, second as String, null))
                 Toast.makeText(fragment.requireContext(), R.string.settings_applied_changed_toast, 0).show()
                 return
             }
