@@ -14,7 +14,7 @@ import app.crash.CrashLogger
 import app.persian.PersianFormatter
 import app.sms.BankRegistry
 import app.sms.TextFormatter
-import app.tasks.EmojiAndWorkRunnable
+import app.tasks.TemplateSavedRunnable
 
 /**
  * Shared callback; [kind] selects the action: 0 renders a monitoring snapshot,
@@ -160,7 +160,7 @@ class MonitorSnapshotHandler(
                 result.exceptionOrNull()?.let { throwable ->
                     fragment.requireActivity().runOnUiThread(ErrorRunnable(throwable, 9, fragment))
                 } ?: run {
-                    fragment.requireActivity().runOnUiThread(EmojiAndWorkRunnable(18, fragment))
+                    fragment.requireActivity().runOnUiThread(TemplateSavedRunnable(18, fragment))
                 }
             }
             else -> {
