@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.viewModelScope
 import app.auth.ClearPreferencesJob
-import app.auth.LoginViewModel
 import app.dialog.AlertDialogBuilder
 import app.fragment.FragmentActivityHost
 import app.fragment.FragmentTransactionBuilder
@@ -54,7 +53,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 return
             }
             4 -> {
-                val viewModel = fragment.loginViewModel as LoginViewModel
+                val viewModel = fragment.loginViewModel
                 val context = fragment.requireContext()
                 // The preference clear runs in the login view model's scope. Nothing here waits
                 // for it, so the fragment swap below can commit before it finishes.
