@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 // null is the completion the callers pass, unused.
 
 /** Adds a suggested sender to a bank account of the shop. */
-class ApplyChange(private val viewModel: DashboardViewModel, private val accountId: String, private val identity: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+class AddCandidateSender(private val viewModel: DashboardViewModel, private val accountId: String, private val identity: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.addSource(accountId, identity, false)
         viewModel.refresh(false)
@@ -23,12 +23,12 @@ class ApplyChange(private val viewModel: DashboardViewModel, private val account
 class DeleteSmsTemplate(completion: Continuation<Unit>?, private val templateId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         viewModel.templates.deleteTemplate(templateId).onFailure { viewModel.detailText.value = "خطا در حذف الگو: " + it.message }
-        viewModel.health.value = viewModel.templates.cachedTemplates()
+        viewModel.smsTemplates.value = viewModel.templates.cachedTemplates()
     }
 }
 
 /** Removes a deposit pattern and shows why when that fails. */
-class FetchStatusMessage(completion: Continuation<Unit>?, private val patternId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
+class RemoveDepositPattern(completion: Continuation<Unit>?, private val patternId: String, private val viewModel: DashboardViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         DeleteCoroutine(viewModel, patternId).execute()?.let { viewModel.detailText.value = it }
         viewModel.refresh(false)
@@ -39,7 +39,7 @@ class FetchStatusMessage(completion: Continuation<Unit>?, private val patternId:
 class SaveSmsTemplate(private val viewModel: DashboardViewModel, private val template: SmsTemplateIn, private val onSaved: (Any?) -> Unit, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = viewModel.templates.uploadTemplate(template)
-        viewModel.health.value = viewModel.templates.cachedTemplates()
+        viewModel.smsTemplates.value = viewModel.templates.cachedTemplates()
         onSaved(result.map { })
     }
 }

@@ -5,16 +5,14 @@ import android.view.View
 import android.widget.EditText
 import androidx.lifecycle.viewModelScope
 import app.auth.ClearPreferencesJob
-import app.auth.LoginViewModel
 import app.dialog.AlertDialogBuilder
 import app.fragment.FragmentActivityHost
 import app.fragment.FragmentTransactionBuilder
 import app.panel.PanelFragment
-import app.test.SmsTestFragment
+import app.test.LoginFragment
 import app.theme.ThemeMode
 import app.util.LabeledText
 import ir.galsalix.app.R
-import ir.galsalix.app.data.model.SmsTemplate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -55,13 +53,13 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 return
             }
             4 -> {
-                val viewModel = fragment.loginViewModel as LoginViewModel
+                val viewModel = fragment.loginViewModel
                 val context = fragment.requireContext()
                 // The preference clear runs in the login view model's scope. Nothing here waits
                 // for it, so the fragment swap below can commit before it finishes.
                 viewModel.viewModelScope.launch(block = ClearPreferencesJob(context, viewModel))
                 val transaction = FragmentTransactionBuilder(fragment.parentFragmentManager)
-                transaction.replace(SmsTestFragment())
+                transaction.replace(LoginFragment())
                 transaction.commitInternal(false)
                 return
             }
@@ -81,7 +79,7 @@ class SettingsClickListener(val fragment: AccountFragment, val action: Int) : Vi
                 return
             }
             6 -> {
-                val state = fragment.viewModel.health.value as List<SmsTemplate>
+                val state = fragment.viewModel.smsTemplates.value
                 val labels = ArrayList<String>(state.size).apply {
                     for (template in state) {
                         // A null or blank sender number is shown as the "any sender" text instead.
