@@ -30,6 +30,7 @@ class AmountCheckListener(
             return
         }
 
+        // 1) Template ساختن
         val senderRaw = serialNumber.ifBlank { null }
         val norm = SmsTextParser.normalizeText(sampleText)
         val tpl = if (norm.length < 5) null else {
@@ -91,6 +92,7 @@ class AmountCheckListener(
             return
         }
 
+        // 2) تست زنده روی همان متن
         val target = SmsTextParser.normalizeText(sampleText)
         val required = tpl.senderNumber?.takeIf { it.isNotBlank() }
         val result = when {
@@ -143,6 +145,7 @@ class AmountCheckListener(
             }
         }
 
+        // 3) گزارش
         val msg = buildString {
             append(host.getString(R.string.account_review_amount_format, PersianFormatter.formatGroupedNumber(tpl.exampleAmountRials))).append("\n")
             append(host.getString(R.string.account_review_sender_format, tpl.senderNumber ?: host.getString(R.string.account_review_any_sender))).append("\n")
