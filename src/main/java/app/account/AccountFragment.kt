@@ -131,8 +131,8 @@ class AccountFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 val fragment = this@AccountFragment
-                launch { PaymentStatsObserver(fragment).observe() }
-                launch { WhitelistObserver(fragment).observe() }
+                launch { SenderFilterObserver(fragment).observe() }
+                launch { MonitoringStatusObserver(fragment).observe() }
                 launch { viewModel.snapshot.collect(MonitoringCollector(fragment, 1)) }
                 launch { viewModel.depositPatterns.collect(MonitoringCollector(fragment, 2)) }
                 launch { viewModel.detailText.collect(MonitoringCollector(fragment, 3)) }

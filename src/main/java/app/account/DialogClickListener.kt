@@ -48,7 +48,7 @@ class DialogClickListener private constructor(val action: Int, val fragment: Acc
                 val viewModel = fragment.viewModel
                 // The toast appears as soon as the job is launched, not when the change completes.
                 viewModel.viewModelScope.launch(Dispatchers.IO, block = AddCandidateSender(viewModel, first as String, second as String, null))
-                Toast.makeText(fragment.requireContext(), R.string.settings_applied_changed_toast, 0).show()
+                Toast.makeText(fragment.requireContext(), R.string.settings_applied_changed_toast, Toast.LENGTH_SHORT).show()
                 return
             }
             else -> {
@@ -110,7 +110,7 @@ class DialogClickListener private constructor(val action: Int, val fragment: Acc
                         return
                     }
                 }
-                Toast.makeText(fragment.requireContext(), R.string.template_no_amount_found, 0).show()
+                Toast.makeText(fragment.requireContext(), R.string.template_no_amount_found, Toast.LENGTH_SHORT).show()
                 return
             }
         }

@@ -5,7 +5,7 @@
 package app.account
 
 /** Feeds the monitored sender filter into the fragment. */
-class PaymentStatsObserver(
+class SenderFilterObserver(
     private val fragment: AccountFragment,
 ) {
     suspend fun observe() {

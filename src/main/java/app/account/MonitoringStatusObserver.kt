@@ -5,7 +5,7 @@
 package app.account
 
 /** Feeds the monitoring status into the fragment. */
-class WhitelistObserver(
+class MonitoringStatusObserver(
     private val fragment: AccountFragment,
 ) {
     suspend fun observe() {
