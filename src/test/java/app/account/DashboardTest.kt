@@ -326,8 +326,9 @@ class DashboardTest {
     @Test
     fun selfTestReplacesThePlaceholder() {
         launch()
-        // The result comes back through the main looper, which runs only once the test lets it.
-        assertTrue(shadowOf(view(R.id.scheduleButton)).checkedPerformClick())
+        // The result comes back through the main looper, which runs only once the test lets it
+        // (checkedPerformClick would run it right after the click).
+        assertTrue(view(R.id.scheduleButton).run { isShown && isEnabled && performClick() })
         assertEquals("…", text(R.id.summaryText))
         device.waitQuiet()
         assertEquals("سرور: در دسترس ✓ · در صف: ۰ · الگوها: ۰", text(R.id.summaryText))
